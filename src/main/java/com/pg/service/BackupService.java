@@ -1,0 +1,12 @@
+package com.pg.service;
+
+import com.zallavia.pcbd.domain.Device;
+import com.pg.element.BackupElement;
+import com.pg.element.FileUploadDetailsElement;
+
+@FunctionalInterface
+public interface BackupService {
+	public FileUploadDetailsElement uploadExternalFileToBackUp(int companyId,
+			String userName, BackupElement backupElement, Device device,
+			String deviceName, boolean isMigrationEnabled);
+}

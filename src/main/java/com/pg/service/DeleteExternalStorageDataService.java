@@ -1,0 +1,21 @@
+package com.pg.service;
+
+import com.zallavia.pcbd.domain.BlocklistedFolders;
+import com.zallavia.pcbd.domain.ChunkDetail;
+import com.zallavia.pcbd.domain.Cloud;
+import com.pg.domain.BackupFile;
+import com.pg.element.FileStatusElement;
+
+import java.util.List;
+
+import org.bson.types.ObjectId;
+
+public interface DeleteExternalStorageDataService {
+	public void deleteExternalStorageData(Cloud cloud);
+	public void deleteODTableEntriesAndMarkchunksToDelete(int companyId, String deletedPath, String remoteFolderName,List<BackupFile> backupFiles);
+	public FileStatusElement deleteChunkFromCloud(Cloud cloud, ChunkDetail chunkDetail,
+			List<BlocklistedFolders> allBlockListedFolders);
+	public void updateChunkAsDeleteStarted(int companyId, ChunkDetail chunkDetail, boolean isGCUploacStartEnabled);
+	public List<ChunkDetail> getUnreferencedChunks(int companyId, List<ObjectId> chunkIds,
+			int newThreadCount);
+}

@@ -1,0 +1,7 @@
+package com.pg.service;
+
+public interface DeleteTempDataTimerService {
+	
+	public void deleteTempFilesBasedonBatchstatus(UtilService utilService);
+
+}

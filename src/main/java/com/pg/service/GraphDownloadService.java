@@ -1,0 +1,23 @@
+package com.pg.service;
+
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.zallavia.pcbd.domain.User;
+import com.pg.domain.ChunkFile;
+import com.pg.element.FileStatusElement;
+import com.pg.element.PciAuthorizationTokenElement;
+
+import java.io.BufferedInputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public interface GraphDownloadService {
+	
+	public BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement tokenElement,
+			String deviceName, ChunkFile chunkFile, String fileToDownload, String localFolderName,
+			String path, User user, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+	
+	public BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement tokenElement, String deviceName,
+			ChunkFile chunkFile, String fileToDownload, String localFolderName, String path,
+			User user, FileStatusElement fileStatusElement, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+}

@@ -1,0 +1,32 @@
+package com.pg.sync.service;
+
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.FileRevision;
+import com.zallavia.pcbd.domain.SyncPolicy;
+import com.pg.domain.FileInfo;
+import com.pg.element.SyncFileElement;
+import com.pg.exception.BaseException;
+
+import java.util.List;
+
+public interface SyncUploadService {
+
+	public void deleteUploadedFiles(FileInfo fileInfo, String customerId, String devicePath);
+
+	public long getThreadSize(String maxuploadthreadsize);
+
+	public boolean uploadAllSyncFilesToLocalStorage(String customerId, FileInfo fileInfo, String devicePath);
+
+	public FileRevision insertSyncEntryForFile(int parseInt, String odbFolderName, Cloud cloud2,
+			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean syncGroupFile)
+			throws BaseException;
+
+	public int[] getChunkSizeForSyncUser(int odbCloudServiceId, String customerUid, String syncFolderName);
+
+	public List<FileInfo> getSyncFailFilesForReUpload(String customerId);
+
+	public boolean restoreSyncFailedFiles(FileInfo fileInfo, Cloud cloud);
+	
+	public SyncPolicy getSyncPolicyForUser(int storageId, String userName);
+
+}
