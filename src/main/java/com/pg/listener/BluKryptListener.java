@@ -17,6 +17,7 @@ import javax.servlet.ServletContextListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 public class BluKryptListener implements
 		ServletContextListener {
@@ -31,6 +32,8 @@ public class BluKryptListener implements
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		logger.debug("THIS CODE NEED TO CLEAN");
+		componentSettingService = WebApplicationContextUtils.getRequiredWebApplicationContext(
+				servletContextEvent.getServletContext()).getBean(ComponentSettingService.class);
 		MyClass t1 = new MyClass();
 		t1.start();
 		logger.debug("Strated..........");

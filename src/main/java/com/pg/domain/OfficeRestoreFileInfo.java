@@ -1,0 +1,6 @@
+package com.pg.domain;
+
+public class OfficeRestoreFileInfo {
+
+
+}

@@ -1,0 +1,6 @@
+package com.pg.element;
+
+public class CloudUsersElement {
+
+
+}

@@ -1,0 +1,14 @@
+package com.zallavia.pcbd.domain;
+
+public class CloudCustomisableDetails {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

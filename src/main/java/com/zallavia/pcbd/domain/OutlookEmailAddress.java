@@ -1,0 +1,6 @@
+package com.zallavia.pcbd.domain;
+
+public class OutlookEmailAddress {
+
+
+}

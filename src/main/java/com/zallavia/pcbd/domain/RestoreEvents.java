@@ -1,0 +1,90 @@
+package com.zallavia.pcbd.domain;
+
+import com.pg.element.FileElement;
+
+import org.bson.types.ObjectId;
+
+public class RestoreEvents {
+
+	private ObjectId id;
+	private String actionBy;
+	private String actionOnDeviceUUID;
+	private String destinationDeviceUUID;
+	private String destinationPath;
+	private FileElement fileElement;
+	private boolean inPlaceRestore;
+	private boolean suspendBackup;
+	private String userName;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getActionBy() {
+		return actionBy;
+	}
+
+	public void setActionBy(String actionBy) {
+		this.actionBy = actionBy;
+	}
+
+	public String getActionOnDeviceUUID() {
+		return actionOnDeviceUUID;
+	}
+
+	public void setActionOnDeviceUUID(String actionOnDeviceUUID) {
+		this.actionOnDeviceUUID = actionOnDeviceUUID;
+	}
+
+	public String getDestinationDeviceUUID() {
+		return destinationDeviceUUID;
+	}
+
+	public void setDestinationDeviceUUID(String destinationDeviceUUID) {
+		this.destinationDeviceUUID = destinationDeviceUUID;
+	}
+
+	public String getDestinationPath() {
+		return destinationPath;
+	}
+
+	public void setDestinationPath(String destinationPath) {
+		this.destinationPath = destinationPath;
+	}
+
+	public FileElement getFileElement() {
+		return fileElement;
+	}
+
+	public void setFileElement(FileElement fileElement) {
+		this.fileElement = fileElement;
+	}
+
+	public boolean isInPlaceRestore() {
+		return inPlaceRestore;
+	}
+
+	public void setInPlaceRestore(boolean inPlaceRestore) {
+		this.inPlaceRestore = inPlaceRestore;
+	}
+
+	public boolean isSuspendBackup() {
+		return suspendBackup;
+	}
+
+	public void setSuspendBackup(boolean suspendBackup) {
+		this.suspendBackup = suspendBackup;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+}

@@ -1,0 +1,40 @@
+package com.pg;
+
+import java.net.InetSocketAddress;
+
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import pgstubs.StubsLauncher;
+
+/**
+ * One in-memory MongoDB for the whole test run, seeded from stubs/seed.json;
+ * the gateway's contexts reach it through the mongoUri system property.
+ */
+public final class GatewayTestSupport {
+
+	public static final MongoServer MONGO = new MongoServer(new MemoryBackend());
+	public static final String MONGO_URI;
+	public static final MongoClient CLIENT;
+
+	static {
+		InetSocketAddress address = MONGO.bind();
+		MONGO_URI = "mongodb://127.0.0.1:" + address.getPort() + "/privacygateway";
+		System.setProperty("mongoUri", MONGO_URI);
+		CLIENT = new MongoClient(new ServerAddress(address));
+		try {
+			StubsLauncher.seed(CLIENT.getDatabase("privacygateway"), "http://127.0.0.1:1");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private GatewayTestSupport() {
+	}
+
+	public static void init() {
+		// loading the class starts and seeds the server
+	}
+}

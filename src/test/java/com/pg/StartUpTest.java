@@ -1,0 +1,72 @@
+package com.pg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.bson.Document;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.ComponentSettingService;
+import com.zallavia.cloudcontroller.backupengine.message.BackupMessageItemTO;
+import com.zallavia.cloudcontroller.backupengine.message.TranslateBackupMessage;
+import com.zallavia.pcbd.domain.Components;
+
+import pgstubs.StubsLauncher;
+
+@RunWith(SpringRunner.class)
+@ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/applicationContext.xml")
+public class StartUpTest {
+
+	@BeforeClass
+	public static void startMongo() {
+		GatewayTestSupport.init();
+	}
+
+	@Autowired
+	private ComponentSettingService componentSettingService;
+
+	@Test
+	public void startUpLoadsTheSettingsFromMongo() {
+		assertEquals("PG1", PCHelperConstant.getComponentName());
+		assertEquals("http://127.0.0.1:1", PCHelperConstant.getPropertyFileValueForParacloudUrl());
+		assertEquals(StubsLauncher.mountPoint(), PCHelperConstant.getPropertyFileValueParacloudMountPoint());
+		assertEquals(5, PCHelperConstant.getPGOverloadLimit());
+	}
+
+	@Test
+	public void threadCountIsStoredInTheComponentDocument() {
+		componentSettingService.updateComponentProperties("PG1", 1, 7);
+		Components components = componentSettingService.getComponents("PG1", 1);
+		assertEquals("7", components.getComponentsProperties().get("noOfThreadsUsed"));
+	}
+
+	@Test
+	public void contextStartsWithoutComponentDocument() {
+		String uri = System.getProperty("mongoUri");
+		System.setProperty("mongoUri", uri.replace("/privacygateway", "/empty"));
+		try (FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(
+				"src/main/webapp/WEB-INF/applicationContext.xml")) {
+			assertNull(context.getBean(ComponentSettingService.class).getComponents("PG1", 1));
+		} finally {
+			System.setProperty("mongoUri", uri);
+		}
+	}
+
+	@Test
+	public void backupMessageIsTranslated() {
+		BackupMessageItemTO item = TranslateBackupMessage.GETINST.translateStringToItem(
+				new Document("itemId", "7").append("itemName", "a.txt").append("deviceUUID", "D1").toJson());
+		assertNotNull(item);
+		assertEquals("a.txt", item.getItemName());
+		assertEquals("D1", item.getDeviceUUID());
+		assertNull(TranslateBackupMessage.GETINST.translateStringToItem("{not json"));
+	}
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in launcher, not part of the gateway: starts the outside systems the
+ * gateway talks to on this machine, for running it here.
+ * - MongoDB: de.bwaldvogel mongo-java-server (in memory) on 127.0.0.1:27017,
+ *   loaded with the documents of stubs/seed.json.
+ */
+package pgstubs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.bson.Document;
+
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoDatabase;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+public class StubsLauncher {
+
+	public static final String SEED = "stubs/seed.json";
+
+	/** The mount point the seed gives the gateway: a folder under the build directory. */
+	public static String mountPoint() {
+		return new File("target/pgmnt").getAbsolutePath() + "/";
+	}
+
+	/** Inserts every document of the seed file into the database. */
+	@SuppressWarnings("unchecked")
+	public static void seed(MongoDatabase database, String portalUrl) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)
+				.replace("@MNT@", mountPoint()).replace("@PORTAL@", portalUrl);
+		Document collections = Document.parse(text);
+		for (String name : collections.keySet()) {
+			for (Document document : (List<Document>) collections.get(name)) {
+				database.getCollection(name).insertOne(document);
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		MongoServer mongoServer = new MongoServer(new MemoryBackend());
+		mongoServer.bind("127.0.0.1", 27017);
+		new File(mountPoint()).mkdirs();
+		MongoClient client = new MongoClient("127.0.0.1", 27017);
+		seed(client.getDatabase("privacygateway"), "http://127.0.0.1:8089");
+		System.out.println("stand-ins ready: MongoDB 127.0.0.1:27017");
+		Thread.currentThread().join();
+	}
+}
