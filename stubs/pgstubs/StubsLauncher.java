@@ -3,6 +3,8 @@
  * gateway talks to on this machine, for running it here.
  * - MongoDB: de.bwaldvogel mongo-java-server (in memory) on 127.0.0.1:27017,
  *   loaded with the documents of stubs/seed.json.
+ * - S3: s3proxy (S3Stub) on 127.0.0.1:8092, the seed's "s3" cloud credential.
+ * - sync FTP: Apache FtpServer (FtpStub) on 127.0.0.1:21, home target/pgftp.
  */
 package pgstubs;
 
@@ -29,11 +31,12 @@ public class StubsLauncher {
 		return new File("target/pgmnt").getAbsolutePath() + "/";
 	}
 
-	/** Inserts every document of the seed file into the database. */
+	/** Creates the mount point and inserts every document of the seed file into the database. */
 	@SuppressWarnings("unchecked")
 	public static void seed(MongoDatabase database, String portalUrl) throws Exception {
 		String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)
 				.replace("@MNT@", mountPoint()).replace("@PORTAL@", portalUrl);
+		new File(mountPoint()).mkdirs();
 		Document collections = Document.parse(text);
 		for (String name : collections.keySet()) {
 			for (Document document : (List<Document>) collections.get(name)) {
@@ -45,9 +48,12 @@ public class StubsLauncher {
 	public static void main(String[] args) throws Exception {
 		MongoServer mongoServer = new MongoServer(new MemoryBackend());
 		mongoServer.bind("127.0.0.1", 27017);
-		new File(mountPoint()).mkdirs();
 		MongoClient client = new MongoClient("127.0.0.1", 27017);
 		seed(client.getDatabase("privacygateway"), "http://127.0.0.1:8089");
+		new PortalStub().start(8089);
+		S3Stub.start(S3Stub.PORT);
+		// the seed's syncUploadPath, the FTP folder the gateway stores into
+		FtpStub.start(new File("target/pgftp"), mountPoint() + "ftpsync");
 		System.out.println("stand-ins ready: MongoDB 127.0.0.1:27017");
 		Thread.currentThread().join();
 	}

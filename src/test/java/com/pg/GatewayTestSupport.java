@@ -7,17 +7,20 @@ import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import pgstubs.PortalStub;
 import pgstubs.StubsLauncher;
 
 /**
- * One in-memory MongoDB for the whole test run, seeded from stubs/seed.json;
- * the gateway's contexts reach it through the mongoUri system property.
+ * One in-memory MongoDB and one portal stand-in for the whole test run; the
+ * database is seeded from stubs/seed.json with the portal's address, and the
+ * gateway's contexts reach it through the mongoUri system property.
  */
 public final class GatewayTestSupport {
 
 	public static final MongoServer MONGO = new MongoServer(new MemoryBackend());
 	public static final String MONGO_URI;
 	public static final MongoClient CLIENT;
+	public static final PortalStub PORTAL = new PortalStub();
 
 	static {
 		InetSocketAddress address = MONGO.bind();
@@ -25,7 +28,8 @@ public final class GatewayTestSupport {
 		System.setProperty("mongoUri", MONGO_URI);
 		CLIENT = new MongoClient(new ServerAddress(address));
 		try {
-			StubsLauncher.seed(CLIENT.getDatabase("privacygateway"), "http://127.0.0.1:1");
+			PORTAL.start(0);
+			StubsLauncher.seed(CLIENT.getDatabase("privacygateway"), PORTAL.getUrl());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -36,7 +36,7 @@ public class StartUpTest {
 	@Test
 	public void startUpLoadsTheSettingsFromMongo() {
 		assertEquals("PG1", PCHelperConstant.getComponentName());
-		assertEquals("http://127.0.0.1:1", PCHelperConstant.getPropertyFileValueForParacloudUrl());
+		assertEquals(GatewayTestSupport.PORTAL.getUrl(), PCHelperConstant.getPropertyFileValueForParacloudUrl());
 		assertEquals(StubsLauncher.mountPoint(), PCHelperConstant.getPropertyFileValueParacloudMountPoint());
 		assertEquals(5, PCHelperConstant.getPGOverloadLimit());
 	}

@@ -1260,6 +1260,7 @@ public class CommonDownloadController {
 			logger.debug("....using proxy latest before createDefault 5");
 		}
 
+		graphClient.setServiceRoot(PCHelperConstant.getGraphBaseUrl());
 		return graphClient;
 	}
 

@@ -1,12 +1,13 @@
 package com.pg.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.bson.types.ObjectId;
 
 public class BackupLog {
 
 	private String deviceUUID;
-	private List<BackupFile> failedFiles;
+	private List<BackupFile> failedFiles = new ArrayList<BackupFile>();
 	private ObjectId id;
 	private Integer restartId;
 

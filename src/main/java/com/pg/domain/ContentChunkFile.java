@@ -11,6 +11,7 @@ public class ContentChunkFile {
 	private boolean processed;
 	private long size;
 	private String userName;
+	private String id;
 
 	public boolean isChunkFound() {
 		return chunkFound;
@@ -82,5 +83,13 @@ public class ContentChunkFile {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class BackupElement {
 
-	private Long accessTime;
+	private long accessTime;
 	private List<MailAttachmentElement> attachments;
 	private boolean baseBackup;
 	private String bccRecipients;
@@ -43,11 +43,11 @@ public class BackupElement {
 	private String toRecipients;
 	private List<OutlookEmailAddressElement> toRecipientsAddress;
 
-	public Long getAccessTime() {
+	public long getAccessTime() {
 		return accessTime;
 	}
 
-	public void setAccessTime(Long accessTime) {
+	public void setAccessTime(long accessTime) {
 		this.accessTime = accessTime;
 	}
 

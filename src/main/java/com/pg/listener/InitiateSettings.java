@@ -152,6 +152,16 @@ public class InitiateSettings {
 								.get("gatewayName"));
 			}
 
+			if (componentProperties.containsKey("googleDriveRootUrl")) {
+				PCHelperConstant.setGoogleDriveRootUrl(componentProperties
+						.get("googleDriveRootUrl"));
+			}
+
+			if (componentProperties.containsKey("graphBaseUrl")) {
+				PCHelperConstant.setGraphBaseUrl(componentProperties
+						.get("graphBaseUrl"));
+			}
+
 			if (componentProperties.containsKey("odbUserAgentVal")) {
 				PCHelperConstant
 						.setODBDecorationValue(componentProperties

@@ -17,7 +17,6 @@ public class PCHelperConstant {
 		RESTORE_CREATED
 	}
 
-	private static final String GRAPH_URL = "https://graph.microsoft.com/v1.0";
 	private static final int SKIP_OVERLOAD_COUNT = 100;
 
 	private static String propertyFileValueParacloudMountPoint = "/mnt/";
@@ -44,6 +43,8 @@ public class PCHelperConstant {
 	private static String delayIn429CaseInSec;
 	private static String delayInUploadInSec;
 	private static boolean globalCheckForLocalStorage;
+	private static String googleDriveRootUrl = "https://www.googleapis.com/";
+	private static String graphBaseUrl = "https://graph.microsoft.com/v1.0";
 	private static Map<String, Boolean> jobConfig;
 	private static String jobThreadLimit;
 	private static String jobsStopEnabled;
@@ -119,19 +120,21 @@ public class PCHelperConstant {
 		return SKIP_OVERLOAD_COUNT;
 	}
 
+	/** relative to the Graph client's service root: the callers hand it to GraphServiceClient.customRequest */
 	public static String getGraphClientDownloadUrl(String driveId, String userFolder, String cloudStoragePath,
 			String fileName) {
-		return GRAPH_URL + "/drives/" + driveId + "/root:/" + userFolder + "/" + cloudStoragePath + "/" + fileName
+		return "/drives/" + driveId + "/root:/" + userFolder + "/" + cloudStoragePath + "/" + fileName
 				+ ":/content";
 	}
 
 	public static String getGraphLibraryDownloadUrl(String driveId, String userFolder, String cloudStoragePath,
 			String fileName) {
-		return GRAPH_URL + "/drives/" + driveId + "/root:/" + userFolder + "/" + cloudStoragePath + "/" + fileName;
+		return graphBaseUrl + "/drives/" + driveId + "/root:/" + userFolder + "/" + cloudStoragePath + "/" + fileName;
 	}
 
+	/** relative to the Graph client's service root: the callers hand it to GraphServiceClient.customRequest */
 	public static String getGraphLibraryDownloadUrlWithItemId(String driveId, String itemId) {
-		return GRAPH_URL + "/drives/" + driveId + "/items/" + itemId + "/content";
+		return "/drives/" + driveId + "/items/" + itemId + "/content";
 	}
 
 	public static String getPersonalSite(String sharePointUrl, String emailId) {
@@ -293,6 +296,22 @@ public class PCHelperConstant {
 
 	public static void setGlobalCheckForLocalStorage(boolean globalCheckForLocalStorage) {
 		PCHelperConstant.globalCheckForLocalStorage = globalCheckForLocalStorage;
+	}
+
+	public static String getGoogleDriveRootUrl() {
+		return googleDriveRootUrl;
+	}
+
+	public static void setGoogleDriveRootUrl(String googleDriveRootUrl) {
+		PCHelperConstant.googleDriveRootUrl = googleDriveRootUrl;
+	}
+
+	public static String getGraphBaseUrl() {
+		return graphBaseUrl;
+	}
+
+	public static void setGraphBaseUrl(String graphBaseUrl) {
+		PCHelperConstant.graphBaseUrl = graphBaseUrl;
 	}
 
 	public static void setJobConfig(Map<String, Boolean> jobConfig) {

@@ -236,6 +236,7 @@ public class OneDriveUtil {
 					clientSecretCredential);
 			graphClient = GraphServiceClient.builder().authenticationProvider(tokenCredAuthProvider).buildClient();
 		}
+		graphClient.setServiceRoot(PCHelperConstant.getGraphBaseUrl());
 		return graphClient;
 	
 	}

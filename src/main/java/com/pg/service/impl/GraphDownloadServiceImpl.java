@@ -161,6 +161,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					clientSecretCredential);
 			graphClient = GraphServiceClient.builder().authenticationProvider(tokenCredAuthProvider).buildClient();
 		}
+		graphClient.setServiceRoot(PCHelperConstant.getGraphBaseUrl());
 		return graphClient;
 
 	}

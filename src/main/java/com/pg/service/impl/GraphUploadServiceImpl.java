@@ -401,7 +401,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			return element;
 		}
 
-		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId + "/root:/" + userNameToGetUrl + "/"
+		String fileUrl = PCHelperConstant.getGraphBaseUrl() + "/drives/" + driveId + "/root:/" + userNameToGetUrl + "/"
 				+ cloudStoragePath + "/" + encodedFileName + ":/content";
 
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
@@ -857,7 +857,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			uploadSuccess = true;
 			try {
 
-				String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId + "/root:/" + encodedFolderPath
+				String fileUrl = PCHelperConstant.getGraphBaseUrl() + "/drives/" + driveId + "/root:/" + encodedFolderPath
 						+ "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
 
 				logger.debug("..RETRY THROTTLE_DECOR...............");
@@ -1322,7 +1322,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	private static int deleteFile(String driveId, String fileId) {
 
-		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId + "/items/" + fileId;
+		String fileUrl = PCHelperConstant.getGraphBaseUrl() + "/drives/" + driveId + "/items/" + fileId;
 
 		logger.debug("...delete url...." + fileUrl);
 
@@ -1387,7 +1387,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		String downloadurl = "";
 
-		String graphBaseUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId + "/root:/";
+		String graphBaseUrl = PCHelperConstant.getGraphBaseUrl() + "/drives/" + driveId + "/root:/";
 
 		String pathVal = userNameInPath + "/" + chunkFilePath + "/" + fileName;
 
@@ -1856,7 +1856,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		}
 
-		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId + "/root:/" + cloudStoragePath + "/"
+		String fileUrl = PCHelperConstant.getGraphBaseUrl() + "/drives/" + driveId + "/root:/" + cloudStoragePath + "/"
 				+ encodedFileName + ":/content";
 
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
@@ -2088,6 +2088,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		}
 
+		graphClient.setServiceRoot(PCHelperConstant.getGraphBaseUrl());
 		return graphClient;
 	}
 

@@ -524,6 +524,7 @@ public class Office365DownloadServiceImplData {
 					.buildClient();
 
 		}
+		graphClient.setServiceRoot(PCHelperConstant.getGraphBaseUrl());
 		return graphClient;
 	}
 

@@ -9,6 +9,7 @@ public class BackupFile {
 	private String fileName;
 	private ObjectId id;
 	private String dedupBackupId;
+	private String userName;
 
 	public List<ChunkFile> getChunkFiles() {
 		return chunkFiles;
@@ -40,5 +41,13 @@ public class BackupFile {
 
 	public void setDedupBackupId(String dedupBackupId) {
 		this.dedupBackupId = dedupBackupId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 }

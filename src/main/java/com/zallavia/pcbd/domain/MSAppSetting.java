@@ -6,6 +6,7 @@ public class MSAppSetting {
 	private String clientResourceURL;
 	private String clientSecretKey;
 	private String tenantId;
+	private String odbFolderName;
 
 	public String getClientId() {
 		return clientId;
@@ -37,5 +38,13 @@ public class MSAppSetting {
 
 	public void setTenantId(String tenantId) {
 		this.tenantId = tenantId;
+	}
+
+	public String getOdbFolderName() {
+		return odbFolderName;
+	}
+
+	public void setOdbFolderName(String odbFolderName) {
+		this.odbFolderName = odbFolderName;
 	}
 }

@@ -7,6 +7,8 @@ public class SyncPolicy {
 	private boolean contentIndexEnabled;
 	private String searchFilterType;
 	private List<InclusionFilter> searchInclusionFilter;
+	private String policyName;
+	private int fileChunkableSize;
 
 	public boolean isContentIndexEnabled() {
 		return contentIndexEnabled;
@@ -30,5 +32,21 @@ public class SyncPolicy {
 
 	public void setSearchInclusionFilter(List<InclusionFilter> searchInclusionFilter) {
 		this.searchInclusionFilter = searchInclusionFilter;
+	}
+
+	public String getPolicyName() {
+		return policyName;
+	}
+
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
+	}
+
+	public int getFileChunkableSize() {
+		return fileChunkableSize;
+	}
+
+	public void setFileChunkableSize(int fileChunkableSize) {
+		this.fileChunkableSize = fileChunkableSize;
 	}
 }

@@ -10,6 +10,11 @@ public class UnreferencedChunkDetail {
 	private boolean globalDedup;
 	private ObjectId id;
 	private String userName;
+	// carried over from the ChunkDetail (BeanUtils.copyProperties) for CloudSupportServiceImpl.deleteFromCloud
+	private String cloudChunkName;
+	private String containerName;
+	private String encodedName;
+	private String productType;
 
 	public String getCloudStoragePath() {
 		return cloudStoragePath;
@@ -57,5 +62,37 @@ public class UnreferencedChunkDetail {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public String getCloudChunkName() {
+		return cloudChunkName;
+	}
+
+	public void setCloudChunkName(String cloudChunkName) {
+		this.cloudChunkName = cloudChunkName;
+	}
+
+	public String getContainerName() {
+		return containerName;
+	}
+
+	public void setContainerName(String containerName) {
+		this.containerName = containerName;
+	}
+
+	public String getEncodedName() {
+		return encodedName;
+	}
+
+	public void setEncodedName(String encodedName) {
+		this.encodedName = encodedName;
+	}
+
+	public String getProductType() {
+		return productType;
+	}
+
+	public void setProductType(String productType) {
+		this.productType = productType;
 	}
 }

@@ -1,5 +1,7 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
+
 public class User {
 
 	private String azureUniqueId;
@@ -18,6 +20,8 @@ public class User {
 	private String userName;
 	private double userStorageLimit;
 	private double syncStorageLimit;
+	private ObjectId id;
+	private String syncPolicyName;
 
 	public String getAzureUniqueId() {
 		return azureUniqueId;
@@ -145,5 +149,21 @@ public class User {
 
 	public void setSyncStorageLimit(double syncStorageLimit) {
 		this.syncStorageLimit = syncStorageLimit;
+	}
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getSyncPolicyName() {
+		return syncPolicyName;
+	}
+
+	public void setSyncPolicyName(String syncPolicyName) {
+		this.syncPolicyName = syncPolicyName;
 	}
 }

@@ -1,0 +1,5 @@
+package com.zallavia.pcbd.dao;
+
+public interface BackupPolicyDao {
+
+}
