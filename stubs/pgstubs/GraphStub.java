@@ -68,6 +68,7 @@ public class GraphStub {
 	private static final Pattern SP_FOLDER = Pattern.compile(
 			"^/personal/([^/]+)/_api/web/GetFolderByServerRelative(?:Url|Path)\\((?:decodedurl=)?'((?:[^']|'')*)'\\)(?:/(\\w+))?/?$",
 			Pattern.CASE_INSENSITIVE);
+	private static final int MAX_LOGGED_REQUESTS = 10000;
 	private static final Pattern CONTENT_RANGE = Pattern.compile("^bytes (\\d+)-(\\d+)/(\\d+)$");
 
 	/** A user with his drives and mailbox. */
@@ -211,7 +212,7 @@ public class GraphStub {
 		server.stop(0);
 	}
 
-	/** "METHOD path?query" of every request so far. */
+	/** "METHOD path?query" of the requests so far (the last 10000). */
 	public synchronized List<String> getRequests() {
 		return new ArrayList<String>(requests);
 	}
@@ -248,6 +249,18 @@ public class GraphStub {
 		return item == null || item.isFolder() ? null : item.content.clone();
 	}
 
+	/** The paths of the items with this name in the user's drive. */
+	public synchronized List<String> find(String mail, String driveName, String name) {
+		Drive drive = drive(mail, driveName);
+		List<String> paths = new ArrayList<String>();
+		for (Item item : items.values()) {
+			if (item.drive == drive && item.parent != null && item.name.equals(name)) {
+				paths.add(item.path());
+			}
+		}
+		return paths;
+	}
+
 	/** Whether the file or folder exists. */
 	public synchronized boolean exists(String mail, String driveName, String path) {
 		return resolve(drive(mail, driveName), path) != null;
@@ -274,6 +287,9 @@ public class GraphStub {
 			Answer answer;
 			synchronized (this) {
 				String rawQuery = exchange.getRequestURI().getRawQuery();
+				if (requests.size() == MAX_LOGGED_REQUESTS) {
+					requests.remove(0);
+				}
 				requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
 				answer = route(method, path, query, exchange.getRequestHeaders().getFirst("Content-Range"), body);
 			}

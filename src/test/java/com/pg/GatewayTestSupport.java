@@ -1,6 +1,9 @@
 package com.pg;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+
+import org.apache.commons.io.FileUtils;
 
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
@@ -26,8 +29,12 @@ public final class GatewayTestSupport {
 		InetSocketAddress address = MONGO.bind();
 		MONGO_URI = "mongodb://127.0.0.1:" + address.getPort() + "/privacygateway";
 		System.setProperty("mongoUri", MONGO_URI);
+		// the scheduled jobs run only when a test calls them
+		System.setProperty("jobsInitialDelay", String.valueOf(Integer.MAX_VALUE));
 		CLIENT = new MongoClient(new ServerAddress(address));
 		try {
+			// a fresh mount point: what earlier runs left on disk counts as already uploaded
+			FileUtils.deleteDirectory(new File(StubsLauncher.mountPoint()));
 			PORTAL.start(0);
 			StubsLauncher.seed(CLIENT.getDatabase("privacygateway"), PORTAL.getUrl());
 		} catch (Exception e) {

@@ -156,7 +156,7 @@ public class CommonDownloadController {
 				if (!StringUtils.isEmpty(downloadTO.getFileName()))
 					downloadFileTO.setFileName(downloadTO.getFileName());
 				saveAuditHistory(downloadFileTO, loginUserName, cloud);
-			} else {
+			} else if (!isSync) {
 				logger.debug("file download file input stream is null>>>>>>>>>>>$$$$$$$$$$$$ ");
 				response.setStatus(449);
 			}
@@ -1017,7 +1017,8 @@ public class CommonDownloadController {
 		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.
 				byId(fol.id).childFolders().buildRequest().get();
 		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
-		String parentPath1 = folderPathMap.get(fol.id);
+		String parentPath1 = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(fol.id))
+				.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 		if (StringUtils.isEmpty(parentPath1)) {
 			String pathva = fol.displayName;
 			if (!StringUtils.isEmpty(parentPath1))
@@ -1025,7 +1026,8 @@ public class CommonDownloadController {
 			folderPathMap.put(pathva,fol.id);
 		}
 		currentPage2.forEach(chfol -> {
-			String parentPath = folderPathMap.get(chfol.parentFolderId);
+			String parentPath = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(chfol.parentFolderId))
+					.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 			String path = getPath(fol, chfol, parentPath);
 			folderPathMap.put(path, chfol.id);
 			if (chfol.childFolderCount > 0) {

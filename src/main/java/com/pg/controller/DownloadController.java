@@ -123,7 +123,7 @@ public class DownloadController {
 			response.setStatus(500);
 		}
 		logger.debug("  DOWNLOAD ExternalFile  Completed ....");
-		return new ResponseEntity<SharedFileImageElement>(element, HttpStatus.OK);
+		return new ResponseEntity<SharedFileImageElement>(element, HttpStatus.valueOf(response.getStatus()));
 	}
 	
 	private PciAuthorizationTokenElement getPciAuthorizationTokenElement(String cloudName,String userName) {		  

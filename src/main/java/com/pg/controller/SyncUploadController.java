@@ -348,7 +348,9 @@ public class SyncUploadController extends BaseController
             }
             
             httpResponse.setHeader("nextChunk", nextChunkFileName);
-            httpResponse.setStatus(200);
+            if (!"-1".equals(nextChunkFileName)) {
+                httpResponse.setStatus(200);
+            }
             closeInputStreamIfExists(request);
 
         } catch (Exception e) {

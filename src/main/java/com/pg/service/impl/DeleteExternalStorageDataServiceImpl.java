@@ -212,7 +212,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 							}
 
 							FileStatusElement fileStatusElement = cloudSupportService.deleteFromCloud(cloud, chunk.getContainerName(), chunk.getCloudChunkName(),
-									chunk.getContainerName(), isSync, chunk);
+									chunk.getUserName(), isSync, chunk);
 							if (fileStatusElement.isDeleteStatus()) {
 								externalStorageBackupFileDao.deleteUnReferencedChunksByIdInChunkDetail(cloud.getCloudId(), unreferencedChunkDetail.getId(),
 										unreferencedChunkDetail.getDestCollection());

@@ -22,7 +22,6 @@ import com.pg.sync.service.SyncDownloadService;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,6 @@ import javax.servlet.http.HttpServletResponse;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.types.ObjectId;
@@ -129,8 +127,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	 * Builds &lt;folder&gt;.zip of the newest revisions of the synced files below the folder on the gateway's disk and
 	 * returns its path (the portal fetches it through get/fileAsStream, which deletes it); nothing is written to
 	 * the response. Callers pass (request TO, cloud, response, browserType, syncRevisionId). The folder is the one
-	 * of the sync revision; without one, the TO's filePath and fileName, which the portal sends Base64-encoded
-	 * (the caller passes them on undecoded), and its userName.
+	 * of the sync revision; without one, the TO's (decoded) filePath and fileName, and its userName.
 	 */
 	@Override
 	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
@@ -145,8 +142,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			folderName = revision.getFileName();
 			userName = revision.getUserName();
 		} else {
-			parentPath = decode(downloadFile.getFilePath());
-			folderName = decode(downloadFile.getFileName());
+			parentPath = downloadFile.getFilePath();
+			folderName = downloadFile.getFileName();
 		}
 		String basePath = join(parentPath, folderName);
 		if (StringUtils.isEmpty(folderName)) {
@@ -241,7 +238,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			for (ConsolidatedImage image : images) {
 				FileRevision revision = image.getLastRevisionId() == null ? null
 						: mongoTemplate.findById(image.getLastRevisionId(), FileRevision.class);
-				if (revision == null || Boolean.FALSE.equals(revision.getExists())) {
+				if (revision == null) {
 					continue;
 				}
 				String relative = trimSlash(image.getFileCompletePath());
@@ -311,13 +308,6 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		dir.mkdirs();
 		String name = folderName.replace('/', '_').replace('\\', '_');
 		return new File(dir, (".".equals(name) || "..".equals(name) ? "_" : name) + ".zip");
-	}
-
-	private static String decode(String value) {
-		if (StringUtils.isEmpty(value)) {
-			return value;
-		}
-		return new String(Base64.decodeBase64(value), StandardCharsets.UTF_8);
 	}
 
 	private static String join(String path, String name) {
