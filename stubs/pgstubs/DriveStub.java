@@ -102,6 +102,9 @@ public class DriveStub {
 
 	/** Starts on 127.0.0.1:port (0 = any free port) and returns the port. */
 	public int start(int port) throws IOException {
+		// without TCP_NODELAY each keep-alive request of the Drive client waits ~40 ms for a delayed ACK
+		// (read once, when the JDK's HttpServer is first used in this JVM)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

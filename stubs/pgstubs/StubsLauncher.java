@@ -5,6 +5,7 @@
  *   loaded with the documents of stubs/seed.json.
  * - S3: s3proxy (S3Stub) on 127.0.0.1:8092, the seed's "s3" cloud credential.
  * - sync FTP: Apache FtpServer (FtpStub) on 127.0.0.1:21, home target/pgftp.
+ * - portal (PortalStub) on 127.0.0.1:8089 and Microsoft Graph (GraphStub) on 127.0.0.1:8090.
  */
 package pgstubs;
 
@@ -51,6 +52,7 @@ public class StubsLauncher {
 		MongoClient client = new MongoClient("127.0.0.1", 27017);
 		seed(client.getDatabase("privacygateway"), "http://127.0.0.1:8089");
 		new PortalStub().start(8089);
+		new GraphStub().start(8090);
 		S3Stub.start(S3Stub.PORT);
 		// the seed's syncUploadPath, the FTP folder the gateway stores into
 		FtpStub.start(new File("target/pgftp"), mountPoint() + "ftpsync");

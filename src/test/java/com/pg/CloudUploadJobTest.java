@@ -142,7 +142,7 @@ public class CloudUploadJobTest {
 
 	@Test
 	public void uploadedFileReachesLocalStorageAndS3InOneRun() throws Exception {
-		byte[] data = randomBytes(6000);
+		byte[] data = randomBytes(600);
 		FileInfo queued = upload("report.docx", data);
 
 		scheduledJobs.uploadQueuedFilesToCloud();

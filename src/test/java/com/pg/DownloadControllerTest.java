@@ -33,33 +33,20 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.impl.ScheduledJobs;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
-import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.Cloud;
-import com.zallavia.pcbd.domain.CloudCredentials;
 import com.zallavia.pcbd.domain.Device;
-import com.zallavia.pcbd.domain.EncryptionKey;
 import com.zallavia.pcbd.domain.MailBackupBatch;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
@@ -125,6 +112,9 @@ public class DownloadControllerTest extends GatewayMvcTest {
 		assertArrayEquals(DATA, onlyFilePart(response.getContentAsByteArray(), headers));
 		assertEquals(DigestUtils.md5Hex(DATA), headers.get("fileMD5"));
 		assertEquals(backupId, headers.get("backupId"));
+		// what the push stored is the encrypted chunk (IV + padded ciphertext)
+		File[] stored = new File(StubsLauncher.mountPoint() + "localstorage/backup/" + USER + "/1").listFiles();
+		assertTrue(stored.length > 0 && stored[0].length() > DATA.length);
 
 		// the FLS route encodes the names; the chunk-level restore sends the chunks one by one
 		response = mockMvc.perform(restore("/versions/1/cloud/" + cloudName + "/download/files")
@@ -138,11 +128,20 @@ public class DownloadControllerTest extends GatewayMvcTest {
 	@Test
 	public void portalDownloadGivesTheFileAndAnAuditRecord() throws Exception {
 		long audits = mongoTemplate.count(new Query(), AuditHistory.class);
-		MockHttpServletResponse response = mockMvc.perform(portal("/cloud/" + cloudName + "/portal/download/files/")
+		MockHttpServletResponse response = mockMvc.perform(portalDownload("/cloud/" + cloudName + "/portal/download/files/")
 				.param("isFolder", "false")).andReturn().getResponse();
 		assertEquals(200, response.getStatus());
 		assertArrayEquals(DATA, response.getContentAsByteArray());
 		assertEquals(audits + 1, mongoTemplate.count(new Query(), AuditHistory.class));
+	}
+
+	@Test
+	public void photoBytesComeBackInTheJsonView() throws Exception {
+		MockHttpServletResponse response = mockMvc.perform(portalDownload("/cloud/" + cloudName
+				+ "/portal/download/files/photo/")).andReturn().getResponse();
+		assertEquals(200, response.getStatus());
+		String photo = new ObjectMapper().readTree(response.getContentAsString()).get("byteList").asText();
+		assertArrayEquals(DATA, Base64.decodeBase64(photo));
 	}
 
 	@Test
@@ -321,10 +320,10 @@ public class DownloadControllerTest extends GatewayMvcTest {
 				.header("devicePath", FOLDER).header("fileName", FILE);
 	}
 
-	private MockHttpServletRequestBuilder portal(String url) {
+	private MockHttpServletRequestBuilder portalDownload(String url) {
 		return get(url).param("isSync", "false").param("loginUserName", encode("admin")).param("backupID", backupId)
-				.param("deviceUUID", DEVICE).param("fileName", encode(FILE)).param("filePath", encode(FOLDER))
-				.header("user-agent", "Chrome");
+				.param("deviceUUID", DEVICE).param("userName", encode(USER)).param("fileName", encode(FILE))
+				.param("filePath", encode(FOLDER)).header("user-agent", "Chrome");
 	}
 
 	private MockHttpServletRequestBuilder external(String device) {

@@ -319,7 +319,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
       if (null != rateLimiter && !isSync) {
         logger.debug("Inside rateLimiter not nulll>>>>>");
 
-        rateLimiter.acquire((int) encryptedFile.length() / 1024);
+        rateLimiter.acquire(Math.max(1, (int) encryptedFile.length() / 1024));
       }
       if (StringUtils.isEmpty(containerNameTemp)) {
         containerNameTemp = ZALLAVIA.toLowerCase();

@@ -96,7 +96,10 @@ import org.springframework.util.CollectionUtils;
  * MultipartStream and boundary "--PARABLUEOF"). Part headers: file-name, file-path, deviceUUID, backupId,
  * file-size, fileMD5, modified, server-modified, is-folder (folders come as parts without data); with
  * header-encoding: base64 the values of file-name and file-path are Base64 of UTF-8. The chunk-level restore
- * sends one part per chunk with chunkFileName, chunkFileMD5, chunk-index, chunk-count and last-chunk in addition.
+ * sends one part per chunk with chunkFileName, chunkFileMD5, chunk-index, chunk-count and last-chunk in addition;
+ * with immediate-folder-level only the direct children of the path come. Each pass sends one page of
+ * RESTORE_PAGE_SIZE backup images (newest version of a file first; a deleted newest version hides the file).
+ * Data is sent as the agent uploaded it: the gateway never compressed it, so it does not decompress either.
  */
 @Service
 public class DownloadServiceImpl implements DownloadService {
@@ -163,7 +166,8 @@ public class DownloadServiceImpl implements DownloadService {
 	/**
 	 * Callers pass (token, fileName, folderPath, saltKey, deviceUUID, backupId, gatewayName, true). The file (the
 	 * backup id, else the newest version at folderPath/fileName) is restored to
-	 * &lt;upload path of the cloud&gt;&lt;deviceUUID&gt;/download/&lt;fileName&gt;; the result carries that path, its size and MD5.
+	 * &lt;upload path of the cloud&gt;&lt;deviceUUID&gt;/download/&lt;fileName&gt;; the result carries that path, its
+	 * size and MD5. The portal's saltKey is one more key tried on chunks the gateway's keys do not read.
 	 */
 	@Override
 	public DownloadTO restoreFileForExternalStorage(PciAuthorizationTokenElement tokenElement, String fileName,
@@ -505,7 +509,7 @@ public class DownloadServiceImpl implements DownloadService {
 
 	private void writeChunkParts(RestoreContext ctx, HttpServletResponse response, BackUpImage image,
 			Map<String, String> fileHeaders) throws IOException {
-		fileHeaders.put("file-size", String.valueOf(image.getSize()));
+		fileHeaders.put("file-size", String.valueOf(image.getSizeInBytes()));
 		fileHeaders.put("fileMD5", StringUtils.defaultString(image.getMd5Checksum()));
 		List<com.zallavia.pcbd.domain.ChunkFile> chunks = image.getChunkFiles();
 		if (CollectionUtils.isEmpty(chunks)) {
@@ -797,9 +801,7 @@ public class DownloadServiceImpl implements DownloadService {
 		File target = ctx.newTempFile();
 		List<com.zallavia.pcbd.domain.ChunkFile> chunks = image.getChunkFiles();
 		if (CollectionUtils.isEmpty(chunks)) {
-			if (image.getSize() > 0) {
-				assembleFromGateway(ctx, image, target);
-			}
+			assembleFromGateway(ctx, image, target);
 			return target;
 		}
 		File chunkData = ctx.newTempFile();
@@ -820,12 +822,15 @@ public class DownloadServiceImpl implements DownloadService {
 		return target;
 	}
 
-	/** A file not pushed yet: its chunks are still staged on the gateway (upload queue record). */
+	/** A file not pushed yet: its chunks are still staged on the gateway (upload queue record); or an empty file. */
 	private void assembleFromGateway(RestoreContext ctx, BackUpImage image, File target) throws IOException {
 		String cloudName = ctx.cloud.getCloudName();
 		FileInfo fileInfo = fileDao.getFileFromPG(cloudName, image.getId().toString());
 		if (fileInfo == null || CollectionUtils.isEmpty(fileInfo.getChunkFiles())) {
-			throw new ParacloudBackupException("No data for " + image.getId(), 507);
+			if (image.getSizeInBytes() > 0 || image.getSize() > 0) {
+				throw new ParacloudBackupException("No data for " + image.getId(), 507);
+			}
+			return; // an empty file
 		}
 		List<String> folders = new ArrayList<String>();
 		String deviceFolder = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName)
