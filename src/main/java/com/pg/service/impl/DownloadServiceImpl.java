@@ -852,7 +852,8 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 	}
 
-	private static File findStagedChunk(List<String> folders, String chunkName) {
+	/** The staged chunk of that name (or without its ".<backupId>" suffix) in the first of the folders holding it. */
+	public static File findStagedChunk(List<String> folders, String chunkName) {
 		List<String> names = new ArrayList<String>();
 		names.add(chunkName);
 		if (StringUtils.countMatches(chunkName, ".") > 1) {
@@ -1062,7 +1063,7 @@ public class DownloadServiceImpl implements DownloadService {
 		response.setHeader("Content-Transfer-Encoding", "binary");
 	}
 
-	private static String join(String path, String name) {
+	public static String join(String path, String name) {
 		String base = StringUtils.defaultString(path);
 		if (StringUtils.isEmpty(name)) {
 			return base;

@@ -13,6 +13,7 @@ import com.pg.element.FileElement;
 import com.pg.element.RestoreElement;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.GeneralHelperConstant;
+import com.pg.service.impl.DownloadServiceImpl;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MD5Generator;
 import com.pg.paracloud.to.DownloadFileTO;
@@ -145,7 +146,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			parentPath = downloadFile.getFilePath();
 			folderName = downloadFile.getFileName();
 		}
-		String basePath = join(parentPath, folderName);
+		String basePath = DownloadServiceImpl.join(parentPath, folderName);
 		if (StringUtils.isEmpty(folderName)) {
 			folderName = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(trimSlash(basePath), SEP), "sync");
 		}
@@ -276,7 +277,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		}
 		folders.add(deviceFolder + "chunk" + SEP);
 		for (String chunkName : fileInfo.getChunkFiles()) {
-			File chunk = findStagedChunk(folders, chunkName);
+			File chunk = DownloadServiceImpl.findStagedChunk(folders, chunkName);
 			if (chunk == null) {
 				throw new ParacloudBackupException("Chunk " + chunkName + " of sync revision " + revision.getId()
 						+ " not found", 507);
@@ -285,37 +286,12 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		}
 	}
 
-	private static File findStagedChunk(List<String> folders, String chunkName) {
-		List<String> names = new ArrayList<String>();
-		names.add(chunkName);
-		if (StringUtils.countMatches(chunkName, ".") > 1) {
-			names.add(chunkName.substring(0, chunkName.lastIndexOf('.')));
-		}
-		for (String folder : folders) {
-			for (String name : names) {
-				File chunk = new File(folder + name);
-				if (chunk.isFile()) {
-					return chunk;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static File newZipFile(String cloudName, String folderName) {
 		File dir = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloudName + SEP
 				+ "portaldownload" + SEP + new ObjectId());
 		dir.mkdirs();
 		String name = folderName.replace('/', '_').replace('\\', '_');
 		return new File(dir, (".".equals(name) || "..".equals(name) ? "_" : name) + ".zip");
-	}
-
-	private static String join(String path, String name) {
-		String base = StringUtils.defaultString(path);
-		if (StringUtils.isEmpty(name)) {
-			return base;
-		}
-		return base.endsWith(SEP) ? base + name : base + SEP + name;
 	}
 
 	private static String trimSlash(String path) {
