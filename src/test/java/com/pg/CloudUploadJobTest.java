@@ -9,14 +9,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -25,19 +23,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.MediaType;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
@@ -58,11 +47,7 @@ import pgstubs.StubsLauncher;
  * The cloud push (ScheduledJobs.uploadQueuedFilesToCloud): a file backed up through /upload/files/all goes, in one
  * run of the job, to the cloud's local storage, the S3 stand-in and, with sync FTP on, the FTP stand-in.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/applicationContext.xml"),
-		@ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
-public class CloudUploadJobTest {
+public class CloudUploadJobTest extends GatewayMvcTest {
 
 	static final String USER = "jobs-alice";
 	static final String POLICY = "jobs-policy";
@@ -74,13 +59,8 @@ public class CloudUploadJobTest {
 	private static S3Stub s3;
 
 	@Autowired
-	private WebApplicationContext context;
-	@Autowired
-	private MongoTemplate mongoTemplate;
-	@Autowired
 	private ScheduledJobs scheduledJobs;
 
-	private MockMvc mockMvc;
 	private Document savedCloud;
 	private Cloud cloud;
 	private String deviceUUID;
@@ -88,8 +68,6 @@ public class CloudUploadJobTest {
 
 	@BeforeClass
 	public static void startS3() throws Exception {
-		GatewayTestSupport.init();
-		new File(StubsLauncher.mountPoint()).mkdirs();
 		s3 = S3Stub.start(0);
 	}
 
@@ -100,7 +78,6 @@ public class CloudUploadJobTest {
 
 	@Before
 	public void setUp() {
-		mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
 		String cloudCollection = mongoTemplate.getCollectionName(Cloud.class);
 		savedCloud = mongoTemplate.getCollection(cloudCollection).find().first();
 		localStorage = new File(StubsLauncher.mountPoint() + "jobs-localstorage");
@@ -241,28 +218,16 @@ public class CloudUploadJobTest {
 		headers.put("isCompressed", "false");
 		headers.put("restartId", "1");
 
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, headers, data);
 		int status = mockMvc.perform(post("/upload/files/all").contentType(MediaType.APPLICATION_OCTET_STREAM)
-				.content(parablueof(headers, data))).andReturn().getResponse().getStatus();
+				.content(end(stream))).andReturn().getResponse().getStatus();
 		assertEquals(200, status);
 		FileInfo queued = mongoTemplate.findOne(
 				Query.query(Criteria.where("deviceUUID").is(deviceUUID).and("fileName").is(fileName)), FileInfo.class,
 				QUEUE);
 		assertNotNull("queued after the upload", queued);
 		return queued;
-	}
-
-	/** One part of the agent's PARABLUEOF stream: header lines, then the Base64 body. */
-	static byte[] parablueof(Map<String, String> headers, byte[] body) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StringBuilder head = new StringBuilder("----PARABLUEOF\r\n");
-		for (Map.Entry<String, String> header : headers.entrySet()) {
-			head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
-		}
-		head.append("\r\n");
-		out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-		out.write(Base64.encodeBase64(body));
-		out.write("\r\n----PARABLUEOF--\r\n".getBytes(StandardCharsets.UTF_8));
-		return out.toByteArray();
 	}
 
 	private ChunkDetail chunkDetail(String md5) {
