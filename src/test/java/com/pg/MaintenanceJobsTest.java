@@ -19,14 +19,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.impl.ScheduledJobs;
@@ -42,11 +36,7 @@ import pgstubs.StubsLauncher;
  * The maintenance jobs of ScheduledJobs: unreferenced chunks leave the cloud storage and MongoDB, finished
  * batches leave the temp chunk folder.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/applicationContext.xml"),
-		@ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
-public class MaintenanceJobsTest {
+public class MaintenanceJobsTest extends GatewayMvcTest {
 
 	private static final String USER = "jobs-carol";
 	private static final String BUCKET = CloudUploadJobTest.BUCKET;
@@ -56,8 +46,6 @@ public class MaintenanceJobsTest {
 	private static S3Stub s3;
 
 	@Autowired
-	private MongoTemplate mongoTemplate;
-	@Autowired
 	private ScheduledJobs scheduledJobs;
 
 	private Document savedCloud;
@@ -65,7 +53,6 @@ public class MaintenanceJobsTest {
 
 	@BeforeClass
 	public static void startS3() throws Exception {
-		GatewayTestSupport.init();
 		s3 = S3Stub.start(0);
 		s3.blobStore().createContainerInLocation(null, BUCKET);
 	}
