@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -24,8 +25,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.MediaType;
 
 import com.pg.domain.FileInfo;
@@ -128,8 +131,7 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 		ChunkDetail chunk = uploadedChunk(DigestUtils.md5Hex(data));
 		assertEquals(1, chunk.getRefCount());
 		assertNotNull(chunk.getCloudChunkName());
-		File local = new File(localStorage, "backup/" + USER + "/" + chunk.getCloudStoragePath() + "/"
-				+ chunk.getCloudChunkName());
+		File local = stored(chunk);
 		assertTrue("in local storage: " + local, local.isFile());
 		assertTrue("in the bucket", s3.blobStore().blobExists(BUCKET, USER + "/" + chunk.getCloudChunkName()));
 		assertEquals(local.length(), s3.blobStore().blobMetadata(BUCKET, USER + "/" + chunk.getCloudChunkName())
@@ -170,6 +172,43 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 			PCHelperConstant.setSyncFtpPwdProperty(savedPwd);
 			PCHelperConstant.setPropertyFileValueSyncFtpEnabled(String.valueOf(savedEnabled));
 		}
+	}
+
+	/**
+	 * Past the policy's two versions the oldest version is dropped. Its chunk that an earlier file still uses
+	 * (recorded before the version) keeps that file's reference; its own chunk (recorded by the push, after the
+	 * version) is left unreferenced, also when the same content, backed up again before the clean-up, got a new
+	 * record beside the old one; the clean-up job removes those from MongoDB and the chunk from the storage.
+	 */
+	@Test
+	public void droppedVersionsReleaseTheirChunksForTheCleanUp() throws Exception {
+		mongoTemplate.updateFirst(Query.query(Criteria.where("policyName").is(POLICY)),
+				Update.update("maxVersions", 2), BackupPolicy.class);
+		byte[] shared = randomBytes(700);
+		byte[] own = randomBytes(800);
+		upload("copy.txt", shared);
+		scheduledJobs.uploadQueuedFilesToCloud();
+		for (byte[] data : Arrays.asList(shared, own, randomBytes(900), randomBytes(1000), own, randomBytes(1100),
+				randomBytes(1200))) {
+			upload("budget.txt", data);
+			scheduledJobs.uploadQueuedFilesToCloud();
+		}
+		ChunkDetail sharedChunk = uploadedChunk(DigestUtils.md5Hex(shared));
+		assertEquals(1, sharedChunk.getRefCount());
+		Query ownChunks = Query.query(Criteria.where("md5").is(DigestUtils.md5Hex(own)));
+		List<ChunkDetail> released = mongoTemplate.find(ownChunks.with(Sort.by("chunkCreatedTime")),
+				ChunkDetail.class, "CHUNK_DETAIL_0");
+		assertEquals(2, released.size());
+		assertEquals(0, released.get(0).getRefCount());
+		assertEquals(0, released.get(1).getRefCount());
+		File ownFile = stored(released.get(0));
+		assertTrue(ownFile.isFile());
+
+		scheduledJobs.deleteExternalStorageData();
+
+		assertFalse(ownFile.exists());
+		assertFalse(mongoTemplate.exists(ownChunks, "CHUNK_DETAIL_0"));
+		assertTrue(stored(sharedChunk).isFile());
 	}
 
 	/** Nothing moves a failed file to the failed queue: it stays in the upload queue for the next run. */
@@ -238,6 +277,11 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 		ChunkDetail chunk = chunkDetail(md5);
 		assertNotNull("chunk detail of " + md5, chunk);
 		return chunk;
+	}
+
+	private File stored(ChunkDetail chunk) {
+		return new File(localStorage, "backup/" + USER + "/" + chunk.getCloudStoragePath() + "/"
+				+ chunk.getCloudChunkName());
 	}
 
 	private void setCredentials(CloudCredentials... credentials) {

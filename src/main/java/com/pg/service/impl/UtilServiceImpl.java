@@ -1161,19 +1161,28 @@ public class UtilServiceImpl implements UtilService {
 	public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String restorePath, String userName,
 			String fileName, long bkpImageUtlTime, ChunkDetail chunkDetail, boolean visibility) {
 		// callers pass (userName, dedup value, chunk md5, the image's lastServerModifiedTime, null, ignoreCase):
-		// the latest chunk record created no later than the image
+		// the latest chunk record created no later than the image (deduplicated from an earlier file), else the
+		// first one created after it (the image's own chunk, recorded when the cloud push stores it); a record no
+		// version references any more (waiting for the clean-up job) is not the image's
 		List<ChunkDetail> chunkDetails = externalStorageBackupFileDao.getChunkDetailForMd5ToUpload(1, fileName, userName,
 				restorePath, true, visibility);
 		ChunkDetail latest = null;
+		ChunkDetail next = null;
 		if (chunkDetails != null) {
 			for (ChunkDetail detail : chunkDetails) {
-				if (detail.getChunkCreatedTime() <= bkpImageUtlTime
-						&& (latest == null || detail.getChunkCreatedTime() > latest.getChunkCreatedTime())) {
-					latest = detail;
+				if (detail.getRefCount() <= 0) {
+					continue;
+				}
+				if (detail.getChunkCreatedTime() <= bkpImageUtlTime) {
+					if (latest == null || detail.getChunkCreatedTime() > latest.getChunkCreatedTime()) {
+						latest = detail;
+					}
+				} else if (next == null || detail.getChunkCreatedTime() < next.getChunkCreatedTime()) {
+					next = detail;
 				}
 			}
 		}
-		return latest;
+		return latest != null ? latest : next;
 	}
 
 	@Override
