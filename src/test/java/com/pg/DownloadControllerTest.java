@@ -182,6 +182,22 @@ public class DownloadControllerTest extends GatewayMvcTest {
 	}
 
 	@Test
+	public void portalDownloadOfAFolderGivesItsZipAndAnAuditRecord() throws Exception {
+		BackUpImage folder = mongoTemplate.findOne(Query.query(Criteria.where("fileName").is("docs").and("folder")
+				.is(true).and("deviceUUID").is(DEVICE)), BackUpImage.class);
+		long audits = mongoTemplate.count(new Query(), AuditHistory.class);
+		MockHttpServletResponse response = mockMvc.perform(get("/cloud/" + cloudName + "/portal/download/files/")
+				.param("isSync", "false").param("isFolder", "true").param("backupID", folder.getId().toString())
+				.param("fileName", encode("docs")).param("filePath", encode("/data")).param("deviceUUID", DEVICE)
+				.param("userName", encode(USER)).param("loginUserName", encode("admin")).header("user-agent", "Firefox"))
+				.andReturn().getResponse();
+		assertEquals(200, response.getStatus());
+		assertEquals("attachment; filename*=UTF-8''docs.zip", response.getHeader("Content-Disposition"));
+		assertArrayEquals(DATA, zipEntry(response.getContentAsByteArray(), "docs/" + FILE));
+		assertEquals(audits + 1, mongoTemplate.count(new Query(), AuditHistory.class));
+	}
+
+	@Test
 	public void syncedFolderComesBackAsZip() throws Exception {
 		byte[] data = "synced content".getBytes(StandardCharsets.UTF_8);
 		String md5 = DigestUtils.md5Hex(data);

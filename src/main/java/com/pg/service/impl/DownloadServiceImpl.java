@@ -252,17 +252,8 @@ public class DownloadServiceImpl implements DownloadService {
 		try {
 			File data = assembleFile(ctx, image);
 			DownloadTO downloadTO = toDownloadTO(image, data);
-			setAttachmentHeaders(response, image.getFileName(), browserType);
-			response.setContentType("application/octet-stream");
-			response.setHeader("Content-Length", String.valueOf(data.length()));
 			response.setHeader("fileMD5", downloadTO.getMd5());
-			try {
-				OutputStream out = response.getOutputStream();
-				Files.copy(data.toPath(), out);
-				out.flush();
-			} catch (IOException e) {
-				throw new BlukryptClientAbortException("Portal download aborted: " + e.getMessage());
-			}
+			writeAttachment(response, data, image.getFileName(), browserType);
 			return downloadTO;
 		} catch (IOException e) {
 			throw new ParacloudBackupException("Unable to restore " + image.getFileName() + ": " + e.getMessage(), 500);
@@ -305,8 +296,9 @@ public class DownloadServiceImpl implements DownloadService {
 
 	/**
 	 * Builds &lt;folder&gt;.zip of the newest versions of all files below the folder (backupID of the folder's image,
-	 * else filePath/fileName) on the gateway's disk; the result's path names it (the portal fetches it through
-	 * get/fileAsStream, which deletes it). Nothing is written to the response.
+	 * else filePath/fileName) on the gateway's disk and sends it as the response's attachment; the header
+	 * file-download-path and the result's path name it (folderAsZip callers fetch it again through
+	 * get/fileAsStream, which deletes it).
 	 */
 	@Override
 	public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud,
@@ -345,6 +337,8 @@ public class DownloadServiceImpl implements DownloadService {
 			downloadTO.setSize((int) Math.min(zip.length(), Integer.MAX_VALUE));
 			downloadTO.setMd5(MD5Generator.generateMD5OfFile(zip));
 			logger.debug("folder " + basePath + " zipped to " + zip.getPath() + " (" + entries + " entries)");
+			response.setHeader("file-download-path", zip.getAbsolutePath());
+			writeAttachment(response, zip, zip.getName(), browserType);
 			return downloadTO;
 		} catch (IOException e) {
 			FileUtils.deleteQuietly(zip);
@@ -1049,6 +1043,20 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		backupFile.setChunkFiles(chunkFiles);
 		return backupFile;
+	}
+
+	/** Sends the file as an attachment of that name: headers for the browser type, then its bytes. */
+	private static void writeAttachment(HttpServletResponse response, File data, String fileName, String browserType) {
+		setAttachmentHeaders(response, fileName, browserType);
+		response.setContentType("application/octet-stream");
+		response.setHeader("Content-Length", String.valueOf(data.length()));
+		try {
+			OutputStream out = response.getOutputStream();
+			Files.copy(data.toPath(), out);
+			out.flush();
+		} catch (IOException e) {
+			throw new BlukryptClientAbortException("Portal download aborted: " + e.getMessage());
+		}
 	}
 
 	private static void setAttachmentHeaders(HttpServletResponse response, String fileName, String browserType) {
