@@ -3,6 +3,8 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile
+# the folder of the gateway's reports (checkODBFolders writes odbCheck.log there)
+mkdir -p /zallavia/reports 2>/dev/null || echo "cannot create /zallavia/reports: checkODBFolders will not write its report" >&2
 mvn -B -q exec:java > target/stubs.log 2>&1 &
 stubs=$!
 trap 'kill $stubs 2>/dev/null' EXIT

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 
 import org.apache.commons.io.FileUtils;
+import org.bson.Document;
 
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
@@ -37,6 +38,10 @@ public final class GatewayTestSupport {
 			FileUtils.deleteDirectory(new File(StubsLauncher.mountPoint()));
 			PORTAL.start(0);
 			StubsLauncher.seed(CLIENT.getDatabase("privacygateway"), PORTAL.getUrl());
+			// no Graph stand-in answers at the seed's graphBaseUrl here: the tests that use Graph start their own
+			// and turn it on for the cloud
+			CLIENT.getDatabase("privacygateway").getCollection("cloud").updateOne(new Document(),
+					new Document("$set", new Document("graphApiEnabled", 0)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -34,6 +36,10 @@ import com.pg.helper.utils.MemoryStore;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Components;
+import com.zallavia.pcbd.domain.PciAuthorizationTokens;
+
+import pgstubs.GraphStub;
+import pgstubs.StubsLauncher;
 
 public class UploadControllerTest extends GatewayMvcTest {
 
@@ -241,5 +247,36 @@ public class UploadControllerTest extends GatewayMvcTest {
 		headers.put("backupBatchId", stoppedId);
 		part(stream, headers, content);
 		mockMvc.perform(post("/upload/files/all").content(end(stream))).andExpect(status().is(429));
+	}
+
+	/**
+	 * The ODB folder check with the seed's service-account token against the Graph stand-in holding the users of
+	 * stubs/graph.json: the PB folder with more items than the seed's countOfODBFiles (3) is reported.
+	 */
+	@Test
+	public void odbFolderCheckReportsTheFolderOverTheItemLimit() throws Exception {
+		File report = new File("/zallavia/reports/odbCheck.log");
+		report.getParentFile().mkdirs();
+		Assume.assumeTrue("the gateway's report folder can be created", report.getParentFile().isDirectory());
+		GraphStub graph = new GraphStub();
+		graph.start(0);
+		StubsLauncher.loadGraph(graph);
+		PciAuthorizationTokens token = mongoTemplate.findOne(new Query(), PciAuthorizationTokens.class);
+		mongoTemplate.updateFirst(new Query(), Update.update("sharePointUrl", graph.getSharePointUrl()),
+				PciAuthorizationTokens.class);
+		// other tests' users have no mailbox, so no OneDrive to check
+		Query noMailbox = Query.query(Criteria.where("emailId").exists(false));
+		List<Document> others = mongoTemplate.find(noMailbox, Document.class, "user");
+		mongoTemplate.remove(noMailbox, "user");
+		try {
+			mockMvc.perform(post("/cloud/pgcloud/checkODBFolders")).andExpect(status().isOk());
+		} finally {
+			others.forEach(user -> mongoTemplate.insert(user, "user"));
+			mongoTemplate.updateFirst(new Query(), Update.update("sharePointUrl", token.getSharePointUrl()),
+					PciAuthorizationTokens.class);
+			graph.stop();
+		}
+		assertEquals("alice@example.test Path /personal/alice_example_test/PB/1h7u8gfy6ja75/1 count 4\n",
+				new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -99,10 +99,13 @@ public class UtilDaoImpl implements UtilDao {
 		return mongoTemplate.findOne(new Query(), BluKryptStorageMapping.class);
 	}
 
-	/** the service-account tokens: the record that belongs to no user */
+	/**
+	 * the service-account tokens: the cloud's token record (in service-account mode its only one; its userId names
+	 * the user who set the account up)
+	 */
 	@Override
 	public PciAuthorizationTokens getPciAuthorizationTokens(int cloudId) {
-		return mongoTemplate.findOne(Query.query(Criteria.where(USER_ID).is(null)), PciAuthorizationTokens.class);
+		return mongoTemplate.findOne(new Query(), PciAuthorizationTokens.class);
 	}
 
 	/** the tokens of the user: the record whose userId is the user's id */
