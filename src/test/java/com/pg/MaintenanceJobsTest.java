@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 import com.pg.helper.constant.PCHelperConstant;
@@ -123,6 +124,19 @@ public class MaintenanceJobsTest extends GatewayMvcTest {
 
 		assertFalse(s3.blobStore().blobExists(BUCKET, key));
 		assertGone(unreferenced);
+	}
+
+	/** A chunk the storage does not delete stays for the next run, and the run ends. */
+	@Test(timeout = 60000)
+	public void unreferencedChunkTheStorageKeepsStaysAndTheRunEnds() throws Exception {
+		setCredentials();
+		ChunkDetail unreferenced = chunk(USER, 0);
+
+		scheduledJobs.deleteExternalStorageData();
+
+		assertNotNull(mongoTemplate.findById(unreferenced.getId(), ChunkDetail.class, CHUNKS));
+		mongoTemplate.remove(unreferenced, CHUNKS);
+		mongoTemplate.remove(Query.query(Criteria.where("_id").is(unreferenced.getId())), UnreferencedChunkDetail.class);
 	}
 
 	@Test

@@ -167,6 +167,8 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 						}
 						blocklistedFolders.setCloudStoragePath(cloudStoragePath);
 						blocklistedFolders.setUserName(chunkDetail.getUserName());
+						externalStorageBackupFileDao.saveBlockListedFolders(cloud.getCloudId(), blocklistedFolders);
+						blockListFolders.add(blocklistedFolders);
 					} else {
 						logger.debug(".............item count is not zero but check not found....so delete the chunk");
 						externalStorageBackupFileDao.deleteChunkDetail(cloud.getCloudId(), chunkDetail);
@@ -248,6 +250,8 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 											unreferencedChunkDetail.getDestCollection());
 									externalStorageBackupFileDao.deleteUnrefrancedChunkById(cloud.getCloudId(), unreferencedChunkDetail.getId());
 								}
+							} else {
+								chunksId.add(unreferencedChunkDetail.getId());
 							}
 						} else {
 							logger.debug("......chunk is in blocklisted..." + unreferencedChunkDetail.getId() + " form chunk coll "
