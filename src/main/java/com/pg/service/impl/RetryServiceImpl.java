@@ -98,7 +98,7 @@ public class RetryServiceImpl implements RetryService {
 					ChronoUnit.SECONDS, policy.getExponentialFactor());
 			break;
 		default:
-			failSafePolicy.withDelay(policy.getDelayInSecs(), policy.getDelayInSecs(), ChronoUnit.SECONDS);
+			failSafePolicy.withDelay(Duration.ofSeconds(policy.getDelayInSecs()));
 		}
 		// set max duration
 		if (policy.getMaxDurationInSecs() != 0) {

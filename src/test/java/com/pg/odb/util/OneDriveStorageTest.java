@@ -34,6 +34,7 @@ import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.GraphDownloadService;
 import com.pg.service.Office365DownloadService;
 import com.pg.service.impl.GraphUploadServiceImpl;
+import com.zallavia.pcbd.domain.RetryPolicyTable;
 import com.zallavia.pcbd.domain.User;
 
 import pgstubs.GraphStub;
@@ -100,6 +101,22 @@ public class OneDriveStorageTest {
 	public void chunkOverFourMillionBytesGoesThroughAnUploadSession() throws Exception {
 		graphRoundTrip("chunk-large", 4500000);
 		assertTrue(requested("createUploadSession"));
+	}
+
+	/** A stored retry policy whose backoff type no case names (lowercase) retries with its fixed delay. */
+	@Test
+	public void chunkGoesToOneDriveAndBackWithALowercaseStoredRetryPolicy() throws Exception {
+		RetryPolicyTable policy = new RetryPolicyTable();
+		policy.setPolicyName("");
+		policy.setBackoffType("fixed");
+		policy.setDelayInSecs(1);
+		policy.setMaxRetries(1);
+		mongoTemplate.save(policy);
+		try {
+			graphRoundTrip("chunk-policy", 1000);
+		} finally {
+			mongoTemplate.remove(Query.query(Criteria.where("policyName").is("")), RetryPolicyTable.class);
+		}
 	}
 
 	@Test
