@@ -1,19 +1,28 @@
 package com.pg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import javax.servlet.ServletContextEvent;
 
 import org.bson.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.StaticWebApplicationContext;
 
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MemoryStore;
+import com.pg.listener.BluKryptListener;
 import com.pg.service.ComponentSettingService;
 import com.zallavia.cloudcontroller.backupengine.message.BackupMessageItemTO;
 import com.zallavia.cloudcontroller.backupengine.message.TranslateBackupMessage;
@@ -32,6 +41,8 @@ public class StartUpTest {
 
 	@Autowired
 	private ComponentSettingService componentSettingService;
+	@Autowired
+	private ApplicationContext applicationContext;
 
 	@Test
 	public void startUpLoadsTheSettingsFromMongo() {
@@ -58,6 +69,28 @@ public class StartUpTest {
 		} finally {
 			System.setProperty("mongoUri", uri);
 		}
+	}
+
+	/** The listener's worker thread ends with the web application's context. */
+	@Test
+	public void listenerWorkerEndsWhenTheContextIsDestroyed() throws Exception {
+		StaticWebApplicationContext web = new StaticWebApplicationContext();
+		web.setParent(applicationContext);
+		web.refresh();
+		MockServletContext servletContext = new MockServletContext();
+		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, web);
+		ServletContextEvent event = new ServletContextEvent(servletContext);
+		BluKryptListener listener = new BluKryptListener();
+		listener.contextInitialized(event);
+		Thread worker = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread instanceof BluKryptListener.MyClass).findFirst().get();
+
+		Thread stopping = new Thread(() -> listener.contextDestroyed(event));
+		stopping.start();
+		worker.join(10000);
+		stopping.interrupt();
+		MemoryStore.delete("isTomcatRunning");
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

@@ -28,13 +28,14 @@ public class BluKryptListener implements
 	private static final String DEVICEUUID_MAP_IN_MEMSTORE = "deviceUUIDMapInMemstore";
 	private ComponentSettingService componentSettingService;
 	private static final String IS_TOMCAT_RUNNING = "isTomcatRunning";
+	private MyClass t1;
 
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		logger.debug("THIS CODE NEED TO CLEAN");
 		componentSettingService = WebApplicationContextUtils.getRequiredWebApplicationContext(
 				servletContextEvent.getServletContext()).getBean(ComponentSettingService.class);
-		MyClass t1 = new MyClass();
+		t1 = new MyClass();
 		t1.start();
 		logger.debug("Strated..........");
 		logger.debug("..............Tomact job has been strated........");
@@ -43,7 +44,7 @@ public class BluKryptListener implements
 
 	/**
 	 * Once a minute, stores the number of device threads in use as a
-	 * component property.
+	 * component property, until the context is destroyed.
 	 */
 	public class MyClass extends Thread {
 		@Override
@@ -56,6 +57,7 @@ public class BluKryptListener implements
 				} catch (InterruptedException e) {
 					logger.trace("" + e);
 					logger.error("Exception :" + e.getMessage());
+					return;
 				}
 				Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
 				deviceUUIDMap = (Map<String, Long>) MemoryStore
@@ -78,6 +80,7 @@ public class BluKryptListener implements
 
 	@Override
 	public void contextDestroyed(ServletContextEvent servletContextEvent) {
+		t1.interrupt();
 		MemoryStore.delete(IS_TOMCAT_RUNNING);
 		MemoryStore.add(IS_TOMCAT_RUNNING, false);
 		logger.debug(".............. Tomact is going to stop after 60 seconds ........"
