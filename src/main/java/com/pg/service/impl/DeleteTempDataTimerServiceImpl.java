@@ -69,16 +69,16 @@ public class DeleteTempDataTimerServiceImpl implements DeleteTempDataTimerServic
 								}
 								
 							} catch (Exception e) {
-								logger.debug("Error to delete temp files...."+e.getMessage());
+								logger.error("Error to delete temp files...."+e.getMessage(), e);
 							}
 						}
 					}
 				} catch (Exception e) {
-					logger.debug("Error to delete temp files...."+e.getMessage());
+					logger.error("Error to delete temp files...."+e.getMessage(), e);
 				} 
 			}
 		} catch (Exception e) {
-			logger.debug("Error to delete temp files...."+e.getMessage());
+			logger.error("Error to delete temp files...."+e.getMessage(), e);
 		}
 	}
 
