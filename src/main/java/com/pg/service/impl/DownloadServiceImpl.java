@@ -724,7 +724,7 @@ public class DownloadServiceImpl implements DownloadService {
 
 	// ---------------------------------------------------------------- zip
 
-	private File newZipFile(String cloudName, String folderName) {
+	private synchronized File newZipFile(String cloudName, String folderName) {
 		File root = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloudName + SEP
 				+ "portaldownload");
 		File[] old = root.listFiles();
@@ -738,7 +738,14 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		File dir = new File(root, new ObjectId().toString());
 		dir.mkdirs();
-		return new File(dir, plainName(folderName) + ".zip");
+		// created at once, so that the next download does not take its folder for an empty left-over
+		File zip = new File(dir, plainName(folderName) + ".zip");
+		try {
+			zip.createNewFile();
+		} catch (IOException e) {
+			logger.error("unable to create " + zip.getPath() + ": " + e.getMessage());
+		}
+		return zip;
 	}
 
 	/** Writes the folder's newest file versions (and its sub-folders) below rootName/; returns the entries. */
