@@ -130,6 +130,18 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 		assertEquals("b1", queued.getBatchId());
 	}
 
+	/** A batch id with a parent element would stage the chunk in another device's sync folder. */
+	@Test
+	public void batchIdWithAParentElementIsNotStagedInAnotherDevicesFolder() throws Exception {
+		byte[] data = "stray sync file".getBytes(StandardCharsets.UTF_8);
+		String md5 = DigestUtils.md5Hex(data);
+		new File(syncPath() + "dev-stray").mkdirs();
+		mockMvc.perform(post("/sync/upload/files/all").content(stream(USER, "dev-stray", "t.txt", data, md5,
+				"../dev-other")));
+
+		assertFalse(syncChunk("dev-other", md5).exists());
+	}
+
 	@Test
 	public void portalUploadOfAStagedFileAndItsCancel() throws Exception {
 		byte[] data = new byte[1536 * 1024];
@@ -246,6 +258,10 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 
 	/** A PARABLUEOF stream of one normal file part. */
 	private byte[] stream(String user, String device, String fileName, byte[] data, String md5) {
+		return stream(user, device, fileName, data, md5, "b1");
+	}
+
+	private byte[] stream(String user, String device, String fileName, byte[] data, String md5, String batchId) {
 		Map<String, String> headers = new LinkedHashMap<String, String>();
 		headers.put("cloudName", cloudName);
 		headers.put("userName", user);
@@ -260,7 +276,7 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 		headers.put("is-exists", "false");
 		headers.put("is-folder", "false");
 		headers.put("modified", "1700000000000");
-		headers.put("backupBatchId", "b1");
+		headers.put("backupBatchId", batchId);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		part(stream, headers, data);
 		return end(stream);

@@ -1,6 +1,7 @@
 package com.pg.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -161,6 +162,35 @@ public class UploadControllerTest extends GatewayMvcTest {
 		assertTrue(answer, answer.endsWith("dd-c1,0," + chunk.length + "|"));
 		assertNotNull(queued("dedup.bin"));
 		assertEquals(0, mongoTemplate.count(new Query(), ContentChunkFile.class, "hashdd"));
+	}
+
+	/** A folder path ending with a separator: the file is backed up and its parent folders are recorded. */
+	@Test
+	public void folderPathEndingWithASeparatorGetsItsParentFolders() throws Exception {
+		byte[] content = "in reports".getBytes(StandardCharsets.UTF_8);
+		Map<String, String> headers = fileHeaders("slash.txt", content);
+		headers.put("file-path", "C:\\docs\\reports\\");
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, headers, content);
+		mockMvc.perform(post("/upload/files/all").content(end(stream))).andExpect(status().isOk());
+
+		BackUpImage folder = mongoTemplate.findOne(Query.query(Criteria.where("fileName").is("reports")),
+				BackUpImage.class, "backUpImage");
+		assertEquals("C:/docs", folder.getDevicePath());
+		assertTrue(folder.isFolder());
+	}
+
+	/** A batch id with a parent element would stage the chunk beside the device folders (another device's). */
+	@Test
+	public void batchIdWithAParentElementIsNotStagedOutsideItsDeviceFolder() throws Exception {
+		byte[] chunk = "stray chunk".getBytes(StandardCharsets.UTF_8);
+		Map<String, String> headers = chunkHeaders("stray.bin", "stray-c1", chunk);
+		headers.put("backupBatchId", "../stray-device");
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, headers, chunk);
+		mockMvc.perform(post("/upload/files/all").content(end(stream)));
+
+		assertFalse(new File(PCHelperConstant.getMntTempChunkPath() + "stray-device/stray-c1").exists());
 	}
 
 	@Test

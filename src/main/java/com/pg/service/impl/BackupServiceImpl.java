@@ -180,7 +180,7 @@ public class BackupServiceImpl implements BackupService {
 
 							ChunkDetail chunkDetail = null;
 
-							utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(
+							chunkDetail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(
                                     backUpImage.getUserName(), dedupVal, chunk.getMd5(),
                                     backUpImage.getLastServerModifiedTime(), chunkDetail, false);
 
@@ -709,7 +709,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePath.substring(lastIndex + 1);
 
@@ -751,7 +751,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePathTemp.endsWith("/")) {
 			parentFilePathTemp = parentFilePathTemp.substring(0, lastIndex);
 			lastIndex = parentFilePathTemp.lastIndexOf('/');
-			fileName = parentFilePathTemp;
+			fileName = parentFilePathTemp.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePathTemp.substring(lastIndex + 1);
 

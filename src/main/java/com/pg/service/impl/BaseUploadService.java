@@ -53,8 +53,8 @@ public abstract class BaseUploadService {
 	protected void uploadFile(String cloudName, InputStream inputStream, ChunkFileElement fileElement,
 			boolean isPortalUpload, String indexPath, String batchId) throws IOException {
 		String folder = StringUtils.isEmpty(batchId)
-				? PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName) + fileElement.getDeviceUUID() + SEP + CHUNK
-				: PCHelperConstant.getMntTempChunkPath() + fileElement.getDeviceUUID() + SEP + batchId;
+				? PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName) + checkName(fileElement.getDeviceUUID()) + SEP + CHUNK
+				: PCHelperConstant.getMntTempChunkPath() + checkName(fileElement.getDeviceUUID()) + SEP + checkName(batchId);
 		writeChunk(inputStream, folder, fileElement.getFileName(), indexPath);
 	}
 
@@ -86,8 +86,9 @@ public abstract class BaseUploadService {
 		MessageDigest fileDigest = DigestUtils.getMd5Digest();
 		byte[] buffer = new byte[64 * 1024];
 		InputStream in = inputStream != null ? inputStream : Files.newInputStream(new File(fileTmpPath).toPath());
-		OutputStream indexOut = openIndexFile(indexPath);
+		OutputStream indexOut = null;
 		try {
+			indexOut = openIndexFile(indexPath);
 			boolean eof = false;
 			int part = 0;
 			while (!eof) {
@@ -245,7 +246,7 @@ public abstract class BaseUploadService {
 	private static String getSyncChunkFolder(String cloudName, String deviceUUID, String batchId) {
 		String folder = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + checkName(deviceUUID);
 		if (StringUtils.isNotEmpty(batchId)) {
-			folder = folder + SEP + batchId;
+			folder = folder + SEP + checkName(batchId);
 		}
 		return folder + SEP + CHUNK;
 	}

@@ -12,6 +12,7 @@ import com.pg.util.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,9 +76,13 @@ public class ChunkableUploadServiceImpl extends BaseUploadService
 		String intermediateUploadFolder = PCHelperConstant
 				.getMntTempChunkPath() + fileElement.getDeviceUUID()
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
-		FileUtils.getExistingFileNamesForGivenPath(intermediateUploadFolder); 
-		List<String> fileChunks = fileElement.getFileChunks(); 
-
+		List<String> areadyUploadedChunks = FileUtils.getExistingFileNamesForGivenPath(intermediateUploadFolder); 
+		// a copy: the caller keeps using the element's list
+		List<String> fileChunks = new ArrayList<String>();
+		if (fileElement.getFileChunks() != null) {
+			fileChunks.addAll(fileElement.getFileChunks());
+		}
+		fileChunks.removeAll(areadyUploadedChunks);
 		if (!CollectionUtils.isEmpty(fileChunks)) {
 			nextChunkName = fileChunks.get(0);
 		}
@@ -226,6 +231,7 @@ public class ChunkableUploadServiceImpl extends BaseUploadService
 			logger.trace("" + e);
 			logger.error(EXCEPTION_IN_UPLOADCHUNKABLEFILE_TO_BACKUP
 					+ fileElement.getFileName(), e.getMessage());
+			success = false;
 		}
 		return success;
 	}
