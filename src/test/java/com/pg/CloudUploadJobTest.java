@@ -228,6 +228,52 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 		assertFalse("CLOUD".equals(image.getStoragePlace()));
 	}
 
+	/** A single-chunk file over 8 MB is pushed in 8 MB pieces; the last, short piece holds only its own bytes. */
+	@Test
+	public void largeSingleChunkFileEndsWithAPieceOfItsOwnLength() throws Exception {
+		byte[] data = randomBytes(8 * 1024 * 1024 + 1000);
+		FileInfo queued = upload("video.mp4", data);
+
+		scheduledJobs.uploadQueuedFilesToCloud();
+
+		assertNull(mongoTemplate.findById(queued.getId(), FileInfo.class, QUEUE));
+		uploadedChunk(DigestUtils.md5Hex(Arrays.copyOf(data, 8 * 1024 * 1024)));
+		uploadedChunk(DigestUtils.md5Hex(Arrays.copyOfRange(data, 8 * 1024 * 1024, data.length)));
+	}
+
+	/** A file whose content is already in the cloud points at the stored chunk: same storage path. */
+	@Test
+	public void deduplicatedFileKeepsTheStoragePathOfTheStoredChunk() throws Exception {
+		byte[] data = randomBytes(1300);
+		upload("first.txt", data);
+		scheduledJobs.uploadQueuedFilesToCloud();
+		FileInfo second = upload("second.txt", data);
+		scheduledJobs.uploadQueuedFilesToCloud();
+
+		ChunkDetail chunk = uploadedChunk(DigestUtils.md5Hex(data));
+		assertEquals(2, chunk.getRefCount());
+		BackUpImage image = mongoTemplate.findById(new ObjectId(second.getId()), BackUpImage.class, IMAGES);
+		assertNotNull(chunk.getCloudStoragePath());
+		assertEquals(chunk.getCloudStoragePath(), image.getChunkFiles().get(0).getCloudStoragePath());
+	}
+
+	/** A queued file whose backup image and user are both gone has nothing to push and leaves the queue. */
+	@Test
+	public void fileOfARemovedUserWithoutItsImageLeavesTheQueue() throws Exception {
+		FileInfo queued = upload("gone.txt", randomBytes(500));
+		mongoTemplate.remove(Query.query(Criteria.where("_id").is(new ObjectId(queued.getId()))), IMAGES);
+		Query user = Query.query(Criteria.where("userName").is(USER));
+		User saved = mongoTemplate.findOne(user, User.class);
+		mongoTemplate.remove(user, User.class);
+		try {
+			scheduledJobs.uploadQueuedFilesToCloud();
+		} finally {
+			mongoTemplate.save(saved);
+		}
+
+		assertNull(mongoTemplate.findById(queued.getId(), FileInfo.class, QUEUE));
+	}
+
 	// ----- helpers
 
 	/** Backs the file up through /upload/files/all as one normal-file part and returns its queue entry. */

@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -242,7 +243,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			logger.debug(".....................Backup image is missing................");
 			long chunksSize = 0;
 			User user = utilService.getUserInfoByName(1, userName);
-			BackupPolicy backupPolicy = utilService.getBackupPolicy(1, user.getPolicyName());
+			BackupPolicy backupPolicy = user == null ? null : utilService.getBackupPolicy(1, user.getPolicyName());
 			String dedupVal = getDedupValue(backupPolicy);
 			if (fileInfo.isClientDedupEnabled()) {
 				logger.debug(".....client dedup.....");
@@ -646,7 +647,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 
 							}
 							numberOfChunks++;
-							raf = new RandomAccessFile(sourceFile.getAbsolutePath(), "rw");
+							raf = new RandomAccessFile(sourceFile.getAbsolutePath(), "r");
 							raf.seek(offset);
 
 							int length = eightmbint;
@@ -656,6 +657,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 							int bytesRead = raf.read(data, 0, length);
 							logger.debug("bytes read.++..." + bytesRead);
 							raf.close();
+							if (bytesRead < length) {
+								data = Arrays.copyOf(data, bytesRead);
+							}
 							String md5 = generateMD5ForByteArray(data);
 							String chunkName = String.format("part%09d.%s", numberOfChunks, md5);
 							String path = chunkFilePath + "/" + chunkName;
@@ -788,7 +792,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 								chunkFile.setFileId(fileName);
 								chunkFile.setSize(fileSize1);
 								chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-								chunkFile.setCloudStoragePath(chunkFile.getCloudStoragePath());
+								chunkFile.setCloudStoragePath(chunkDetail.getCloudStoragePath());
 								backupFile.getChunkFiles().add(chunkFile);
 								fileStatusElement.setUploadStatus(true);
 								uploadedFiles.put(chunkNameInFileInfo.replaceAll("\\.", "_"), chunkFile);
@@ -962,22 +966,25 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 						chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd51(1, md5, dedupVal,
 								userName, true, true);
 					}
-					if(chunkDetail!=null && chunkDetail.isDeleteProcessStarted()) {
-						logger.debug("................chunk detail is not empty and deleteProcessStarted is true");
-						chunkDetail = externalStorageBackupFileDao.getChunkForUpdateRefCount(1, md5, dedupVal, userName, true, false);
-						if(chunkDetail==null) {
-							chunkDetail = externalStorageBackupFileDao.getChunkForUpdateRefCount(1, md5, dedupVal, userName, true, true);
+					if(chunkDetailObj==null || chunkDetailObj.isDeleteProcessStarted()) {
+						logger.debug("................chunk detail is empty or deleteProcessStarted is true");
+						chunkDetailObj = externalStorageBackupFileDao.getChunkForUpdateRefCount(1, md5, dedupVal, userName, true, false);
+						if(chunkDetailObj==null) {
+							chunkDetailObj = externalStorageBackupFileDao.getChunkForUpdateRefCount(1, md5, dedupVal, userName, true, true);
 						}
 					}
-					int refCount = chunkDetailObj.getRefCount() + 1;
-					chunkDetailObj.setRefCount(refCount);
+					chunkDetailObj.setRefCount(chunkDetailObj.getClientDedupRefCount() + chunkDetailObj.getRefCount());
+					if (!fileInfo.isClientDedupEnabled()) {
+						chunkDetailObj.setRefCount(chunkDetailObj.getRefCount() + 1);
+					}
+					chunkDetailObj.setClientDedupRefCount(0);
 					externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
 					break;
 				} catch (Exception ex) {
 					logger.trace("" + ex);
 					logger.error(" ex ..." + ex.getMessage());
 					if (++count == maxTries)
-						break;
+						throw e;
 				}
 			}
 		}
@@ -1593,6 +1600,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			removeContentChunkTableFromMongo(tableName, "chunkDetail");
 		} catch (Exception e) {
 			logger.error("error in saving to chunkdetail from temp", e);
+			return false;
 		}
 		return true;
 	}
