@@ -20,8 +20,9 @@ public class OneDriveDaoImpl implements OneDriveDao {
 	}
 
 	/**
-	 * The stored access token: the service account's (the record of no user) for a service-account element,
-	 * otherwise the one of the element's user (the record whose userId is the user's id).
+	 * The stored access token: the service account's (the cloud's token record, as
+	 * UtilDaoImpl.getPciAuthorizationTokens) for a service-account element, otherwise the one of the element's user
+	 * (the record whose userId is the user's id).
 	 */
 	@Override
 	public String getOneDriveAccessToken(PciAuthorizationTokenElement pciAuthorizationTokenElement) {
@@ -35,7 +36,8 @@ public class OneDriveDaoImpl implements OneDriveDao {
 			}
 			userId = user.getId().toString();
 		}
-		PciAuthorizationTokens tokens = mongoTemplate.findOne(Query.query(Criteria.where("userId").is(userId)),
+		PciAuthorizationTokens tokens = mongoTemplate.findOne(
+				userId == null ? new Query() : Query.query(Criteria.where("userId").is(userId)),
 				PciAuthorizationTokens.class);
 		return tokens == null ? null : tokens.getAccessToken();
 	}
