@@ -2,6 +2,8 @@ package com.pg.helper.constant;
 
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Settings of this gateway: filled at start-up by InitiateSettings from the
  * component document in MongoDB. Setters take the raw String values; getters
@@ -144,18 +146,19 @@ public class PCHelperConstant {
 	public static String getLibraryDownloadUrl(String sharePointUrl, String fileName, String accountId,
 			String userFolder, String cloudStoragePath, String pbFolderName) {
 		return getZallaviaLibraryUrl(sharePointUrl, accountId, userFolder, cloudStoragePath, pbFolderName) + "/Files('"
-				+ fileName + "')/$value";
+				+ StringUtils.replace(fileName, "'", "''") + "')/$value";
 	}
 
 	public static String getZallaviaLibrarySizeUrl(String sharePointUrl, String accountId, String pbFolderName) {
 		return getPersonalSite(sharePointUrl, accountId) + "/_api/web/GetFolderByServerRelativeUrl('Documents/"
-				+ pbFolderName + "')";
+				+ StringUtils.replace(pbFolderName, "'", "''") + "')";
 	}
 
 	public static String getZallaviaLibraryUrl(String sharePointUrl, String accountId, String userFolder,
 			String cloudStoragePath, String pbFolderName) {
+		// single quotes are doubled so the path stays inside the quoted literal
 		return getPersonalSite(sharePointUrl, accountId) + "/_api/web/GetFolderByServerRelativeUrl('Documents/"
-				+ pbFolderName + "/" + userFolder + "/" + cloudStoragePath + "')";
+				+ StringUtils.replace(pbFolderName + "/" + userFolder + "/" + cloudStoragePath, "'", "''") + "')";
 	}
 
 	public static String getMSClientId() {
