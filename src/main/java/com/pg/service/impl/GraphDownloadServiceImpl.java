@@ -68,10 +68,11 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicStatusLine;
-import org.json.JSONObject;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -111,8 +112,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 		String encryptionKeyVal = "";
 		if (encryptionKey != null) {
 			encryptionKeyVal = encryptionKey.getSaltKey();
-			logger.debug("Recieved salt key  for file ..... "
-					+ encryptionKeyVal);
+			logger.debug("Recieved salt key  for file ..... ");
 		}
 		return encryptionKeyVal;
 	}
@@ -146,7 +146,11 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			okhttp3.OkHttpClient httpClient = null;
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
 			logger.debug("....using proxy latest before createDefault 3a");
-			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy).build();
+			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy)
+					.proxyAuthenticator((route, response) -> response.request().newBuilder().header("Proxy-Authorization",
+							okhttp3.Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword()))
+							.build())
+					.build();
 			logger.debug("....using proxy latest before createDefault 4");
 			graphClient = GraphServiceClient.builder().authenticationProvider(tokenCredAuthProvider)
 					.httpClient(httpClient).buildClient();
@@ -166,13 +170,9 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 
 	}
 
-	private static boolean isPBDrive(String json) {
+	private static boolean isPBDrive(String webUrl) {
 		boolean pbDrive = false;
-		String webUrl = "";
 		try {
-			
-			JSONObject jsonObject = new JSONObject(json);
-			webUrl = (String) jsonObject.get("webUrl");
 			String docLibraryName = webUrl.substring(webUrl.lastIndexOf("/") + 1);
 			if (!StringUtils.isEmpty(docLibraryName) && docLibraryName.equalsIgnoreCase("PB")) {
 				pbDrive = true;
@@ -414,10 +414,10 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 							logger.debug("%%%%%%%%%%%%%%%%%%%%test%%%%%%%%%%%%%%%%%%" + driveId);
 							if (!StringUtils.isEmpty(driveId) && !"404".equals(driveId)) {
 								user.setOdbDriveid(driveId);
+								utilDao.updateAzureProperties(1, user.getUserName(), driveId);
 							}
 							logger.debug(user.getOdbDriveid() + "%%%%%%%%%%%%%^^^%%%%%%%%%%%%%%%%%%%%%%%%%"
 									+ user.getAzureUniqueId());
-							utilDao.updateAzureProperties(1, user.getUserName(), driveId);
 
 						}
 						if (StringUtils.isEmpty(user.getAzureUniqueId())) {
@@ -781,6 +781,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				final CloseableHttpClient httpclient = org.apache.http.impl.client.HttpClients
 						.custom()
 						.setDefaultCredentialsProvider(credsProvider)
+						.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 						.build();
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom()
@@ -794,6 +795,9 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				result	= httpclient.execute(httpGet);
 			}
 			logger.debug("...Inside execute..." +  result.getStatusLine().getStatusCode());
+			if (result.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consumeQuietly(result.getEntity());
+			}
 		} catch (GraphServiceException e) {
 			logger.error("... failed graph exception ... " + e.getResponseCode());
 			HttpResponseFactory factory = new DefaultHttpResponseFactory();
@@ -917,7 +921,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			} else {
 				logger.debug(".....trytocreate pb for email...." + emailId);
 				createDriveInsideList(graphClient, emailId);
-				return getPBFolderItemIdWithErrorCode(graphClient, emailId);
+				return getPBFolderItemId(graphClient, userId);
 			}
 
 		} catch (GraphServiceException e) {
@@ -1045,6 +1049,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 						final CloseableHttpClient httpclient = org.apache.http.impl.client.HttpClients
 								.custom()
 								.setDefaultCredentialsProvider(credsProvider)
+								.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 								.build();
 						HttpHost proxy = new HttpHost(host, port);
 						RequestConfig config = RequestConfig.custom()
@@ -1060,6 +1065,9 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 
 					int responseCode = result.getStatusLine().getStatusCode();
 					logger.debug("Retry Response status code: " + responseCode);
+					if (responseCode != 200) {
+						EntityUtils.consumeQuietly(result.getEntity());
+					}
 					if (responseCode == 200) {
 						InputStream inputStream = result.getEntity().getContent();
 		

@@ -72,6 +72,7 @@ import okhttp3.Route;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
@@ -313,6 +314,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.error("..unable to close stream..");
 				}
 			}
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		if (responseCode == 400) {
@@ -374,6 +377,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.error("..unable to close stream..");
 				}
 			}
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return responseCode;
@@ -410,6 +415,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				+ cloudStoragePath + "..enc.." + encodedFileName);
 
 		CloseableHttpResponse result = null;
+		String retryAfter = null;
 
 		CloseableHttpClient httpclient = null;
 
@@ -447,6 +453,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 					Response response = call.execute();
 					responseCode = response.code();
+					retryAfter = response.header("Retry-After");
 					logger.debug("...less than 4 mb with proxy success...." + responseCode);
 					response.close();
 
@@ -482,6 +489,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 						Response response = call.execute();
 						responseCode = response.code();
+						retryAfter = response.header("Retry-After");
 						logger.debug("..uploading small file...completed.." + responseCode);
 						response.close();
 
@@ -658,7 +666,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 								}
 								// Need to get the Retry Timer from response.
 
-								String value = result.getFirstHeader("Retry-After").getValue();
+								String value = retryAfter;
 								logger.debug("*****************429head**************************" + value);
 								long waitTime = Long.parseLong(value);
 								long addn429wait = PCHelperConstant.getAddn429WaitMultiplier();
@@ -994,7 +1002,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 					uploadSuccess = checkIfFileAlreadyExists(encodedFolderPath,
 
-							chunkPath, encodedFileName, pbFolderName, proxyUserName, password, host, port, driveId);
+							cloudStoragePath, encodedFileName, pbFolderName, proxyUserName, password, host, port, driveId);
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 
 				} else if (responseCode != 200 || responseCode != 201) {
@@ -1058,13 +1066,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				logger.error("unknown host exception .... " + e);
 				uploadSuccess = false;
 				retry = true;
-				retryCount = 2;
+				retryCount++;
 			} catch (SocketException e) {
 				logger.error("....SocketException exception .... " + e.getMessage());
 				logger.error("....SocketException exception .... " + e);
 				uploadSuccess = false;
 				retry = true;
-				retryCount = 2;
+				retryCount++;
 			} catch (Exception e) {
 				uploadSuccess = false;
 				retry = true;
@@ -1210,10 +1218,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				logger.debug(" token expired ........... retry count .....");
 				if (pciTokenElement != null) {
 					String userNameTemp = pciTokenElement.getUserName();
+					String expiredToken = pciTokenElement.getAccessToken();
 					MSGTokens msgTokens = pciAuthorizationTokensDao.getMSGTokens(1);
 					pciTokenElement = getMSGTokenElement(msgTokens, null);
 					pciTokenElement.setUserName(userNameTemp);
-					return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID);
+					// retried only with a renewed token
+					if (!StringUtils.equals(expiredToken, pciTokenElement.getAccessToken())) {
+						return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID);
+					}
 				}
 
 			}
@@ -1409,6 +1421,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int retryCount = 0, sleepMultiplier = 1;
 		long sleepTime = (5000L * sleepMultiplier);
 		boolean retry;
+		String modifiedPath = chunkFilePath;
 
 		do {
 			retry = false;
@@ -1417,7 +1430,6 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			HttpClient httpclient = null;
 
 			HttpGet httpGet = null;
-			String modifiedPath = chunkFilePath;
 			try {
 
 				downloadurl = graphBaseUrl + userNameInPath + "/" + modifiedPath + "/" + fileName;
@@ -1678,9 +1690,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				} catch (InterruptedException e) {
 				}
 
+				String expiredToken = pciTokenElement.getAccessToken();
 				pciTokenElement = office365Dao.getMSGTokenElement(1, pciTokenElement.getUserName());
 				httpclient = null;
-				checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
+				// retried only with a renewed token
+				if (!StringUtils.equals(expiredToken, pciTokenElement.getAccessToken())) {
+					checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
+				}
 			}
 
 			if (statusCode == 200) {
@@ -1846,6 +1862,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		String driveId = "";
 
 		Drive driveForUser = getDriveForUser(1, accountId);
+		if (driveForUser == null) {
+			element.setUploadStatus(false);
+			return element;
+		}
 		driveId = driveForUser.id;
 		String encodedFileName = "";
 		HttpClient httpclient = null;
@@ -2064,7 +2084,11 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			logger.debug("....using proxy latest before createDefault 3a");
 
 			httpClient = com.microsoft.graph.httpcore.HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
-					.proxy(proxy).build();
+					.proxy(proxy).proxyAuthenticator((route, response) -> response.request().newBuilder()
+							.header("Proxy-Authorization", Credentials.basic(PCHelperConstant.getProxyUserName(),
+									PCHelperConstant.getProxyPassword()))
+							.build())
+					.build();
 
 			logger.debug("....using proxy latest before createDefault 4");
 

@@ -169,9 +169,9 @@ public class Office365DownloadServiceImplData {
 			fileDownloadElement.setReasonPhrase("OK");
 
 		}catch(java.lang.IllegalStateException ee) {
+			// no status code: the caller's retry policy tries again
 			logger.error(" illegal state in graph client...");
 			graphClient = getGraphClient(1);	
-			return executeDownloadUsingGraphClient();
 		
 		}catch (GraphServiceException e) {
 			fileDownloadElement.setDownloadStatuscode(e.getResponseCode());
@@ -182,10 +182,9 @@ public class Office365DownloadServiceImplData {
 				Thread.sleep(20000);
 				logger.debug("....wait for 2 sec and retry...");
 			} catch (InterruptedException ex) {
-				
+				Thread.currentThread().interrupt();
 			}
 			graphClient = getGraphClient(1);
-			return executeDownloadUsingGraphClient();
 		
 		}
 		return fileDownloadElement;
@@ -219,10 +218,9 @@ public class Office365DownloadServiceImplData {
 				Thread.sleep(20000);
 				logger.debug("....wait for 2 sec and retry...");
 			} catch (InterruptedException ex) {
-				
+				Thread.currentThread().interrupt();
 			}
 			graphClient = getGraphClient(1);
-			return getPBFolderItemId();
 		}catch (Exception e) {
 			logger.error("graph exception to get id:", e);
 		}
@@ -494,6 +492,9 @@ public class Office365DownloadServiceImplData {
 
 			 httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
 					.proxy(proxy)					
+					.proxyAuthenticator((route, response) -> response.request().newBuilder()
+							.header(HttpHeaders.PROXY_AUTHORIZATION, Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword()))
+							.build())
 					.build();
 			logger.debug("....using proxy latest before createDefault 4");
 

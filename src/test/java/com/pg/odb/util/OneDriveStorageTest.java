@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -26,15 +29,24 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.GatewayTestSupport;
+import com.pg.dao.OneDriveDao;
 import com.pg.domain.ChunkFile;
 import com.pg.element.FileStatusElement;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MD5Generator;
 import com.pg.service.GraphDownloadService;
 import com.pg.service.Office365DownloadService;
+import com.pg.service.Office365UploadService;
+import com.pg.service.impl.GraphDownloadServiceImpl;
 import com.pg.service.impl.GraphUploadServiceImpl;
+import com.pg.service.impl.Office365DownloadServiceImplData;
+import com.zallavia.pcbd.domain.PciAuthorizationTokens;
 import com.zallavia.pcbd.domain.User;
+
+import okhttp3.Request;
 
 import pgstubs.GraphStub;
 
@@ -67,6 +79,12 @@ public class OneDriveStorageTest {
 	private GraphDownloadService graphDownloadService;
 	@Autowired
 	private Office365DownloadService office365DownloadService;
+	@Autowired
+	private Office365UploadService office365UploadService;
+	@Autowired
+	private GraphUploadServiceImpl graphUploadService;
+	@Autowired
+	private OneDriveDao oneDriveDao;
 
 	@BeforeClass
 	public static void startGraph() throws Exception {
@@ -128,6 +146,70 @@ public class OneDriveStorageTest {
 		assertFalse(graph.exists(TOKEN_MAIL, GraphStub.PB, stored.get(0)));
 	}
 
+	@Test
+	public void pbDriveIsFoundByItsWebUrl() {
+		GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
+		String pbDrive = graph.getDriveId(GRAPH_MAIL, GraphStub.PB);
+		assertEquals(pbDrive, GraphDownloadServiceImpl.getPBFolderItemId(graphClient, GRAPH_MAIL));
+		assertEquals(pbDrive, GraphDownloadServiceImpl.getPBFolderItemIdWithErrorCode(graphClient, GRAPH_MAIL));
+	}
+
+	@Test
+	public void chunkInTheNextFolderIsFoundForDelete() {
+		String id = graph.addFile(GRAPH_MAIL, GraphStub.PB, deviceFolder() + "/3/chunk-moved", randomBytes(10));
+		assertEquals(id, graphUploadService.getItemIdForPathToDelete(token(GRAPH_USER, GRAPH_MAIL), "chunk-moved", "2",
+				DEVICE, graph.getDriveId(GRAPH_MAIL, GraphStub.PB)));
+	}
+
+	@Test
+	public void folderWithAnApostropheIsCounted() {
+		graph.addFile(TOKEN_MAIL, GraphStub.PB, deviceFolder() + "/O'Neil/chunk-a", randomBytes(10));
+		PciAuthorizationTokenElement token = token(TOKEN_USER, TOKEN_MAIL);
+		token.setSharePointUrl(graph.getSharePointUrl());
+		assertEquals(1, office365UploadService.getCountOfFilesInFolder(token, "O'Neil", DEVICE));
+	}
+
+	@Test
+	public void serviceAccountGetsTheCloudsToken() {
+		PciAuthorizationTokenElement token = token(TOKEN_USER, TOKEN_MAIL);
+		token.setServiceAcct(true);
+		assertEquals(mongoTemplate.findOne(new Query(), PciAuthorizationTokens.class).getAccessToken(),
+				oneDriveDao.getOneDriveAccessToken(token));
+	}
+
+	@Test
+	public void directUploadReleasesALargeFileAndAnUnknownAccountFails() throws Exception {
+		File file = file(randomBytes(4500000));
+		assertTrue(graphUploadService.uploadToOneDriveUsingGraph(null, token(GRAPH_USER, GRAPH_MAIL), file,
+				"restored.bin", GRAPH_MAIL, GRAPH_USER, "restore", GraphUploadServiceImpl.getOkHttpClient())
+				.isUploadStatus());
+		assertTrue(graph.exists(GRAPH_MAIL, GraphStub.DOCUMENTS, "restore/restored.bin"));
+		assertFalse(isOpen(file));
+		assertFalse(graphUploadService.uploadToOneDriveUsingGraph(null, token(GRAPH_USER, "nobody@example.org"), file,
+				"restored.bin", "nobody@example.org", GRAPH_USER, "restore", GraphUploadServiceImpl.getOkHttpClient())
+				.isUploadStatus());
+	}
+
+	/** network down: the push and the drive lookup give up instead of retrying for ever */
+	@Test(timeout = 60000)
+	public void unreachableGraphEndsThePushAndTheDriveLookup() throws Exception {
+		PCHelperConstant.setGraphBaseUrl(unreachable());
+		FileStatusElement pushed = graphUploadService.uploadFileToODB(null, token("odb-unreachable", GRAPH_MAIL),
+				file(randomBytes(100)), "1", DEVICE, "PG1", "chunk-unreachable", new FileStatusElement(), "drive-x",
+				OneDriveUtil.getGraphClient(), GraphUploadServiceImpl.getOkHttpClient());
+		assertEquals("", pushed.getEncodedFileName());
+
+		Office365DownloadServiceImplData lookup = new Office365DownloadServiceImplData();
+		lookup.setAccountId(GRAPH_MAIL);
+		// a cancelled job: the wait before the next try ends at once
+		Thread.currentThread().interrupt();
+		try {
+			assertEquals("", lookup.getPBFolderItemId());
+		} finally {
+			Thread.interrupted();
+		}
+	}
+
 	/** as CloudSupportServiceImpl does on a cloud with graphApiEnabled 1: push, restore, delete */
 	private void graphRoundTrip(String chunkName, int size) throws Exception {
 		byte[] data = randomBytes(size);
@@ -135,10 +217,12 @@ public class OneDriveStorageTest {
 		assertEquals(graph.getDriveId(GRAPH_MAIL, GraphStub.PB), driveId);
 		PciAuthorizationTokenElement token = token(GRAPH_USER, GRAPH_MAIL);
 
+		File file = file(data);
 		FileStatusElement pushed = OneDriveUtil.getInstance().uploadToODBUsingGraph(token, false,
-				new FileStatusElement(), file(data), null, DEVICE, GRAPH_USER, "PG1", chunkName, driveId,
+				new FileStatusElement(), file, null, DEVICE, GRAPH_USER, "PG1", chunkName, driveId,
 				OneDriveUtil.getGraphClient(), GraphUploadServiceImpl.getOkHttpClient());
 		assertTrue(pushed.isUploadStatus());
+		assertFalse(isOpen(file));
 		List<String> stored = graph.find(GRAPH_MAIL, GraphStub.PB, pushed.getEncodedFileName());
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0).endsWith("/" + pushed.getCloudStoragePath() + "/" + pushed.getEncodedFileName()));
@@ -195,6 +279,32 @@ public class OneDriveStorageTest {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
 		return data;
+	}
+
+	/** the chunks' folder of DEVICE, as the services name it */
+	private static String deviceFolder() {
+		return Long.toString(ByteBuffer.wrap(MD5Generator.generateMD5OfString(DEVICE).getBytes()).getLong(), 36);
+	}
+
+	private static String unreachable() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + GraphStub.VERSION;
+		}
+	}
+
+	/** whether this process still holds the file open (Linux) */
+	private static boolean isOpen(File file) throws IOException {
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+			try {
+				if (Files.readSymbolicLink(descriptor.toPath()).equals(file.getCanonicalFile().toPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	private static boolean requested(String part) {
