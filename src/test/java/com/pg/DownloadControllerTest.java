@@ -182,6 +182,25 @@ public class DownloadControllerTest extends GatewayMvcTest {
 	}
 
 	@Test
+	public void onlyTheGatewaysOwnFilesAreServed() throws Exception {
+		File outside = File.createTempFile("not-a-download-", ".txt");
+		outside.deleteOnExit();
+		java.nio.file.Files.write(outside.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = mockMvc.perform(get("/cloud/" + cloudName + "/get/fileAsStream/")
+				.param("file-download-path", encode(outside.getAbsolutePath())).param("browser-type", "Chrome"))
+				.andReturn().getResponse();
+		assertEquals(0, response.getContentAsByteArray().length);
+		assertTrue(outside.exists());
+		assertEquals(204, mockMvc.perform(get("/download/frompg/").header("filePath", outside.getAbsolutePath()))
+				.andReturn().getResponse().getStatus());
+
+		File inside = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint(), "frompg.txt");
+		java.nio.file.Files.write(inside.toPath(), "on the gateway".getBytes(StandardCharsets.UTF_8));
+		assertEquals("on the gateway", mockMvc.perform(get("/download/frompg/").header("filePath",
+				inside.getAbsolutePath())).andReturn().getResponse().getContentAsString());
+	}
+
+	@Test
 	public void portalDownloadOfAFolderGivesItsZipAndAnAuditRecord() throws Exception {
 		BackUpImage folder = mongoTemplate.findOne(Query.query(Criteria.where("fileName").is("docs").and("folder")
 				.is(true).and("deviceUUID").is(DEVICE)), BackUpImage.class);

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -134,7 +135,7 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 	public void portalUploadOfAStagedFileAndItsCancel() throws Exception {
 		byte[] data = new byte[1536 * 1024];
 		new Random(4).nextBytes(data);
-		File staged = File.createTempFile("portal-", ".bin");
+		File staged = File.createTempFile("portal-", ".bin", mountPoint());
 		Files.write(staged.toPath(), data);
 		long usedBefore = syncOverviewUsedSize();
 
@@ -193,7 +194,7 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 		assertEquals("sync-limit-reached", mail.get("action").asText());
 		assertEquals("1.0", mail.get("customMailMessage").asText());
 
-		File staged = File.createTempFile("portal-", ".bin");
+		File staged = File.createTempFile("portal-", ".bin", mountPoint());
 		Files.write(staged.toPath(), data);
 		int registered = portal.syncRevisions().size();
 		assertEquals(449, mockMvc.perform(portalUpload(FULL_USER, staged, "q.txt")).andReturn().getResponse()
@@ -215,13 +216,71 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 
 	@Test
 	public void specialCharactersAre406() throws Exception {
-		File staged = File.createTempFile("portal-", ".bin");
+		File staged = File.createTempFile("portal-", ".bin", mountPoint());
 		Files.write(staged.toPath(), "x".getBytes(StandardCharsets.UTF_8));
 		int registered = portal.syncRevisions().size();
 		assertEquals(406, mockMvc.perform(portalUpload(USER, staged, "a:b.txt")).andReturn().getResponse()
 				.getStatus());
 		assertEquals(registered, portal.syncRevisions().size());
 		assertEquals(406, mockMvc.perform(cancel(USER, "a<b.txt", "any")).andReturn().getResponse().getStatus());
+	}
+
+	@Test
+	public void portalUploadTakesOnlyFilesOnTheGatewaysDiskAndNeedsTheRevisionId() throws Exception {
+		File outside = File.createTempFile("portal-", ".bin");
+		Files.write(outside.toPath(), "not staged by the portal".getBytes(StandardCharsets.UTF_8));
+		int registered = portal.syncRevisions().size();
+		assertEquals(406, mockMvc.perform(portalUpload(USER, outside, "outside.txt")).andReturn().getResponse()
+				.getStatus());
+		assertEquals(registered, portal.syncRevisions().size());
+
+		// a portal that answers without the syncRevisionId header
+		File staged = File.createTempFile("portal-", ".bin", mountPoint());
+		Files.write(staged.toPath(), "no revision".getBytes(StandardCharsets.UTF_8));
+		String portalUrl = PCHelperConstant.getPropertyFileValueForParacloudUrl();
+		PCHelperConstant.setPropertyFileValueParacloudUrl(portal.getUrl() + "/elsewhere");
+		try {
+			assertEquals(500, mockMvc.perform(portalUpload(USER, staged, "norev.txt")).andReturn().getResponse()
+					.getStatus());
+		} finally {
+			PCHelperConstant.setPropertyFileValueParacloudUrl(portalUrl);
+		}
+		assertNull(mongoTemplate.findById("null", FileInfo.class, SYNC_QUEUE));
+	}
+
+	@Test
+	public void failedStreamPartsAreNotAnsweredAsSuccess() throws Exception {
+		byte[] data = "escaping part".getBytes(StandardCharsets.UTF_8);
+		assertEquals(500, mockMvc.perform(post("/sync/upload/files/all").content(stream(USER, "dev-escape",
+				"../../../../escaped.txt", data, DigestUtils.md5Hex(data)))).andReturn().getResponse().getStatus());
+		assertTrue(revisions(USER, "../../../../escaped.txt").isEmpty());
+
+		// a part that fails once read, then a good one
+		byte[] bad = new String(stream(USER, "dev-parts", "bad.txt", data, DigestUtils.md5Hex(data)),
+				StandardCharsets.UTF_8).replace("modified: 1700000000000", "modified: later")
+						.getBytes(StandardCharsets.UTF_8);
+		byte[] good = "good part".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream both = new ByteArrayOutputStream();
+		both.write(bad, 0, bad.length - (BOUNDARY + "--\r\n").length());
+		both.write(stream(USER, "dev-parts", "good.txt", good, DigestUtils.md5Hex(good)));
+		assertEquals(500, mockMvc.perform(post("/sync/upload/files/all").content(both.toByteArray())).andReturn()
+				.getResponse().getStatus());
+		onlyRevision(USER, "good.txt");
+	}
+
+	@Test
+	public void streamSizesAreReadInAnyLocale() throws Exception {
+		byte[] data = "comma locale".getBytes(StandardCharsets.UTF_8);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(200, mockMvc.perform(post("/sync/upload/files/all")
+					.content(stream(USER, "dev-locale", "de.txt", data, DigestUtils.md5Hex(data)))).andReturn()
+					.getResponse().getStatus());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		onlyRevision(USER, "de.txt");
 	}
 
 	private MockHttpServletRequestBuilder agentParams(MockHttpServletRequestBuilder request, String user,
@@ -292,6 +351,11 @@ public class SyncUploadControllerTest extends GatewayMvcTest {
 
 	private static String encode(String text) {
 		return Base64.encodeBase64String(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The portal stages the files it uploads on the gateway's own disk. */
+	private static File mountPoint() {
+		return new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint());
 	}
 
 	private String syncPath() {

@@ -1,5 +1,6 @@
 package com.pg.controller;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +139,15 @@ public class BaseController {
 			request.getInputStream().close();
 		} catch (IOException | IllegalStateException e) {
 			logger.debug("Request input stream not closed: " + e.getMessage());
+		}
+	}
+
+	/** True if path, made canonical, lies inside the folder baseFolder. */
+	public static boolean isInsideFolder(String baseFolder, String path) {
+		try {
+			return new File(path).getCanonicalPath().startsWith(new File(baseFolder).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 

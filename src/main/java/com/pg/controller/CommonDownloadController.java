@@ -706,7 +706,8 @@ public class CommonDownloadController {
 			logger.debug("calling the api.....get/fileAsStream dwonload path:"
 					+ fullyQualifiedPath);
 			File file = new File(fullyQualifiedPath);
-			if (!file.exists()) {
+			if (!file.exists() || !BaseController.isInsideFolder(PCHelperConstant.getPropertyFileValueParacloudMountPoint()
+					+ utilService.getCloud(1).getCloudName() + "/portaldownload", fullyQualifiedPath)) {
 				return;
 			}
 			if (browserType.contains("Firefox")) {
@@ -869,7 +870,9 @@ public class CommonDownloadController {
 					}
 				}
 			}
-			if (StringUtils.isEmpty(folderpath)) {
+			if (userFound == null) {
+				modelAndView.addObject(new ArrayList<String>());
+			} else if (StringUtils.isEmpty(folderpath)) {
 				List<String> folders2 = getParentMailFolders(graphClient, userFound.id);
 				modelAndView.addObject(folders2);
 			} else {
@@ -1277,9 +1280,10 @@ public class CommonDownloadController {
 	 */
 	private void writeDataToStream(File file, HttpServletResponse response)
 			throws IOException {
+		InputStream fif = null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			InputStream fif = new BufferedInputStream(fis);
+			fif = new BufferedInputStream(fis);
 			byte[] b = new byte[4096];
 			int buff;
 			while ((buff = fif.read(b)) != -1) {
@@ -1293,6 +1297,9 @@ public class CommonDownloadController {
 		} catch (Exception flne) {
 			logger.debug("Exception   " + flne);
 			logger.error("Exception   " + flne.getMessage());
+			throw new IOException(flne);
+		} finally {
+			IOUtils.closeQuietly(fif);
 		}
 	}
 

@@ -141,17 +141,21 @@ public class DownloadController {
 		
 		String url = PCHelperConstant.getPropertyFileValueForParacloudUrl()	+ "/paracloud/cloud/" + cloudName + "/pcitoken";
 
-		ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity, PciAuthorizationTokenElement.class);
-
-		PciAuthorizationTokenElement pciAuthorizationTokenElement = result.getBody();
-		pciAuthorizationTokenElement.setUserName(userName);
-		pciAuthorizationTokenElement.setCloudName(cloudName);
+		PciAuthorizationTokenElement pciAuthorizationTokenElement;
 		try {
-			reqFactory.destroy();
-		} catch (Exception e) {
-			logger.trace("" + e);
-			logger.error("Exception While Getting PCI Authorization Token Element :"
-					+ e.getMessage());
+			ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity, PciAuthorizationTokenElement.class);
+
+			pciAuthorizationTokenElement = result.getBody();
+			pciAuthorizationTokenElement.setUserName(userName);
+			pciAuthorizationTokenElement.setCloudName(cloudName);
+		} finally {
+			try {
+				reqFactory.destroy();
+			} catch (Exception e) {
+				logger.trace("" + e);
+				logger.error("Exception While Getting PCI Authorization Token Element :"
+						+ e.getMessage());
+			}
 		}
 		return pciAuthorizationTokenElement;
 	}
@@ -457,7 +461,7 @@ public class DownloadController {
 		logger.error("start download/frompg/ path .........." + filePath);
 
 		File file = new File(filePath);
-		if (!file.exists()) {
+		if (!file.exists() || !BaseController.isInsideFolder(PCHelperConstant.getPropertyFileValueParacloudMountPoint(), filePath)) {
 			logger.debug(FILE_NOT_FOUND+ filePath);
 			return new ResponseEntity<byte[]>(HttpStatus.NO_CONTENT);
 		}

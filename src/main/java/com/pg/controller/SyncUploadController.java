@@ -31,12 +31,14 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -699,7 +701,8 @@ public class SyncUploadController extends BaseController
                    
             }
             logger.debug("...revision id ...." + syncRevisionId);
-            syncRevisionId =syncRevisionId+"-"+isFileUnderMC;
+            if (syncRevisionId != null)
+                syncRevisionId =syncRevisionId+"-"+isFileUnderMC;
         }
         catch (Exception e)
         {
@@ -847,6 +850,7 @@ public class SyncUploadController extends BaseController
             int i = 1;
             boolean isSyncRecorded = false;
             Cloud cloud = null;
+            int failedStatus = 0;
             while(nextPart)
             {
                 header = myMultiPartStream.readHeaders();
@@ -865,9 +869,13 @@ public class SyncUploadController extends BaseController
                 }
                 
                 upload(headerMap, myMultiPartStream, httpResponse, i, cloud);
+                if (failedStatus == 0 && httpResponse.getStatus() != 200)
+                    failedStatus = httpResponse.getStatus();
                 nextPart = myMultiPartStream.readBoundary();
                 i++;
             }
+            if (failedStatus != 0)
+                httpResponse.setStatus(failedStatus);
         }
         catch (Exception e)
         {
@@ -1061,7 +1069,7 @@ public class SyncUploadController extends BaseController
         long filesizeInKB = (long)Math.ceil(size / 1024.0);
         double m = filesizeInKB/1024.0;
         logger.debug("$$$$$$Size----$$$$$"+m);
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(dec.format(m));
       
     }
@@ -1070,6 +1078,9 @@ public class SyncUploadController extends BaseController
 
         String batchId=headerMap.get("backupBatchId");
         String deviceTempPath=PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName)+headerMap.get("deviceUUID")+"/"+batchId;
+        if (!isInsideFolder(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName), deviceTempPath + "/" + fileName)) {
+            throw new IOException("Invalid device, batch or file name " + deviceTempPath + "/" + fileName);
+        }
        
         File uploadSyncPath=new File(deviceTempPath);
         uploadSyncPath.mkdirs();
@@ -1158,6 +1169,10 @@ public class SyncUploadController extends BaseController
             logger.debug("......bluKryptElement.."+bluKryptElement.toString());
             String fileTmpPath = bluKryptElement.getFileTmpPath();
             logger.debug(bluKryptElement.getModified()+"...Inside portal/sync file upload path........."+ fileTmpPath);
+            if (!isInsideFolder(PCHelperConstant.getPropertyFileValueParacloudMountPoint(), fileTmpPath)) {
+                httpResponse.setStatus(406);
+                return null;
+            }
             inputStream = new FileInputStream(fileTmpPath);
             logger.debug("Inside portal/sync after reading stream ........");
             Cloud cloud = utilService.getCloud(1);

@@ -43,24 +43,27 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.servlet.ServletInputStream;
@@ -315,6 +318,7 @@ public class UploadController extends BaseController {
 			closeInputStreamIfExists(request);
 			logger.trace(""+e);
 			logger.error(".....Exception While Uploading Multipart Files :" + e.getMessage());
+			httpResponse.setStatus(500);
 		} finally {
 			closeInputStreamIfExists(request);
 		}
@@ -697,6 +701,7 @@ public class UploadController extends BaseController {
 			closeInputStreamIfExists(request);
 			logger.trace(""+e);
 			logger.error(".....Exception While Uploading Multipart Files :" + e.getMessage());
+			httpResponse.setStatus(500);
 		} finally {
 			closeInputStreamIfExists(request);
 			stopContentJbExecutor(executor);
@@ -706,13 +711,15 @@ public class UploadController extends BaseController {
 	
 	private void stopContentJbExecutor(ExecutorService executor) {
 		if (executor != null) {
-			logger.debug("interrupting the current thread..");
-			Thread.currentThread().interrupt();
+			logger.debug("interrupting the content chunk check thread..");
 			executor.shutdownNow();
-			while(!executor.isTerminated()){
+			try {
+				while(!executor.awaitTermination(1, TimeUnit.SECONDS)){
+					logger.debug("executor is  not terminated so interrupt again in loop..");
+					executor.shutdownNow();
+				}
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				logger.debug("executor is  not terminated so interrupt again in loop..");
-				executor.shutdownNow();
 			}
 		}
 	}
@@ -1164,7 +1171,7 @@ public class UploadController extends BaseController {
 			BackUpImage backupImage = uploadService.getBkpFileByIdAndDevice(cloud.getCloudId(),new ObjectId(fileInfo.getId()), device);
 			if(backupImage==null){
 				List<BackUpImage> versions = uploadService.getVersions(cloud.getCloudId(),cloud.getCloudName(),fileInfo.getFileName(),fileInfo.getFilePath(),device);
-				Optional<BackUpImage> bkpImages = versions.stream().filter(bkpFile -> bkpFile.getStatus().equalsIgnoreCase(bkpFile.getStatus())).findFirst();
+				Optional<BackUpImage> bkpImages = versions.stream().filter(bkpFile -> !bkpFile.getStatus().equalsIgnoreCase(PCHelperConstant.REVISION_STATUS.DELETED.toString())).findFirst();
 				if(bkpImages.isPresent()){
 					backupImage=bkpImages.get();
 				}
@@ -1351,9 +1358,12 @@ public class UploadController extends BaseController {
             	deviceUUIDForBackup=deviceUUIDForBackup.replace(device.getDeviceUUID(), "");
             }
             logger.info("[backup]["+headerMap.get("gatewayName")+"]["+headerMap.get("backupBatchId")+"]["+userName+"]["+device.getDeviceName()+"]["+Thread.currentThread().getName()+"]["+fileElement.getFileName()+"]["+fileElement.getSize()+"]["+deviceUUIDForBackup+"]["+System.currentTimeMillis()+"]");	  
-            uploadCount++;
-            MemoryStore.delete(UPLOAD_COUNT);
-            MemoryStore.add(UPLOAD_COUNT, uploadCount);
+            synchronized (UploadController.class) {
+            	uploadCount = MemoryStore.get(UPLOAD_COUNT) == null ? 0 : (Integer) MemoryStore.get(UPLOAD_COUNT);
+            	uploadCount++;
+            	MemoryStore.delete(UPLOAD_COUNT);
+            	MemoryStore.add(UPLOAD_COUNT, uploadCount);
+            }
        }catch(Exception e){
            logger.trace(""+e);
            logger.error("Exception While Inserting Entry For Backup From BK :" +e.getMessage());
@@ -1362,7 +1372,7 @@ public class UploadController extends BaseController {
     }
 	
 	private synchronized boolean isBackupAllowed(String deviceUUIDForBkp,String gatewayType, boolean isFullBackup) {
-        Map<String,Long> deviceUUIDMap=new HashMap<String, Long>();
+        Map<String,Long> deviceUUIDMap=new ConcurrentHashMap<String, Long>();
         String deviceUUIDForBackup;
         if(isFullBackup){
         	deviceUUIDForBackup = deviceUUIDForBkp + HYPHEN_FULL ;
@@ -1397,7 +1407,7 @@ public class UploadController extends BaseController {
     }
 
 	 public void updateDeviceMapForChunk(String deviceUUIDForBkp, boolean isFullBackup) {
-	        Map<String,Long> deviceUUIDMap=new HashMap<String, Long>();
+	        Map<String,Long> deviceUUIDMap=new ConcurrentHashMap<String, Long>();
 	        String deviceUUIDForBackup;
 	        if(isFullBackup){
 	        	deviceUUIDForBackup = deviceUUIDForBkp + HYPHEN_FULL ;
@@ -1432,7 +1442,7 @@ public class UploadController extends BaseController {
 					long inactivityPeriod = deviceLastAccessedTime + PCHelperConstant.getPGOverLoadInactivityPeriod();
 					logger.debug(System.currentTimeMillis() + "in activity period>>>>" + inactivityPeriod);
 					if (System.currentTimeMillis() > inactivityPeriod) {
-						String deviceUUID = deviceUUIDVal.substring(0,deviceUUIDVal.indexOf('-'));
+						String deviceUUID = deviceUUIDVal.substring(0,deviceUUIDVal.lastIndexOf('-'));
 						logger.debug("before updating inside device uuid>>>>" + deviceUUID);
 						utilService.updateInterruptedBackBatch(cloudId,deviceUUID);
 						devicesToRemove.add(deviceUUIDVal);
@@ -1500,7 +1510,7 @@ public class UploadController extends BaseController {
 
     public static double getSizeinMb(long size) {
         double m = size / 1024.0;
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(dec.format(m));
 
     }

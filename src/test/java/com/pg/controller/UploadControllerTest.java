@@ -1,6 +1,7 @@
 package com.pg.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -156,11 +158,56 @@ public class UploadControllerTest extends GatewayMvcTest {
 		part(stream, list, "dd-c1".getBytes(StandardCharsets.UTF_8));
 		String answer = mockMvc.perform(post("/upload/files/all/contentchunk").content(end(stream)))
 				.andReturn().getResponse().getContentAsString();
-		// the handler stops its checker thread by interrupting the request thread too
-		Thread.interrupted();
+		// stopping the checker thread leaves the request thread as it was
+		assertFalse(Thread.interrupted());
 		assertTrue(answer, answer.endsWith("dd-c1,0," + chunk.length + "|"));
 		assertNotNull(queued("dedup.bin"));
 		assertEquals(0, mongoTemplate.count(new Query(), ContentChunkFile.class, "hashdd"));
+	}
+
+	@Test
+	public void failureAfterThePartsIsNotAnsweredAsSuccess() throws Exception {
+		byte[] content = "no restart id".getBytes(StandardCharsets.UTF_8);
+		Map<String, String> headers = fileHeaders("norestart.txt", content);
+		headers.remove("restartId");
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, headers, content);
+		mockMvc.perform(post("/upload/files/all").content(end(stream))).andExpect(status().is(500));
+	}
+
+	@Test
+	public void backupSizesAreReadInAnyLocale() throws Exception {
+		byte[] content = "comma locale".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, fileHeaders("locale.txt", content), content);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mockMvc.perform(post("/upload/files/all").content(end(stream))).andExpect(status().isOk());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertNotNull(queued("locale.txt"));
+	}
+
+	@Test
+	public void handshakeInterruptsTheIdleBackupOfAHyphenatedDevice() throws Exception {
+		String idle = "5f2c-idle-device";
+		BackupBatch batch = new BackupBatch();
+		batch.setDeviceUUID(idle);
+		batch.setStatus("STARTED");
+		batch.setJobType("BACKUP");
+		mongoTemplate.save(batch);
+		@SuppressWarnings("unchecked")
+		Map<String, Long> devices = (Map<String, Long>) MemoryStore.get("deviceUUIDMapInMemstore");
+		if (devices == null) {
+			devices = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+			MemoryStore.add("deviceUUIDMapInMemstore", devices);
+		}
+		devices.put(idle + "-INCRE", 0L);
+		mockMvc.perform(get("/confirm/handshake").header("deviceUUID", "DEV-1").header("gatewayType", "Incremental"));
+		assertEquals("INTERRUPTED", mongoTemplate.findOne(Query.query(Criteria.where("deviceUUID").is(idle)),
+				BackupBatch.class).getStatus());
 	}
 
 	@Test
