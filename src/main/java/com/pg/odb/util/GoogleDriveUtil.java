@@ -149,7 +149,7 @@ public class GoogleDriveUtil{
 		}
 	}
 
-	private void updateGDCount(boolean isSync, String userName, int count, String emailId,
+	private synchronized void updateGDCount(boolean isSync, String userName, int count, String emailId,
 			PciAuthorizationTokenElement pciTokenElement, String deviceUUID,String actualUserName,
 			String gdParentFolderId) {
 		if (userCountMap.get(actualUserName).getCount() >= MAX_FILE_COUNT) {
@@ -187,6 +187,8 @@ public class GoogleDriveUtil{
 				
 			} else {
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -229,10 +231,12 @@ public class GoogleDriveUtil{
 
 		// User storage path
 		String userStoragepath = userCountMap.get(user.getUserName()).getPath();
-		if (isSync) {
-			userStoragepath = user.getCloudSyncStoragePath();
-		} else {
-			userStoragepath = user.getCloudBkpStoragePath();
+		if (StringUtils.isEmpty(userStoragepath)) {
+			if (isSync) {
+				userStoragepath = user.getCloudSyncStoragePath();
+			} else {
+				userStoragepath = user.getCloudBkpStoragePath();
+			}
 		}
 		if (StringUtils.isEmpty(userStoragepath)) {
 			userStoragepath = "1";

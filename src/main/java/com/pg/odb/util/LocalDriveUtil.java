@@ -45,7 +45,8 @@ public class LocalDriveUtil {
 			lastCloudStoragePath = user.getCloudBkpStoragePath();
 		}
 		String newFolder = "";
-		if (getFolderPathCount(bkpPath + "/" + userName + "/" + lastCloudStoragePath) >= MAX_FILE_COUNT) {
+		filesInFoldercount = getFolderPathCount(bkpPath + "/" + userName + "/" + lastCloudStoragePath);
+		if (filesInFoldercount >= MAX_FILE_COUNT) {
 			ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
 			newFolder = checkOneDriveStoragePathAndCount(folderNameList, filesInFoldercount);
 		} else {

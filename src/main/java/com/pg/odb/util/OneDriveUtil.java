@@ -560,6 +560,7 @@ public class OneDriveUtil {
 	 */
 	private synchronized void updateOdbCount(boolean isSync, String userName,
 			int count, String emailId,PciAuthorizationTokenElement pciTokenElement,String deviceUUID,String actualUserName) {
+		userCountMap.get(actualUserName).setTimeMillis(System.currentTimeMillis());
 		if (userCountMap.get(actualUserName).getCount() >= 4000) {
 			ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(userCountMap.get(actualUserName)
 					.getPath());
@@ -591,6 +592,9 @@ public class OneDriveUtil {
 				}
 			} else {
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(
+						1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -598,6 +602,7 @@ public class OneDriveUtil {
 	}	
 	private synchronized void updateOdbCountUsingGraph(boolean isSync, String userName,
 			int count, String emailId,PciAuthorizationTokenElement pciTokenElement,String deviceUUID,String actualUserName,User user) {
+		userCountMap.get(actualUserName).setTimeMillis(System.currentTimeMillis());
 		if (userCountMap.get(actualUserName).getCount() >= 4000) {
 			ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(userCountMap.get(actualUserName)
 					.getPath());
@@ -625,6 +630,9 @@ public class OneDriveUtil {
 						1, userName, userCountMap.get(actualUserName).getPath(), isSync);
 			} else {
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(
+						1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -703,7 +711,7 @@ public class OneDriveUtil {
 		fileStatusElement.setUploadStatus(true);
 		if(StringUtils.isEmpty(encodedFileName)) {
 			fileStatusElement.setUploadStatus(false);
-			logger.debug("...failed case .. " + deviceUUID + "..."+ userCountMap.get(actualUserName).getCount());
+			logger.debug("...failed case .. " + deviceUUID + "..."+ userCountMap.get(actualUserName));
 			if(userCountMap.get(actualUserName)!=null) {
 				logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
 				decreOdbCount(userCountMap.get(actualUserName).getCount(),actualUserName);
@@ -774,7 +782,7 @@ public class OneDriveUtil {
 		fileStatusElement.setUploadStatus(true);
 		if(StringUtils.isEmpty(encodedFileName)) {
 			fileStatusElement.setUploadStatus(false);
-			logger.debug("...failed case .. " + deviceUUID + "..."+ userCountMap.get(actualUserName).getCount());
+			logger.debug("...failed case .. " + deviceUUID + "..."+ userCountMap.get(actualUserName));
 			if(userCountMap.get(actualUserName)!=null) {
 				logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
 				decreOdbCount(userCountMap.get(actualUserName).getCount(),actualUserName);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -126,6 +127,42 @@ public class OneDriveStorageTest {
 				pushed.getCloudStoragePath(), DEVICE);
 		assertTrue(deleted.isDeleteStatus());
 		assertFalse(graph.exists(TOKEN_MAIL, GraphStub.PB, stored.get(0)));
+	}
+
+	/**
+	 * Once the folder in use is counted full (4000), the next chunk goes to the next folder and that folder is stored
+	 * as the user's, also when the next folder already holds a chunk: on the Graph and on the stored-token path.
+	 */
+	@Test
+	public void chunkAfterAFullFolderGoesToTheNextFolderThatHoldsSome() throws Exception {
+		Method deviceFolder = OneDriveUtil.class.getDeclaredMethod("getUniqueODUserFolder", String.class);
+		deviceFolder.setAccessible(true);
+		String nextFolder = deviceFolder.invoke(null, DEVICE) + "/2/";
+		OneDriveUtil util = OneDriveUtil.getInstance();
+		util.userCountMap.put(GRAPH_USER, util.new UserOdbElement(4000, System.currentTimeMillis(), "1"));
+		util.userCountMap.put(TOKEN_USER, util.new UserOdbElement(4000, System.currentTimeMillis(), "1"));
+		graph.addFile(GRAPH_MAIL, GraphStub.PB, nextFolder + "earlier-graph-chunk", randomBytes(10));
+		graph.addFile(TOKEN_MAIL, GraphStub.PB, nextFolder + "earlier-token-chunk", randomBytes(10));
+		PciAuthorizationTokenElement token = token(TOKEN_USER, TOKEN_MAIL);
+		token.setSharePointUrl(graph.getSharePointUrl());
+		try {
+			FileStatusElement graphPushed = util.uploadToODBUsingGraph(token(GRAPH_USER, GRAPH_MAIL), false,
+					new FileStatusElement(), file(randomBytes(100)), null, DEVICE, GRAPH_USER, "PG1", "chunk-next-graph",
+					OneDriveUtil.getPBFolderItemIdWithErrorCode(GRAPH_MAIL), OneDriveUtil.getGraphClient(),
+					GraphUploadServiceImpl.getOkHttpClient());
+			FileStatusElement tokenPushed = util.uploadToODB(token, false, new FileStatusElement(),
+					file(randomBytes(100)), null, DEVICE, TOKEN_USER, "PG1", "chunk-next-token", false);
+
+			assertEquals("2", graphPushed.getCloudStoragePath());
+			assertTrue(graph.exists(GRAPH_MAIL, GraphStub.PB, nextFolder + graphPushed.getEncodedFileName()));
+			assertEquals("2", user(GRAPH_USER).getCloudBkpStoragePath());
+			assertEquals("2", tokenPushed.getCloudStoragePath());
+			assertTrue(graph.exists(TOKEN_MAIL, GraphStub.PB, nextFolder + tokenPushed.getEncodedFileName()));
+			assertEquals("2", user(TOKEN_USER).getCloudBkpStoragePath());
+		} finally {
+			util.userCountMap.remove(GRAPH_USER);
+			util.userCountMap.remove(TOKEN_USER);
+		}
 	}
 
 	/** as CloudSupportServiceImpl does on a cloud with graphApiEnabled 1: push, restore, delete */

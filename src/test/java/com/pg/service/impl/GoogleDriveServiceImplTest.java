@@ -12,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -88,6 +90,34 @@ public class GoogleDriveServiceImplTest {
 		assertEquals(1, service.getCountOfFilesInFolder(token, "1/2", DEVICE_UUID, "user-a", parentId));
 	}
 
+	/**
+	 * Once the folder in use is counted full (5000), the chunk goes to the next folder, stored as the user's, also
+	 * when that folder already holds files; a folder the count moved on to is used over the stored one.
+	 */
+	@Test
+	public void chunkAfterAFullFolderGoesToTheNextFolder() throws Exception {
+		User user = user("user-e", "4", null);
+		PciAuthorizationTokenElement token = token("user-e");
+		service.uploadFileToGD("token", token, chunk("earlier", randomBytes(10)), "5", "earlier", DEVICE_UUID, null);
+		Field field = GoogleDriveUtil.class.getDeclaredField("userCountMap");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, GoogleDriveUtil.UserOdbElement> counts = (Map<String, GoogleDriveUtil.UserOdbElement>) field
+				.get(util);
+		counts.put("user-e", util.new UserOdbElement(5000, System.currentTimeMillis(), "4"));
+
+		FileStatusElement next = util.uploadToGD(token, false, new FileStatusElement(), chunk("chunkF",
+				randomBytes(20)), "", "chunkF", DEVICE_UUID, user);
+		assertEquals("5", next.getCloudStoragePath());
+		assertEquals("5/chunkF", drive.pathOf(next.getFileId()));
+		assertEquals("5", user.getCloudBkpStoragePath());
+
+		counts.get("user-e").setPath("6");
+		FileStatusElement moved = util.uploadToGD(token, false, new FileStatusElement(), chunk("chunkG",
+				randomBytes(30)), "", "chunkG", DEVICE_UUID, user);
+		assertEquals("6/chunkG", drive.pathOf(moved.getFileId()));
+	}
+
 	@Test
 	public void uploadWithoutParentFolderGoesUnderTheDriveRoot() throws IOException {
 		String fileId = service.uploadFileToGD("token", token("user-b"), chunk("chunkC", randomBytes(10)), "7",
@@ -127,6 +157,10 @@ public class GoogleDriveServiceImplTest {
 				new Class<?>[] { UtilService.class }, (proxy, method, args) -> {
 					if ("getUserInfoByName".equals(method.getName()) && userName.equals(args[1])) {
 						return user;
+					}
+					if ("updateUserStoragePath".equals(method.getName()) && userName.equals(args[1])) {
+						user.setCloudBkpStoragePath((String) args[2]);
+						return null;
 					}
 					throw new UnsupportedOperationException(method.getName());
 				}));
