@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.springframework.http.MediaType;
 
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.odb.util.LocalDriveUtil;
 import com.pg.service.impl.ScheduledJobs;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupPolicy;
@@ -166,6 +168,13 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 			File onFtp = ftp.file(syncUploadPath + "/" + chunk.getCloudChunkName());
 			assertTrue("on the FTP server: " + onFtp, onFtp.isFile());
 			assertTrue(s3.blobStore().blobExists(BUCKET, USER + "/" + chunk.getCloudChunkName()));
+
+			// a refused FTP login fails the push (S3 the other store): the file stays queued
+			setCredentials(s3Credentials(s3.endpoint()));
+			PCHelperConstant.setSyncFtpPwdProperty("not-" + FtpStub.PASSWORD);
+			FileInfo refused = upload("todo.txt", randomBytes(1000));
+			scheduledJobs.uploadQueuedFilesToCloud();
+			assertNotNull("still queued", mongoTemplate.findById(refused.getId(), FileInfo.class, QUEUE));
 		} finally {
 			PCHelperConstant.setSyncFtpHostProperty(savedHost);
 			PCHelperConstant.setSyncFtpUserProperty(savedUser);
@@ -209,6 +218,26 @@ public class CloudUploadJobTest extends GatewayMvcTest {
 		assertFalse(ownFile.exists());
 		assertFalse(mongoTemplate.exists(ownChunks, "CHUNK_DETAIL_0"));
 		assertTrue(stored(sharedChunk).isFile());
+	}
+
+	/** A local-storage folder holding the maximum of files is left for the next, whatever count the caller had. */
+	@Test
+	public void fullLocalStorageFolderMovesOnToTheNextFolder() throws Exception {
+		File backup = new File(localStorage, "backup");
+		File full = new File(backup, USER + "/1");
+		full.mkdirs();
+		for (int i = full.list().length; i < LocalDriveUtil.MAX_FILE_COUNT; i++) {
+			new File(full, "chunk" + i).createNewFile();
+		}
+		Query user = Query.query(Criteria.where("userName").is(USER));
+		mongoTemplate.updateFirst(user, Update.update("cloudBkpStoragePath", "1"), User.class);
+		try {
+			assertEquals("2", LocalDriveUtil.getInstance().getNextFolderPath(USER, false, cloud.getCloudName(),
+					backup.getPath(), full.getPath(), 1));
+			assertEquals("2", mongoTemplate.findOne(user, User.class).getCloudBkpStoragePath());
+		} finally {
+			FileUtils.deleteDirectory(full);
+		}
 	}
 
 	/** Nothing moves a failed file to the failed queue: it stays in the upload queue for the next run. */

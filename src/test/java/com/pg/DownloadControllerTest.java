@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -51,6 +53,7 @@ import com.zallavia.pcbd.domain.MailBackupBatch;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
 
+import pgstubs.FtpStub;
 import pgstubs.PortalStub;
 import pgstubs.StubsLauncher;
 
@@ -123,6 +126,42 @@ public class DownloadControllerTest extends GatewayMvcTest {
 		assertArrayEquals(DATA, onlyFilePart(response.getContentAsByteArray(), headers));
 		assertEquals(FILE, new String(Base64.decodeBase64(headers.get("file-name")), StandardCharsets.UTF_8));
 		assertEquals("true", headers.get("last-chunk"));
+	}
+
+	/** With sync FTP on, a chunk the cloud store cannot give is taken from the FTP server's copy. */
+	@Test
+	public void chunkMissingInTheCloudStoreIsRestoredFromTheSyncFtp() throws Exception {
+		String cloudCollection = mongoTemplate.getCollectionName(Cloud.class);
+		Document savedCloud = mongoTemplate.getCollection(cloudCollection).find().first();
+		String savedHost = PCHelperConstant.getSyncFtpHostProperty();
+		String savedUser = PCHelperConstant.getSyncFtpUserProperty();
+		String savedPwd = PCHelperConstant.getSyncFtpPwdProperty();
+		boolean savedEnabled = PCHelperConstant.getPropertyFileValueSyncFtpEnabled();
+		String syncUploadPath = PCHelperConstant.getPropertyFileValueSyncUploadPath();
+		File stored = new File(StubsLauncher.mountPoint() + "localstorage/backup/" + USER + "/1").listFiles()[0];
+		try (FtpStub ftp = FtpStub.start(new File("target/test-ftp-restore"), syncUploadPath)) {
+			Files.copy(stored.toPath(), ftp.file(syncUploadPath + "/" + stored.getName()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			PCHelperConstant.setSyncFtpHostProperty("127.0.0.1");
+			PCHelperConstant.setSyncFtpUserProperty(FtpStub.USER);
+			PCHelperConstant.setSyncFtpPwdProperty(FtpStub.PASSWORD);
+			PCHelperConstant.setPropertyFileValueSyncFtpEnabled("true");
+			Cloud cloud = mongoTemplate.findOne(new Query(), Cloud.class);
+			cloud.getCloudCredentials().remove(0);
+			cloud.getCloudCredentials().get(0).setEndPointUrl("http://127.0.0.1:" + CloudUploadJobTest.freePort());
+			mongoTemplate.getCollection(cloudCollection).deleteMany(new Document());
+			mongoTemplate.save(cloud);
+
+			MockHttpServletResponse response = mockMvc.perform(restore("/download/files/")).andReturn().getResponse();
+			assertArrayEquals(DATA, onlyFilePart(response.getContentAsByteArray(), new LinkedHashMap<String, String>()));
+		} finally {
+			mongoTemplate.getCollection(cloudCollection).deleteMany(new Document());
+			mongoTemplate.getCollection(cloudCollection).insertOne(savedCloud);
+			PCHelperConstant.setSyncFtpHostProperty(savedHost);
+			PCHelperConstant.setSyncFtpUserProperty(savedUser);
+			PCHelperConstant.setSyncFtpPwdProperty(savedPwd);
+			PCHelperConstant.setPropertyFileValueSyncFtpEnabled(String.valueOf(savedEnabled));
+		}
 	}
 
 	@Test

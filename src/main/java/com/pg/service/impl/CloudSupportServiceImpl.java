@@ -439,9 +439,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
       if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
         cloudName = "Ftp-Server";
-        uploadFileToFTPPath(encryptedFile);
-        fileStatusElement.setUploadStatus(true);
-        allCloudUploadSuccess = true;
+        allCloudUploadSuccess = uploadFileToFTPPath(encryptedFile);
+        fileStatusElement.setUploadStatus(allCloudUploadSuccess);
       }
    
       if (isODBEnabled) {
@@ -480,15 +479,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
                 logger.debug(user.getUserName()+"%%%%%%%%%%%%%%%%%%%%get user for email%%%%%%%%%%%%%%%%%%"+emailId.toLowerCase());
                 driveId = OneDriveUtil.getPBFolderItemIdWithErrorCode(emailId.toLowerCase());
                 logger.debug("%%%%%%%%%%%%%%%%%%%%test%%%%%%%%%%%%%%%%%%"+driveId);
-                if(!StringUtils.isEmpty(driveId) || !"404".equals(driveId) || !"409".equals(driveId)) {
+                if(!StringUtils.isEmpty(driveId) && !"404".equals(driveId) && !"409".equals(driveId)) {
                   user.setOdbDriveid(driveId);
+                  utilDao.updateAzureProperties(cloud.getCloudId(), user.getUserName(),driveId);
                 }
                 logger.debug(user.getOdbDriveid()+"%%%%%%%%%%%%%^^^%%%%%%%%%%%%%%%%%%%%%%%%%"+user.getAzureUniqueId());
-                utilDao.updateAzureProperties(cloud.getCloudId(), user.getUserName(),driveId);
               }
-              if(StringUtils.isEmpty(driveId)) {
+              if(StringUtils.isEmpty(driveId) || org.apache.commons.lang.StringUtils.isNumeric(driveId)) {
                 /**
-                 * No drive id could be resolved, so record the error state for the user
+                 * No drive id could be resolved (empty or an error code), so record the error state for the user
                  */
                 return handle404And403Cases(userNameTemp,fileStatusElement,user,pciTokenElement);
               }
@@ -618,7 +617,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     catch (Exception e) {
       logger.trace(""+e);
       logger.error(" $$ upload to cloud  " + cloudName + FAILED +e.getMessage());
-      if(e.getMessage().contains("ResourceNotFound")) {
+      if(null != e.getMessage() && e.getMessage().contains("ResourceNotFound")) {
         fileStatusElement.setUploadStatus(false);
         logger.debug("URL not found of that user so make backupTargetAssigned as false for "+user.getUserName());
         user.setBackupTargetAssigned(false);
@@ -881,9 +880,11 @@ public class CloudSupportServiceImpl implements CloudSupportService {
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
       if (login) {
         logger.debug("Connection established...");
-        InputStream inputStream = new FileInputStream(file);
-        boolean uploaded =  ftpClient.storeFile(
+        boolean uploaded;
+        try (InputStream inputStream = new FileInputStream(file)) {
+          uploaded =  ftpClient.storeFile(
             PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(), inputStream);
+        }
         logger.debug(file.getPath() + " .....File path and file name....   " + file.getName());
         if (uploaded) {
           logger.debug("File uploaded successfully !");
@@ -916,11 +917,10 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     return success;
   }
 
-  private void downloadFileFromLocalServer(String fileName, String cloudName, String deviceUUID) {
-    String path = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName)
-        + deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-    File tempdownloadDir = new File(path + "tempdownloadsync");
+  private boolean downloadFileFromLocalServer(String fileName, String filePath) {
+    File tempdownloadDir = new File(filePath);
     FTPClient ftpClient = new FTPClient();
+    boolean downloaded = false;
 
     if (!tempdownloadDir.exists()) {
       tempdownloadDir.mkdir();
@@ -928,18 +928,18 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     try {
       String downloadFileName =
           tempdownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
-      FileOutputStream outputStream = null;
       ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty());
       boolean login = ftpClient.login(PCHelperConstant.getSyncFtpUserProperty(),
           PCHelperConstant.getSyncFtpPwdProperty());
       if (login) {
         logger.debug("Connection established...");
-        outputStream = new FileOutputStream(downloadFileName);
-        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-        ftpClient.enterLocalPassiveMode();
-        ftpClient.setAutodetectUTF8(true);
-        boolean downloaded =  ftpClient.retrieveFile(
-            PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(downloadFileName)) {
+          ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+          ftpClient.enterLocalPassiveMode();
+          ftpClient.setAutodetectUTF8(true);
+          downloaded =  ftpClient.retrieveFile(
+              PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
+        }
         if (downloaded) {
           logger.debug("File downloaded successfully !");
         } else {
@@ -968,6 +968,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         logger.error("Exception while closing the Ftp connection..." + ex);
       }
     }
+    return downloaded;
   }
 
   private InputStream convertFileToInputStream(String downloadFileName) {
@@ -1203,9 +1204,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
               emailId = user.getDestOdbLoginId();
             }
             pciTokenElement.setAccountId(emailId.toLowerCase());
-            logger.debug(userNameTemp+"...username latest...."+chunkDetail.getUserName());
+            logger.debug(userNameTemp+"...username latest...."+(null!=chunkDetail ? chunkDetail.getUserName() : null));
             String chunkuserName="";
-            if(!StringUtils.isEmpty(chunkDetail.getUserName())) {
+            if(null!=chunkDetail&&!StringUtils.isEmpty(chunkDetail.getUserName())) {
                chunkuserName = chunkDetail.getUserName();
             }
             String originalFileName = fileNameToDownload;
@@ -1246,7 +1247,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
           else
            fileNameToDownload = convertStringTOBase64(fileNameToDownload).replaceAll("/", "_");
           if(chunkFile.getfSPath()==null) {
-            chunkFile.setfSPath(convertStringTOBase64(fileNameToDownload).replaceAll("/", "_"));
+            chunkFile.setfSPath(fileNameToDownload);
           }
           if(chunkFile.getCloudStoragePath()==null) {
             chunkFile.setCloudStoragePath("1");
@@ -1432,8 +1433,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
           }
         S3Object result = api.getObject(containerNameTemp ,as3fileName, new GetOptions());
         Payload payload = result.getPayload();
-        writeFile(filePath, fileName, payload);
-        isFileDownloaded = true;
+        isFileDownloaded = writeFile(filePath, fileName, payload);
       } else if (apiMetadata instanceof SwiftApiMetadata) {
         logger.debug(" downloading  from IBM Softlayer .... " + fileName + IN_CONTAINER
             + containerNameTemp);
@@ -1441,8 +1441,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         ObjectApi objectApi = swiftApi.getObjectApi("RegionOne", containerNameTemp);
         SwiftObject result = objectApi.get(fileName, new GetOptions());
         Payload payload = result.getPayload();
-        writeFile(filePath, fileName, payload);
-        isFileDownloaded = true;
+        isFileDownloaded = writeFile(filePath, fileName, payload);
       } else if (apiMetadata instanceof AzureBlobApiMetadata) {
         logger.debug(
             " downloading  from Azure blob .... " + fileName + IN_CONTAINER + containerNameTemp);
@@ -1453,9 +1452,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
           fileStatusElement.setUploadStatuscode(507);
           isFileDownloaded=false;
         }else {
-        isFileDownloaded=true;
         Payload payload = result.getPayload();
-        writeFile(filePath, fileName, payload);
+        isFileDownloaded = writeFile(filePath, fileName, payload);
       }}else if(apiMetadata instanceof B2ApiMetadata) {
         logger.debug(folderName+" downloading  from b2 .... " + fileName + IN_CONTAINER
             + containerNameTemp);
@@ -1467,8 +1465,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         B2Object downloadFileByName =
             b2Api.getObjectApi().downloadFileByName(containerNameTemp, b2fileName, new GetOptions());
         Payload payload = downloadFileByName.payload();
-        writeFile(filePath, fileName, payload);
-        isFileDownloaded = true;
+        isFileDownloaded = writeFile(filePath, fileName, payload);
         logger.debug(" downloaded  from b2 .... ");
       }
     } catch (Exception e) {
@@ -1478,14 +1475,13 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     } finally {
       context.close();
     }
-    if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
-      downloadFileFromLocalServer(fileName, cloudName, deviceUUID);
-      isFileDownloaded = true;
+    if (!isFileDownloaded && PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
+      isFileDownloaded = downloadFileFromLocalServer(fileName, filePath);
     }
     return isFileDownloaded;
   }
 
-  private void writeFile(String filePath, String fileName, Payload payload) {
+  private boolean writeFile(String filePath, String fileName, Payload payload) {
     try (InputStream inputStream = payload.openStream();
         FileOutputStream outputStream = new FileOutputStream(new File(filePath + "/" + fileName))) {
       byte[] bytes = new byte[BUFFER_CHUNK_SIZE];
@@ -1496,10 +1492,12 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
       outputStream.close();
       logger.debug("Done!............. "+filePath+"..File length>>>"+new File(filePath + "/" + fileName).length());
+      return true;
     } catch (Exception e) {
       logger.trace(""+e);
       logger.error(filePath + " Error " + " trying to download .... " + e.getMessage());
     }
+    return false;
 
   }
 
