@@ -33,6 +33,7 @@ import com.pg.service.GraphUploadService;
 import com.pg.service.Office365UploadService;
 import com.pg.service.RetryService;
 import com.pg.service.UtilService;
+import com.pg.service.impl.GraphDownloadServiceImpl;
 import com.pg.service.impl.Office365DownloadServiceImplData;
 
 import java.io.File;
@@ -321,7 +322,7 @@ public class OneDriveUtil {
 			} else {
 				logger.debug(".....trytocreate pb for email...." + emailId);
 				createDriveInsideList(graphClient, emailId);
-				return getPBFolderItemIdWithErrorCode(emailId);
+				return GraphDownloadServiceImpl.getPBFolderItemId(graphClient, userId);
 			}
 
 		} catch (GraphServiceException e) {
@@ -367,7 +368,7 @@ public class OneDriveUtil {
 			} else {
 				logger.debug(".....trytocreate pb for email...." + emailId);
 				createDriveInsideList(graphClient, emailId);
-				return getPBFolderItemIdWithErrorCode(emailId);
+				return GraphDownloadServiceImpl.getPBFolderItemId(graphClient, userId);
 			}
 
 		} catch (GraphServiceException e) {
