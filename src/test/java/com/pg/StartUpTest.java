@@ -89,6 +89,8 @@ public class StartUpTest {
 		stopping.start();
 		worker.join(10000);
 		stopping.interrupt();
+		// the listener has marked the server as stopping before the next tests ask
+		stopping.join();
 		MemoryStore.delete("isTomcatRunning");
 		assertFalse(worker.isAlive());
 	}
