@@ -78,10 +78,7 @@ public class ChunkableUploadServiceImpl extends BaseUploadService
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
 		List<String> areadyUploadedChunks = FileUtils.getExistingFileNamesForGivenPath(intermediateUploadFolder); 
 		// a copy: the caller keeps using the element's list
-		List<String> fileChunks = new ArrayList<String>();
-		if (fileElement.getFileChunks() != null) {
-			fileChunks.addAll(fileElement.getFileChunks());
-		}
+		List<String> fileChunks = new ArrayList<String>(fileElement.getFileChunks());
 		fileChunks.removeAll(areadyUploadedChunks);
 		if (!CollectionUtils.isEmpty(fileChunks)) {
 			nextChunkName = fileChunks.get(0);

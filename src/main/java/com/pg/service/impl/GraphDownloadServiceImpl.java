@@ -147,10 +147,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
 			logger.debug("....using proxy latest before createDefault 3a");
 			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy)
-					.proxyAuthenticator((route, response) -> response.request().newBuilder().header("Proxy-Authorization",
-							okhttp3.Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword()))
-							.build())
-					.build();
+					.proxyAuthenticator(GraphUploadServiceImpl.PROXY_AUTHENTICATOR).build();
 			logger.debug("....using proxy latest before createDefault 4");
 			graphClient = GraphServiceClient.builder().authenticationProvider(tokenCredAuthProvider)
 					.httpClient(httpClient).buildClient();

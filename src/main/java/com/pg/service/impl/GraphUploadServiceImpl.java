@@ -121,6 +121,16 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	private static final String COUNT_429 = "CountOf429";
 
+	/** Answers the proxy's challenge with the configured proxy user and password. */
+	static final Authenticator PROXY_AUTHENTICATOR = new Authenticator() {
+
+		@Override
+		public Request authenticate(Route route, Response response) throws IOException {
+			String credential = Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword());
+			return response.request().newBuilder().header("Proxy-Authorization", credential).build();
+		}
+	};
+
 	public static DefaultSerializer serializer;
 
 	public void setFileDao(FileDao fileDao) {
@@ -1992,15 +2002,6 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		if (!StringUtils.isEmpty(PCHelperConstant.getProxyHost()) && PCHelperConstant.getProxyPort() != 0) {
 
-			Authenticator proxyAuthenticator = new Authenticator() {
-
-				@Override
-				public Request authenticate(Route route, Response response) throws IOException {
-					String credential = Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword());
-					return response.request().newBuilder().header("Proxy-Authorization", credential).build();
-				}
-			};
-
 			ProxyOptions proxyOptions = new ProxyOptions(ProxyOptions.Type.HTTP,
 					new InetSocketAddress(PCHelperConstant.getProxyHost(), PCHelperConstant.getProxyPort()));
 
@@ -2018,7 +2019,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			httpClient = com.microsoft.graph.httpcore.HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
 					.proxy(new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress(PCHelperConstant.getProxyHost(), PCHelperConstant.getProxyPort())))
-					.proxyAuthenticator(proxyAuthenticator).build();
+					.proxyAuthenticator(PROXY_AUTHENTICATOR).build();
 
 		} else {
 
@@ -2084,11 +2085,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			logger.debug("....using proxy latest before createDefault 3a");
 
 			httpClient = com.microsoft.graph.httpcore.HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
-					.proxy(proxy).proxyAuthenticator((route, response) -> response.request().newBuilder()
-							.header("Proxy-Authorization", Credentials.basic(PCHelperConstant.getProxyUserName(),
-									PCHelperConstant.getProxyPassword()))
-							.build())
-					.build();
+					.proxy(proxy).proxyAuthenticator(PROXY_AUTHENTICATOR).build();
 
 			logger.debug("....using proxy latest before createDefault 4");
 

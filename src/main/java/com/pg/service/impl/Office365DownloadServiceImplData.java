@@ -492,9 +492,7 @@ public class Office365DownloadServiceImplData {
 
 			 httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
 					.proxy(proxy)					
-					.proxyAuthenticator((route, response) -> response.request().newBuilder()
-							.header(HttpHeaders.PROXY_AUTHORIZATION, Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword()))
-							.build())
+					.proxyAuthenticator(GraphUploadServiceImpl.PROXY_AUTHENTICATOR)
 					.build();
 			logger.debug("....using proxy latest before createDefault 4");
 
