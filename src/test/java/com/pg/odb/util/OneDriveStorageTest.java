@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -234,9 +233,7 @@ public class OneDriveStorageTest {
 	 */
 	@Test
 	public void chunkAfterAFullFolderGoesToTheNextFolderThatHoldsSome() throws Exception {
-		Method deviceFolder = OneDriveUtil.class.getDeclaredMethod("getUniqueODUserFolder", String.class);
-		deviceFolder.setAccessible(true);
-		String nextFolder = deviceFolder.invoke(null, DEVICE) + "/2/";
+		String nextFolder = deviceFolder() + "/2/";
 		OneDriveUtil util = OneDriveUtil.getInstance();
 		util.userCountMap.put(GRAPH_USER, util.new UserOdbElement(4000, System.currentTimeMillis(), "1"));
 		util.userCountMap.put(TOKEN_USER, util.new UserOdbElement(4000, System.currentTimeMillis(), "1"));
