@@ -786,7 +786,7 @@ public class UploadController extends BaseController {
 
 	private void checkChunkStatus(String filenameHash, String userName, ExecutorService executor,List<ContentChunkFile> NoContentChunkFileList, String batchId) {
 		logger.debug("inside check chunk status.."+filenameHash);
-		List<ContentChunkFile> contentChunkFileList = new ArrayList<ContentChunkFile>();
+		List<ContentChunkFile> contentChunkFileList;
 		int skipValue = 0;
 		boolean endOfCollection = false;
 		do {
@@ -1125,20 +1125,18 @@ public class UploadController extends BaseController {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
 		Date date = new Date();
 		String baseFolder = sdfDate.format(date) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + String.valueOf(date.getTime());
-		String fileName = md5;
-		return baseFolder + fileName;
+		return baseFolder + md5;
 	}
 
 	private boolean saveToInterimDbForRebkp(FileInfo fileInfo,Cloud cloud,String batchId,BluKryptElement bluKryptElement,String chunkFilechecksum,String isCompressed
 						,List<String> list,Device device) throws Exception{
 		String deviceUUID = fileInfo.getDeviceUUID();
-		List<String> orgChunks = list;
 		if(!org.apache.commons.lang.StringUtils.isEmpty(isCompressed)){
 			fileInfo.setCompressed(Boolean.valueOf(isCompressed));
 		}
 		fileInfo.setBatchId(batchId);
 		String chunkPath=getUploadFilePath(deviceUUID,cloud.getCloudName(),batchId);
-		List<String> destChunkNames = moveFilesFromTmpPath(deviceUUID+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+batchId, orgChunks, chunkPath,false);
+		List<String> destChunkNames = moveFilesFromTmpPath(deviceUUID+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+batchId, list, chunkPath,false);
 		
 		boolean isTomcatRunning = true;
 		if(MemoryStore.get(IS_TOMCAT_RUNNING)!=null){
@@ -1770,8 +1768,7 @@ public class UploadController extends BaseController {
 			}
 			multipartStream.readBodyData(restoreFileOutput);
 			final InputStream in = new ByteArrayInputStream(restoreFileOutput.toByteArray());
-			Base64InputStream stream =null;
-			stream = new Base64InputStream(in, false);
+			Base64InputStream stream = new Base64InputStream(in, false);
 			restoreFileOutput.flush();
 			restoreFileOutput.close();
 			String fsPath=getFsPath(md5);
@@ -1890,13 +1887,12 @@ public class UploadController extends BaseController {
 	private boolean saveToInterimDb(FileInfo fileInfo,String cloudName,FileUploadDetailsElement fileDetailsElement,String batchId,BluKryptElement bluKryptElement
 			,String chunkFilechecksum,String isCompressed,List<String> list,boolean isContentChunk) throws Exception{
 		String deviceUUID = fileInfo.getDeviceUUID();
-		List<String> orgChunks = list;
 		if(!org.apache.commons.lang.StringUtils.isEmpty(isCompressed)){
 			fileInfo.setCompressed(Boolean.valueOf(isCompressed));
 		}
 		fileInfo.setBatchId(batchId);
 		String chunkPath=getUploadFilePath(deviceUUID,cloudName,batchId);
-		List<String> destChunkNames = moveFilesFromTmpPath(deviceUUID+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+batchId, orgChunks, chunkPath,isContentChunk);
+		List<String> destChunkNames = moveFilesFromTmpPath(deviceUUID+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+batchId, list, chunkPath,isContentChunk);
 		boolean isTomcatRunning = true;
 		if(MemoryStore.get(IS_TOMCAT_RUNNING)!=null){
 			isTomcatRunning = (boolean)MemoryStore.get(IS_TOMCAT_RUNNING);
