@@ -790,8 +790,7 @@ public class SyncUploadController extends BaseController
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
         Date date = new Date();
         String baseFolder = sdfDate.format(date)+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR+String.valueOf(date.getTime());
-        String fileName = md5;
-        return baseFolder + fileName;
+        return baseFolder + md5;
     }
     
     
