@@ -113,7 +113,7 @@ public class UploadController extends BaseController {
     private UtilService utilService;
     
     private  static final String USER_STORAGE_LIMIT_REACHED   = " User Storage limit reached ..... ";
-   private  static final String DIRECT_CALL_STORAGE_LIMIT1  =" direct call .... storage limit .......";
+   private  static final String DIRECT_CALL_STORAGE_LIMIT  =" direct call .... storage limit .......";
    private  static final String UPLOAD_COUNT="uploadCount";
    private  static final String DEVICEUUID_MAP_IN_MEMSTORE="deviceUUIDMapInMemstore";
    private  static final String HYPHEN_FULL="-FULL";
@@ -1843,7 +1843,7 @@ public class UploadController extends BaseController {
     }
 	
 	/*not in use for time being*/
-	private void deleteTmpChunkFilesIfAnyException1(String batchId) {
+	private void deleteTmpChunkFilesIfAnyException(String batchId) {
 		String path=PCHelperConstant.getMntTempChunkPath() + batchId;
 		File deletePath = new File(path);
 		if (deletePath.exists()) {
@@ -1940,7 +1940,7 @@ public class UploadController extends BaseController {
 	
 	
 	@RequestMapping(value = "/cloud/{cloudName}/upload/demoFile", method = RequestMethod.POST)
-	public void uploadBackUpFile1(@PathVariable("cloudName") final String cloudName, final HttpServletRequest request,final HttpServletResponse response) {
+	public void uploadBackUpFile(@PathVariable("cloudName") final String cloudName, final HttpServletRequest request,final HttpServletResponse response) {
 		logger.debug(".....$$$$$$$$$$........Called new api upload/demoFile");
 		ServletInputStream inputStream=null;
 		try {
