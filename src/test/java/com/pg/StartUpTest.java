@@ -83,7 +83,7 @@ public class StartUpTest {
 		BluKryptListener listener = new BluKryptListener();
 		listener.contextInitialized(event);
 		Thread worker = Thread.getAllStackTraces().keySet().stream()
-				.filter(thread -> thread instanceof BluKryptListener.MyClass).findFirst().get();
+				.filter(thread -> thread instanceof BluKryptListener.ThreadsUsedUpdater).findFirst().get();
 
 		Thread stopping = new Thread(() -> listener.contextDestroyed(event));
 		stopping.start();

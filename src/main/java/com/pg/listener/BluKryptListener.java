@@ -28,15 +28,15 @@ public class BluKryptListener implements
 	private static final String DEVICEUUID_MAP_IN_MEMSTORE = "deviceUUIDMapInMemstore";
 	private ComponentSettingService componentSettingService;
 	private static final String IS_TOMCAT_RUNNING = "isTomcatRunning";
-	private MyClass t1;
+	private ThreadsUsedUpdater threadsUsedUpdater;
 
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		logger.debug("THIS CODE NEED TO CLEAN");
 		componentSettingService = WebApplicationContextUtils.getRequiredWebApplicationContext(
 				servletContextEvent.getServletContext()).getBean(ComponentSettingService.class);
-		t1 = new MyClass();
-		t1.start();
+		threadsUsedUpdater = new ThreadsUsedUpdater();
+		threadsUsedUpdater.start();
 		logger.debug("Strated..........");
 		logger.debug("..............Tomact job has been strated........");
 		MemoryStore.add(IS_TOMCAT_RUNNING, true);
@@ -46,7 +46,7 @@ public class BluKryptListener implements
 	 * Once a minute, stores the number of device threads in use as a
 	 * component property, until the context is destroyed.
 	 */
-	public class MyClass extends Thread {
+	public class ThreadsUsedUpdater extends Thread {
 		@Override
 		public void run() {
 			while (true) {
@@ -80,7 +80,7 @@ public class BluKryptListener implements
 
 	@Override
 	public void contextDestroyed(ServletContextEvent servletContextEvent) {
-		t1.interrupt();
+		threadsUsedUpdater.interrupt();
 		MemoryStore.delete(IS_TOMCAT_RUNNING);
 		MemoryStore.add(IS_TOMCAT_RUNNING, false);
 		logger.debug(".............. Tomact is going to stop after 60 seconds ........"
