@@ -7,7 +7,6 @@ import com.pg.service.ComponentSettingService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -59,8 +58,7 @@ public class BluKryptListener implements
 					logger.error("Exception :" + e.getMessage());
 					return;
 				}
-				Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
-				deviceUUIDMap = (Map<String, Long>) MemoryStore
+				Map<String, Long> deviceUUIDMap = (Map<String, Long>) MemoryStore
 						.get(DEVICEUUID_MAP_IN_MEMSTORE);
 
 				if (deviceUUIDMap != null) {
