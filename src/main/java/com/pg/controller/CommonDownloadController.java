@@ -370,11 +370,11 @@ public class CommonDownloadController {
 	}
 
 	private long getPercentageCompleted(long totalNoOfFiles,
-			long noOfFilesRemaining) {
+			long noOfFilesRestored) {
 		logger.debug("..calling getPercentageCompleted.." + totalNoOfFiles + "...."
-				+ noOfFilesRemaining);
+				+ noOfFilesRestored);
 		long percentage = 100;
-		percentage = ((noOfFilesRemaining) * 100l) / totalNoOfFiles;
+		percentage = ((noOfFilesRestored) * 100l) / totalNoOfFiles;
 		logger.debug("..percentage.." + percentage);
 		return percentage;
 	}
