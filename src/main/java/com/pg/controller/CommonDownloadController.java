@@ -373,8 +373,7 @@ public class CommonDownloadController {
 			long noOfFilesRestored) {
 		logger.debug("..calling getPercentageCompleted.." + totalNoOfFiles + "...."
 				+ noOfFilesRestored);
-		long percentage = 100;
-		percentage = ((noOfFilesRestored) * 100l) / totalNoOfFiles;
+		long percentage = ((noOfFilesRestored) * 100l) / totalNoOfFiles;
 		logger.debug("..percentage.." + percentage);
 		return percentage;
 	}
@@ -695,8 +694,7 @@ public class CommonDownloadController {
 	public void writeFileInResponse(@PathVariable("cloudName") String cloudName,
 			HttpServletRequest request, HttpServletResponse response) {
 		String fullyQualifiedPath = request.getParameter("file-download-path");
-		String browserType = "";
-		browserType = request.getParameter("browser-type");
+		String browserType = request.getParameter("browser-type");
 		try {
 
 			if (org.apache.commons.lang.StringUtils.isEmpty(fullyQualifiedPath)) {
