@@ -871,8 +871,8 @@ public class CommonDownloadController {
 			if (userFound == null) {
 				modelAndView.addObject(new ArrayList<String>());
 			} else if (StringUtils.isEmpty(folderpath)) {
-				List<String> folders2 = getParentMailFolders(graphClient, userFound.id);
-				modelAndView.addObject(folders2);
+				List<String> folders = getParentMailFolders(graphClient, userFound.id);
+				modelAndView.addObject(folders);
 			} else {
 				Map<String, String> exisfolderPathMap = getExistingFoldersID(
 						graphClient, userFound.id);
@@ -1015,9 +1015,9 @@ public class CommonDownloadController {
 			MailFolderCollectionRequestBuilder mailFolders,
 			List<MailFolder> sublistItems, Map<String, String> folderPathMap,
 			MailFolder fol) {
-		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.
+		MailFolderCollectionPage iMailFolderCollectionPage = mailFolders.
 				byId(fol.id).childFolders().buildRequest().get();
-		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
+		List<MailFolder> currentPage = iMailFolderCollectionPage.getCurrentPage();
 		String parentPath1 = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(fol.id))
 				.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 		if (StringUtils.isEmpty(parentPath1)) {
@@ -1026,17 +1026,17 @@ public class CommonDownloadController {
 				pathva = parentPath1 + "/" + fol.displayName;
 			folderPathMap.put(pathva,fol.id);
 		}
-		currentPage2.forEach(chfol -> {
+		currentPage.forEach(chfol -> {
 			String parentPath = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(chfol.parentFolderId))
 					.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 			String path = getPath(fol, chfol, parentPath);
 			folderPathMap.put(path, chfol.id);
 			if (chfol.childFolderCount > 0) {
 				addChildFolders(mailFolders, sublistItems, folderPathMap, chfol);
-				sublistItems.addAll(currentPage2);
+				sublistItems.addAll(currentPage);
 			}
 		});
-		sublistItems.addAll(currentPage2);
+		sublistItems.addAll(currentPage);
 	}
 
 	/**
@@ -1118,7 +1118,7 @@ public class CommonDownloadController {
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/onedrive/folders/{deviceUUID}", method = RequestMethod.GET)
 	public ModelAndView getOneDriveFolders(
-			@PathVariable("cloudName") String cloudName1,
+			@PathVariable("cloudName") String cloudName,
 			@PathVariable("deviceUUID") String deviceUUID,
 			HttpServletRequest request, HttpServletResponse response) {
 		ModelAndView modelAndView = new ModelAndView();
