@@ -370,11 +370,10 @@ public class CommonDownloadController {
 	}
 
 	private long getPercentageCompleted(long totalNoOfFiles,
-			long noOfFilesRemaining) {
+			long noOfFilesRestored) {
 		logger.debug("..calling getPercentageCompleted.." + totalNoOfFiles + "...."
-				+ noOfFilesRemaining);
-		long percentage = 100;
-		percentage = ((noOfFilesRemaining) * 100l) / totalNoOfFiles;
+				+ noOfFilesRestored);
+		long percentage = ((noOfFilesRestored) * 100l) / totalNoOfFiles;
 		logger.debug("..percentage.." + percentage);
 		return percentage;
 	}
@@ -695,8 +694,7 @@ public class CommonDownloadController {
 	public void writeFileInResponse(@PathVariable("cloudName") String cloudName,
 			HttpServletRequest request, HttpServletResponse response) {
 		String fullyQualifiedPath = request.getParameter("file-download-path");
-		String browserType = "";
-		browserType = request.getParameter("browser-type");
+		String browserType = request.getParameter("browser-type");
 		try {
 
 			if (org.apache.commons.lang.StringUtils.isEmpty(fullyQualifiedPath)) {
@@ -873,8 +871,8 @@ public class CommonDownloadController {
 			if (userFound == null) {
 				modelAndView.addObject(new ArrayList<String>());
 			} else if (StringUtils.isEmpty(folderpath)) {
-				List<String> folders2 = getParentMailFolders(graphClient, userFound.id);
-				modelAndView.addObject(folders2);
+				List<String> folders = getParentMailFolders(graphClient, userFound.id);
+				modelAndView.addObject(folders);
 			} else {
 				Map<String, String> exisfolderPathMap = getExistingFoldersID(
 						graphClient, userFound.id);
@@ -1017,9 +1015,9 @@ public class CommonDownloadController {
 			MailFolderCollectionRequestBuilder mailFolders,
 			List<MailFolder> sublistItems, Map<String, String> folderPathMap,
 			MailFolder fol) {
-		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.
+		MailFolderCollectionPage iMailFolderCollectionPage = mailFolders.
 				byId(fol.id).childFolders().buildRequest().get();
-		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
+		List<MailFolder> currentPage = iMailFolderCollectionPage.getCurrentPage();
 		String parentPath1 = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(fol.id))
 				.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 		if (StringUtils.isEmpty(parentPath1)) {
@@ -1028,17 +1026,17 @@ public class CommonDownloadController {
 				pathva = parentPath1 + "/" + fol.displayName;
 			folderPathMap.put(pathva,fol.id);
 		}
-		currentPage2.forEach(chfol -> {
+		currentPage.forEach(chfol -> {
 			String parentPath = folderPathMap.entrySet().stream().filter(e -> e.getValue().equals(chfol.parentFolderId))
 					.map(Map.Entry::getKey).max((p1, p2) -> p1.length() - p2.length()).orElse(null);
 			String path = getPath(fol, chfol, parentPath);
 			folderPathMap.put(path, chfol.id);
 			if (chfol.childFolderCount > 0) {
 				addChildFolders(mailFolders, sublistItems, folderPathMap, chfol);
-				sublistItems.addAll(currentPage2);
+				sublistItems.addAll(currentPage);
 			}
 		});
-		sublistItems.addAll(currentPage2);
+		sublistItems.addAll(currentPage);
 	}
 
 	/**
@@ -1120,7 +1118,7 @@ public class CommonDownloadController {
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/onedrive/folders/{deviceUUID}", method = RequestMethod.GET)
 	public ModelAndView getOneDriveFolders(
-			@PathVariable("cloudName") String cloudName1,
+			@PathVariable("cloudName") String cloudName,
 			@PathVariable("deviceUUID") String deviceUUID,
 			HttpServletRequest request, HttpServletResponse response) {
 		ModelAndView modelAndView = new ModelAndView();

@@ -7,7 +7,6 @@ import com.pg.service.ComponentSettingService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -28,15 +27,15 @@ public class BluKryptListener implements
 	private static final String DEVICEUUID_MAP_IN_MEMSTORE = "deviceUUIDMapInMemstore";
 	private ComponentSettingService componentSettingService;
 	private static final String IS_TOMCAT_RUNNING = "isTomcatRunning";
-	private MyClass t1;
+	private ThreadsUsedUpdater threadsUsedUpdater;
 
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		logger.debug("THIS CODE NEED TO CLEAN");
 		componentSettingService = WebApplicationContextUtils.getRequiredWebApplicationContext(
 				servletContextEvent.getServletContext()).getBean(ComponentSettingService.class);
-		t1 = new MyClass();
-		t1.start();
+		threadsUsedUpdater = new ThreadsUsedUpdater();
+		threadsUsedUpdater.start();
 		logger.debug("Strated..........");
 		logger.debug("..............Tomact job has been strated........");
 		MemoryStore.add(IS_TOMCAT_RUNNING, true);
@@ -46,7 +45,7 @@ public class BluKryptListener implements
 	 * Once a minute, stores the number of device threads in use as a
 	 * component property, until the context is destroyed.
 	 */
-	public class MyClass extends Thread {
+	public class ThreadsUsedUpdater extends Thread {
 		@Override
 		public void run() {
 			while (true) {
@@ -59,8 +58,7 @@ public class BluKryptListener implements
 					logger.error("Exception :" + e.getMessage());
 					return;
 				}
-				Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
-				deviceUUIDMap = (Map<String, Long>) MemoryStore
+				Map<String, Long> deviceUUIDMap = (Map<String, Long>) MemoryStore
 						.get(DEVICEUUID_MAP_IN_MEMSTORE);
 
 				if (deviceUUIDMap != null) {
@@ -80,7 +78,7 @@ public class BluKryptListener implements
 
 	@Override
 	public void contextDestroyed(ServletContextEvent servletContextEvent) {
-		t1.interrupt();
+		threadsUsedUpdater.interrupt();
 		MemoryStore.delete(IS_TOMCAT_RUNNING);
 		MemoryStore.add(IS_TOMCAT_RUNNING, false);
 		logger.debug(".............. Tomact is going to stop after 60 seconds ........"
