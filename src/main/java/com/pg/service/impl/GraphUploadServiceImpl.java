@@ -262,7 +262,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int responseCode = 500;
 		InputStream inputStream = null;
 		try {
-			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
+			DriveRequestBuilder pbDrive = graphClient.drives(driveId);
 
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 			inputStream = new FileInputStream(file);
@@ -286,7 +286,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
 
-			UploadSession uploadSession = pbdrive1.root().itemWithPath(userFolder + "/" + path + "/" + encodedFileName)
+			UploadSession uploadSession = pbDrive.root().itemWithPath(userFolder + "/" + path + "/" + encodedFileName)
 					.createUploadSession(createUploadSessionParameterSet).buildRequest().post();
 
 			LargeFileUploadTask<DriveItem> largeFileUploadTask = new LargeFileUploadTask<DriveItem>(uploadSession,
@@ -347,7 +347,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 			GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
 
-			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
+			DriveRequestBuilder pbDrive = graphClient.drives(driveId);
 
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 			inputStream = new FileInputStream(file);
@@ -367,7 +367,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
 
-			UploadSession uploadSession = pbdrive1.root().itemWithPath(path + "/" + encodedFileName)
+			UploadSession uploadSession = pbDrive.root().itemWithPath(path + "/" + encodedFileName)
 					.createUploadSession(createUploadSessionParameterSet).buildRequest().post();
 
 			LargeFileUploadTask<DriveItem> largeFileUploadTask = new LargeFileUploadTask<DriveItem>(uploadSession,
