@@ -1869,14 +1869,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int cloudId = 1;
 		boolean uploadSuccess = false;
 
-		String driveId = "";
-
 		Drive driveForUser = getDriveForUser(1, accountId);
 		if (driveForUser == null) {
 			element.setUploadStatus(false);
 			return element;
 		}
-		driveId = driveForUser.id;
+		String driveId = driveForUser.id;
 		String encodedFileName = "";
 		HttpClient httpclient = null;
 
