@@ -280,9 +280,9 @@ public class BackupServiceImpl implements BackupService {
 	private void convertToServerPath(BackupElement fileElement, Device device) {
 
 		String ostype = device.getOsType();
-		boolean type = ostype != null ? ostype.equals("Android") : true;
+		boolean unixStyle = ostype != null ? ostype.equals("Android") : true;
 
-		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type);
+		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), unixStyle);
 
 		if (device.isLowercasePathConversionEnabled()) {
 			convertedPath = PathConversionHelper.getLowercaseConvertedPath(convertedPath);
