@@ -504,7 +504,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 
 	private FileStatusElement uploadAllChunksToCloud(String cloudName, String userName, FileInfo fileInfo,
 			String gatewayName, String chunkFilePath, BackupFile backupFile, Cloud cloudTemp, RateLimiter rateLimiter,
-			Device device, long storageInPG1, long storageInCloud1, BackUpImage backUpImage) {
+			Device device, long storageInPG, long storageInCloud, BackUpImage backUpImage) {
 		long pgFileSize = 0;
 		long largeFileSize = 0;
 		int[] chunkDetails = new int[2];
@@ -910,7 +910,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				}
 
 			}
-			logger.debug(storageInPG1 + "...acturalstorageinpg after ..." + pgFileSize);
+			logger.debug(storageInPG + "...acturalstorageinpg after ..." + pgFileSize);
 			fileStatusElement.setUploadedFileSize(fileInfo.getStorageUtilizedInCloud());
 			fileStatusElement.setPgFileSize(pgFileSize);
 			return fileStatusElement;
