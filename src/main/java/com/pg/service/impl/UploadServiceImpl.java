@@ -256,7 +256,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 						fileName = fileName.substring(0, fileName.lastIndexOf('.'));
 					}
 					ChunkDetail chunkDetail = null;
-					List<ChunkDetail> chunkDetailList = null;
+					List<ChunkDetail> chunkDetailList;
 					chunkDetailList = externalStorageBackupFileDao.getChunkDetailForMd5ToUpload(1, md5, dedupVal,
 							userName, true, false);
 					if (CollectionUtils.isEmpty(chunkDetailList)) {
