@@ -307,7 +307,7 @@ public class BackupServiceImpl implements BackupService {
 	public long getStorageUtilizedAfterRevisionChange(int cloudId, String cloudName, String userName, Long fileSize,
 													  List<BackUpImage> backUpImages, String userUnderLegalHold, Device device) {
 
-		long storageUtilized = 0;
+		long storageUtilized;
 
 		// count the versions that are not deleted
 		int currentNoOfVersions = backUpImages.stream()
