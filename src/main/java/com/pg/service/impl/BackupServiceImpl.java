@@ -280,9 +280,9 @@ public class BackupServiceImpl implements BackupService {
 	private void convertToServerPath(BackupElement fileElement, Device device) {
 
 		String ostype = device.getOsType();
-		boolean type = ostype != null ? ostype.equals("Android") : true;
+		boolean unixStyle = ostype != null ? ostype.equals("Android") : true;
 
-		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type);
+		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), unixStyle);
 
 		if (device.isLowercasePathConversionEnabled()) {
 			convertedPath = PathConversionHelper.getLowercaseConvertedPath(convertedPath);
@@ -307,7 +307,7 @@ public class BackupServiceImpl implements BackupService {
 	public long getStorageUtilizedAfterRevisionChange(int cloudId, String cloudName, String userName, Long fileSize,
 													  List<BackUpImage> backUpImages, String userUnderLegalHold, Device device) {
 
-		long storageUtilized = 0;
+		long storageUtilized;
 
 		// count the versions that are not deleted
 		int currentNoOfVersions = backUpImages.stream()
