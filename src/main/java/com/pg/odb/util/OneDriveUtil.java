@@ -124,12 +124,12 @@ public class OneDriveUtil {
 					pciTokenElement.getUserName(), isSync,user);
 			int count = getCountOFFilesInFolderUsingGraph(emailId,deviceUUID,lastCloudStoragePath,user);
 			logger.debug(".......folder count before assigning setuserElement..... "+count);
-			while (count >= 4000) {
+			while (count >= MAX_FILE_COUNT) {
 				ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
 				lastCloudStoragePath = checkOneDriveStoragePathAndCount(
 						folderNameList, count);
 				count = getCountOFFilesInFolderUsingGraph(emailId,deviceUUID,lastCloudStoragePath,user);
-				if (count < 4000) {
+				if (count < MAX_FILE_COUNT) {
 					break;
 				}
 			}
@@ -539,13 +539,13 @@ public class OneDriveUtil {
 			int count = getCountOFFilesInFolder(pciTokenElement,
 					lastCloudStoragePath,deviceUUID);
 			logger.debug(".......folder count before assigning setuserElement..... "+count);
-			while (count >= 4000) {
+			while (count >= MAX_FILE_COUNT) {
 				ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
 				lastCloudStoragePath = checkOneDriveStoragePathAndCount(
 						folderNameList, count);
 				count = getCountOFFilesInFolder(pciTokenElement,
 						lastCloudStoragePath,deviceUUID);
-				if (count < 4000) {
+				if (count < MAX_FILE_COUNT) {
 					break;
 				}
 			}
@@ -562,7 +562,7 @@ public class OneDriveUtil {
 	private synchronized void updateOdbCount(boolean isSync, String userName,
 			int count, String emailId,PciAuthorizationTokenElement pciTokenElement,String deviceUUID,String actualUserName) {
 		userCountMap.get(actualUserName).setTimeMillis(System.currentTimeMillis());
-		if (userCountMap.get(actualUserName).getCount() >= 4000) {
+		if (userCountMap.get(actualUserName).getCount() >= MAX_FILE_COUNT) {
 			ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(userCountMap.get(actualUserName)
 					.getPath());
 			String cloudStoragePath = checkOneDriveStoragePathAndCount(
@@ -570,15 +570,15 @@ public class OneDriveUtil {
 			int filesInFoldercount = getCountOFFilesInFolder(pciTokenElement,
 					cloudStoragePath,deviceUUID);
 			logger.debug(".......folder count before assigning..... "+cloudStoragePath+".....filescount...."+filesInFoldercount);
-			if (filesInFoldercount ==0 || filesInFoldercount>=4000) {
-				while (filesInFoldercount >= 4000) {
+			if (filesInFoldercount ==0 || filesInFoldercount>=MAX_FILE_COUNT) {
+				while (filesInFoldercount >= MAX_FILE_COUNT) {
 					logger.error("...greater than 4000.....check here... "+emailId);
 					folderNameList = splitPathAndGetFolderDepth(cloudStoragePath);
 					cloudStoragePath = checkOneDriveStoragePathAndCount(
 							folderNameList, filesInFoldercount);
 					filesInFoldercount = getCountOFFilesInFolder(pciTokenElement,
 							cloudStoragePath,deviceUUID);
-					if (filesInFoldercount < 4000) {
+					if (filesInFoldercount < MAX_FILE_COUNT) {
 						break;
 						}
 					}
@@ -604,7 +604,7 @@ public class OneDriveUtil {
 	private synchronized void updateOdbCountUsingGraph(boolean isSync, String userName,
 			int count, String emailId,PciAuthorizationTokenElement pciTokenElement,String deviceUUID,String actualUserName,User user) {
 		userCountMap.get(actualUserName).setTimeMillis(System.currentTimeMillis());
-		if (userCountMap.get(actualUserName).getCount() >= 4000) {
+		if (userCountMap.get(actualUserName).getCount() >= MAX_FILE_COUNT) {
 			ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(userCountMap.get(actualUserName)
 					.getPath());
 			String cloudStoragePath = checkOneDriveStoragePathAndCount(
@@ -612,15 +612,15 @@ public class OneDriveUtil {
 			int filesInFoldercount = getCountOFFilesInFolderUsingGraph(emailId,deviceUUID,
 					cloudStoragePath,user);
 			logger.debug(".......folder count before assigning..... "+cloudStoragePath+".....filescount...."+filesInFoldercount);
-			if (filesInFoldercount ==0 || filesInFoldercount>=4000) {
-				while (filesInFoldercount >= 4000) {
+			if (filesInFoldercount ==0 || filesInFoldercount>=MAX_FILE_COUNT) {
+				while (filesInFoldercount >= MAX_FILE_COUNT) {
 					logger.error("...greater than 4000.....check here... "+emailId);
 					folderNameList = splitPathAndGetFolderDepth(cloudStoragePath);
 					cloudStoragePath = checkOneDriveStoragePathAndCount(
 							folderNameList, filesInFoldercount);
 					filesInFoldercount = getCountOFFilesInFolderUsingGraph(emailId,deviceUUID,
 							cloudStoragePath,user);
-					if (filesInFoldercount < 4000) {
+					if (filesInFoldercount < MAX_FILE_COUNT) {
 						break;
 						}
 					}
@@ -644,7 +644,7 @@ public class OneDriveUtil {
 	public boolean isODBCountApiCallReq(String userName) {
 		boolean isODBCountApiCallReq = true;
 		if (userCountMap.get(userName) != null
-				&& userCountMap.get(userName).getCount() < 4000
+				&& userCountMap.get(userName).getCount() < MAX_FILE_COUNT
 				&& userCountMap.get(userName).getCount()
 				% PCHelperConstant.getODBCallFrequency() != 0) {
 			isODBCountApiCallReq = false;
