@@ -369,8 +369,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				logger.debug("Result is null so retry...........");
 				return true;
 			} else if (res instanceof FileDownloadElement) {
-				FileDownloadElement response = (FileDownloadElement) res;
-				int statusCode = response.getDownloadStatuscode();
+				int statusCode = res.getDownloadStatuscode();
 				if(statusCode == 401){
 					sleepForGivenTime(60000L);
 					if(user!=null) {
@@ -478,10 +477,10 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				return true;
 			} else if (res instanceof String) {
 				//check drive id
-				if (StringUtils.isEmpty(res) || ((String) res).equalsIgnoreCase("404")) {
+				if (StringUtils.isEmpty(res) || res.equalsIgnoreCase("404")) {
 					logger.error("get drive id String is empty so retry true");
 					return true;
-				} else if (((String) res).equalsIgnoreCase("401")){
+				} else if (res.equalsIgnoreCase("401")){
 					logger.debug("401 case drive id inside fail safe:" + res);
 					try {
 						Thread.sleep(30000L);
