@@ -487,7 +487,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					} catch (InterruptedException e1) {
 						logger.error("InterruptedException:" + e1);
 					}
-					PciAuthorizationTokenElement element1 = office365Dao.getMSGTokenElement(1,
+					PciAuthorizationTokenElement tokenElement = office365Dao.getMSGTokenElement(1,
 							downloadServiceImplData.getToken().getAccountId());
 					if (user != null) {
 						String emailId = user.getEmailId();
@@ -498,10 +498,10 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 						if (!StringUtils.isEmpty(user.getDestOdbLoginId())) {
 							emailId = user.getDestOdbLoginId();
 						}
-						element1.setAccountId(emailId);
-						element1.setUserName(user.getUserName());
+						tokenElement.setAccountId(emailId);
+						tokenElement.setUserName(user.getUserName());
 					}
-					setToken(element1, downloadServiceImplData);
+					setToken(tokenElement, downloadServiceImplData);
 					return true;
 				}
 				
