@@ -1122,8 +1122,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 								logger.debug("...increOldStylePath..." + modifiedPath);
 								increOldStylePath = true;
 							} else if ((!newPathCheckOnly) && (PCHelperConstant.getRetryOdbFolderValue() > 0)) {
-								String cloudPath = chunkFile.getCloudStoragePath();
-								cloudPath = "" + PCHelperConstant.getRetryOdbFolderValue();
+								String cloudPath = "" + PCHelperConstant.getRetryOdbFolderValue();
 		
 								downloadurl = PCHelperConstant.getGraphLibraryDownloadUrl(driveId, userNameInPath, cloudPath, fileName); 
 								
