@@ -235,15 +235,15 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 								logger.debug("....itemCount ...." + itemCount);
 								if (itemCount == 0 || itemCount >= 5000) {
 									logger.debug("...item count is zero or greater than 5000 so block list folders...");
-									BlocklistedFolders BlacklistedFolders = new BlocklistedFolders();
+									BlocklistedFolders blocklistedFolders = new BlocklistedFolders();
 									String cloudStoragePath = chunk.getCloudStoragePath();
 									if (!StringUtils.isEmpty(chunk.getDeviceUUID())) {
 										cloudStoragePath = getUniqueODUserFolder(chunk.getDeviceUUID()) + "/" + chunk.getCloudStoragePath();
 									}
-									BlacklistedFolders.setCloudStoragePath(cloudStoragePath);
-									BlacklistedFolders.setUserName(chunk.getUserName());
-									externalStorageBackupFileDao.saveBlockListedFolders(cloud.getCloudId(), BlacklistedFolders);
-									blockListFolders.add(BlacklistedFolders);
+									blocklistedFolders.setCloudStoragePath(cloudStoragePath);
+									blocklistedFolders.setUserName(chunk.getUserName());
+									externalStorageBackupFileDao.saveBlockListedFolders(cloud.getCloudId(), blocklistedFolders);
+									blockListFolders.add(blocklistedFolders);
 								} else {
 									logger.debug(".............item count is not zero but check not found....so delete the chunk");
 									externalStorageBackupFileDao.deleteUnReferencedChunksByIdInChunkDetail(cloud.getCloudId(), unreferencedChunkDetail.getId(),
