@@ -81,10 +81,9 @@ public class GoogleDriveUtil{
 		logger.error("MAP-VAL................" + userCountMap + "...." + emailId);
 		if (userCountMap.get(actualUserName) == null) {
 			logger.debug("inside getUserElement nulll "+ actualUserName);
-			int count = 0;
 
 			String lastCloudStoragePath = checkGoogleDriveStoragePath(pciTokenElement.getCloudName(), user, isSync);
-			count = getCountOFFilesInFolder(pciTokenElement, lastCloudStoragePath, deviceUUID,
+			int count = getCountOFFilesInFolder(pciTokenElement, lastCloudStoragePath, deviceUUID,
 					user.getUserName(),gdParentFolderId);
 			logger.debug(".......folder count before assigning setuserElement..... " + count);
 			while (count >= MAX_FILE_COUNT) {
