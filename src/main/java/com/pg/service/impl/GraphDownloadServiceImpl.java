@@ -369,8 +369,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				logger.debug("Result is null so retry...........");
 				return true;
 			} else if (res instanceof FileDownloadElement) {
-				FileDownloadElement response = (FileDownloadElement) res;
-				int statusCode = response.getDownloadStatuscode();
+				int statusCode = res.getDownloadStatuscode();
 				if(statusCode == 401){
 					sleepForGivenTime(60000L);
 					if(user!=null) {
@@ -478,17 +477,17 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				return true;
 			} else if (res instanceof String) {
 				//check drive id
-				if (StringUtils.isEmpty(res) || ((String) res).equalsIgnoreCase("404")) {
+				if (StringUtils.isEmpty(res) || res.equalsIgnoreCase("404")) {
 					logger.error("get drive id String is empty so retry true");
 					return true;
-				} else if (((String) res).equalsIgnoreCase("401")){
+				} else if (res.equalsIgnoreCase("401")){
 					logger.debug("401 case drive id inside fail safe:" + res);
 					try {
 						Thread.sleep(30000L);
 					} catch (InterruptedException e1) {
 						logger.error("InterruptedException:" + e1);
 					}
-					PciAuthorizationTokenElement element1 = office365Dao.getMSGTokenElement(1,
+					PciAuthorizationTokenElement tokenElement = office365Dao.getMSGTokenElement(1,
 							downloadServiceImplData.getToken().getAccountId());
 					if (user != null) {
 						String emailId = user.getEmailId();
@@ -499,10 +498,10 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 						if (!StringUtils.isEmpty(user.getDestOdbLoginId())) {
 							emailId = user.getDestOdbLoginId();
 						}
-						element1.setAccountId(emailId);
-						element1.setUserName(user.getUserName());
+						tokenElement.setAccountId(emailId);
+						tokenElement.setUserName(user.getUserName());
 					}
-					setToken(element1, downloadServiceImplData);
+					setToken(tokenElement, downloadServiceImplData);
 					return true;
 				}
 				
@@ -1123,8 +1122,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 								logger.debug("...increOldStylePath..." + modifiedPath);
 								increOldStylePath = true;
 							} else if ((!newPathCheckOnly) && (PCHelperConstant.getRetryOdbFolderValue() > 0)) {
-								String cloudPath = chunkFile.getCloudStoragePath();
-								cloudPath = "" + PCHelperConstant.getRetryOdbFolderValue();
+								String cloudPath = "" + PCHelperConstant.getRetryOdbFolderValue();
 		
 								downloadurl = PCHelperConstant.getGraphLibraryDownloadUrl(driveId, userNameInPath, cloudPath, fileName); 
 								
