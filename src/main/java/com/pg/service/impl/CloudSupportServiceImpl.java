@@ -976,8 +976,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     InputStream is = null;
     logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
     try {
-      FileInputStream fis = new FileInputStream(downloadFileName);
-      is = fis;
+      is = new FileInputStream(downloadFileName);
 
     } catch (FileNotFoundException e) {
       logger.trace(""+e);
