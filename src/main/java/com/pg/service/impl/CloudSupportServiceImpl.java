@@ -450,9 +450,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         }
         if(cloud.getGraphApiEnabled()==1) {
           if (null!=graphClient) {
-            PciAuthorizationTokenElement pciTokenElement = null;
-
-              pciTokenElement = new PciAuthorizationTokenElement();
+              PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
               pciTokenElement.setCloudName(cloudName);
               pciTokenElement.setUserName(userNameTemp);
               OneDriveUtil odbUtil = OneDriveUtil.getInstance();
@@ -1190,9 +1188,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         if(cloud.getGraphApiEnabled()==1) {
           
           logger.debug("...inside graph api....."+userName);
-          PciAuthorizationTokenElement pciTokenElement = null;
-
-            pciTokenElement = new PciAuthorizationTokenElement();
+            PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
             pciTokenElement.setCloudName(cloudName);
             pciTokenElement.setUserName(userNameTemp);
             String emailId = user.getEmailId();
@@ -2193,10 +2189,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
   public void uploadToOneDrive(int cloudId, String userName, File decryptedFile,
       BackupFile backupFile, String customPath, boolean inplaceRestore) {
     logger.debug("...custompath...."+customPath);
-    PciAuthorizationTokenElement pciTokenElement = null;
     String userNameTemp = userName;
     User userByName = utilDao.getUserForName(1, userNameTemp);
-      pciTokenElement = new PciAuthorizationTokenElement();
+      PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
       pciTokenElement.setUserName(userNameTemp);
       pciTokenElement.setUserName(userNameTemp);
       OneDriveUtil odbUtil = OneDriveUtil.getInstance();
