@@ -18,29 +18,29 @@ import okhttp3.Request;
 
 public interface CloudSupportService {
 
-	public int getCountOfFilesInFolder(Cloud cloud, String folderName,String remoteFolderName, String folderName2);
+	public int getCountOfFilesInFolder(Cloud cloud, String cloudStoragePath,String deviceUUID, String userName);
 
-	public boolean uploadToCloud(String userName, String preferredDevice, String deviceId, String folderName,
-			String filePath, File file, String localFileName, boolean migrationEnabled, Cloud cloud,
-			boolean fileFromSync);
+	public boolean uploadToCloud(String provider, String identity, String passKey, String endpointUrl,
+			String containerName, File file, String directoryName, boolean isSync, Cloud cloud,
+			boolean isChunkDeleteProcessStarted);
 
-	public BufferedInputStream downloadFile(Cloud cloud, String clientRemotePath, String userName, String deviceId,
-			String preferredDeviceName, String remoteFolderName, ChunkFile chunkFile, boolean encryptionRemote,
-			BackupFile backupFile, FileStatusElement fileStatusElement, String fileHash, ChunkDetail chunkDetail,
-			String chunkFileName, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+	public BufferedInputStream downloadFile(Cloud cloud, String restorePathDir, String fileNameToDownload, String userName,
+			String deviceUUID, String containerName, ChunkFile chunkFile, boolean isSync,
+			BackupFile backupFile, FileStatusElement fileStatusElement, String folderName, ChunkDetail chunkDetail,
+			String driveId, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 
-	public FileStatusElement deleteFromCloud(Cloud cloud, String fileName, String fileHash, String userPath,
-			boolean versionsEnabled, ChunkDetail chunkDetail);
+	public FileStatusElement deleteFromCloud(Cloud cloud, String containerName, String fileName, String userName,
+			boolean isSync, ChunkDetail chunkDetail);
 
 	public void deleteFile(Cloud cloud, BackupFile backupFile);
 	
-	public FileStatusElement uploadToCloud(Cloud cloud, String folderName, File file, User user,
-			boolean fileFromSync, String oneDriveDownloadLocalPath, RateLimiter rateLimiter,
-			BackupFile backupFile, String uploadOrRemove, boolean isMigrationEnabled, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+	public FileStatusElement uploadToCloud(Cloud cloud, String containerName, File encryptedFile, User user,
+			boolean isSync, String lastStoragePathForSameFile, RateLimiter rateLimiter,
+			BackupFile backupFile, String gateWayName, boolean isChunkDeleteProcessStarted, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 	
-	public String checkOdbFolders(Cloud cloud,String phaseName, String oneDriveLocalPath,
-			Map<String, Long> onedrivemap, StringBuilder status);
+	public String checkOdbFolders(Cloud cloud,String userName, String odbLoginId,
+			Map<String, Long> foldersMap, StringBuilder response);
 
-	public void uploadToOneDrive(int companyId, String deviceName, File file, BackupFile backupFile,
-			String remoteFolderName, boolean fileFromSync);
+	public void uploadToOneDrive(int companyId, String userName, File decryptedFile, BackupFile backupFile,
+			String customPath, boolean inplaceRestore);
 }
