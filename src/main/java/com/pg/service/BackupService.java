@@ -7,6 +7,6 @@ import com.pg.element.FileUploadDetailsElement;
 @FunctionalInterface
 public interface BackupService {
 	public FileUploadDetailsElement uploadExternalFileToBackUp(int companyId,
-			String userName, BackupElement backupElement, Device device,
-			String deviceName, boolean isMigrationEnabled);
+			String cloudName, BackupElement backupElement, Device device,
+			String userUnderLegalHold, boolean isFullBackup);
 }

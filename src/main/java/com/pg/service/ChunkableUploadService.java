@@ -8,28 +8,28 @@ import java.util.Map;
 
 public interface ChunkableUploadService {
 
-   public String uploadChunkableFileToBackUp(String userName, InputStream stream,
-		   ChunkFileElement chunkFileElement, String backupPath,String filePath,String deviceId);
+   public String uploadChunkableFileToBackUp(String cloudName, InputStream stream,
+		   ChunkFileElement chunkFileElement, String osType,String indexPath,String batchId);
       
       public String uploadChunkableFileForSync(BluKryptElement bluKryptElement,
       		InputStream inputStream, ChunkFileElement chunkFileElement,
-      		String tempUserName,String filePath);
+      		String indexPath,String batchId);
       
       public String uploadChunkableFileToBackUp(String userName, InputStream stream,
-    		  ChunkFileElement chunkFileElement, String backupPath, boolean isDataLakeEnabled,String filePath,String deviceId);
+    		  ChunkFileElement chunkFileElement, String osType, boolean isPortalUpload,String indexPath,String batchId);
       
-      public String uploadChunkableFileForSync(String userName, BluKryptElement bluKryptElement,
-        		InputStream inputStream, ChunkFileElement chunkFileElement, boolean isDataLakEnabled,String filePath);
+      public String uploadChunkableFileForSync(String cloudName, BluKryptElement bluKryptElement,
+        		InputStream inputStream, ChunkFileElement chunkFileElement, boolean isPortalUpload,String indexPath);
       
-      public String uploadChunkableFileToBackUpForPFT(String userName, InputStream stream,
-    		  ChunkFileElement chunkFileElement, long fileSize,String backupPath, String filePath, boolean isDataLakeEnabled,String deviceId);
+      public String uploadChunkableFileToBackUpForPFT(String cloudName, InputStream stream,
+    		  ChunkFileElement chunkFileElement, long fileSize,String osType, String sourceFilePath, boolean isPortalUpload,String indexPath);
       
-      public String uploadChunkableFileForSync(String userName, BluKryptElement bluKryptElement,
-      		InputStream inputStream, ChunkFileElement chunkFileElement, boolean isDataLakEnabled);
+      public String uploadChunkableFileForSync(String cloudName, BluKryptElement bluKryptElement,
+      		InputStream inputStream, ChunkFileElement chunkFileElement, boolean isPortalUpload);
       
-      public boolean cancelSyncFileUpload(String userName, BluKryptElement bluKryptElement,
-      		ChunkFileElement chunkFileElement, String backupPath);
+      public boolean cancelSyncFileUpload(String cloudName, BluKryptElement bluKryptElement,
+      		ChunkFileElement chunkFileElement, String indexPath);
       
-      public Map<String, String> uploadChunkableFileForSyncPortal(String userName, BluKryptElement bluKryptElement,
-  			InputStream inputStream, ChunkFileElement chunkFileElement, boolean isDataLakEnabled,String backupPath,String filePath);
+      public Map<String, String> uploadChunkableFileForSyncPortal(String cloudName, BluKryptElement bluKryptElement,
+  			InputStream inputStream, ChunkFileElement chunkFileElement, boolean isPortalUpload,String indexPath,String fileTmpPath);
 }
