@@ -6,9 +6,9 @@ import com.zallavia.pcbd.domain.MSAppSetting;
 
 public interface ComponentSettingService {
 
-		public Components getComponents(String userName, int companyId);
+		public Components getComponents(String componentName, int companyId);
 
-		public void updateComponentProperties(String userName, int companyId, long updateValue);
+		public void updateComponentProperties(String gatewayName, int companyId, long noOfThreadsUsed);
 
 		public MSAppSetting getMSAppSettingsDetails(int companyId);
 

@@ -12,10 +12,10 @@ import org.bson.types.ObjectId;
 
 public interface DeleteExternalStorageDataService {
 	public void deleteExternalStorageData(Cloud cloud);
-	public void deleteODTableEntriesAndMarkchunksToDelete(int companyId, String deletedPath, String remoteFolderName,List<BackupFile> backupFiles);
+	public void deleteODTableEntriesAndMarkchunksToDelete(int companyId, String cloudName, String userName,List<BackupFile> backupFiles);
 	public FileStatusElement deleteChunkFromCloud(Cloud cloud, ChunkDetail chunkDetail,
 			List<BlocklistedFolders> allBlockListedFolders);
-	public void updateChunkAsDeleteStarted(int companyId, ChunkDetail chunkDetail, boolean isGCUploacStartEnabled);
+	public void updateChunkAsDeleteStarted(int companyId, ChunkDetail chunkDetail, boolean deleteProcessStarted);
 	public List<ChunkDetail> getUnreferencedChunks(int companyId, List<ObjectId> chunkIds,
-			int newThreadCount);
+			int limit);
 }

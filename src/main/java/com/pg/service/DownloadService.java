@@ -21,25 +21,25 @@ import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
 
 public interface DownloadService {
-DownloadTO restoreFileForExternalStorage(PciAuthorizationTokenElement tokenElement, String deviceName, String deviceNickName,
-		String preferredDeviceName, String remoteFolderName, String userName, String file, boolean encryptionRemote);
+DownloadTO restoreFileForExternalStorage(PciAuthorizationTokenElement tokenElement, String fileName, String folderPath,
+		String saltKey, String deviceUUID, String backupId, String gatewayName, boolean encryptionRemote);
 
 long countOfFilesToDownload(int companyId, RestoreElement restoreElement, String blackListedFolders);
 
-long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String remoteFolderName,
-		HttpServletResponse response, int prevCount, long downloadedFileCount,
-		long downLoadedFileSize, Map<String, Long> restoreCounts, boolean encryptionRemote, String failedFiles);
+long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName,
+		HttpServletResponse response, int skipValue, long count,
+		long downloadedCount, Map<String, Long> fileVersionMap, boolean isEncodeEnable, String serverModifiedTime);
 
-long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String remoteFolderName,
-		HttpServletResponse response, int prevCount, long downloadedFileCount,
-		long downLoadedFileSize, Map<String, Long> restoreCounts, String failedFiles, boolean encryptionRemote,String preferredDeviceName);
+long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName,
+		HttpServletResponse response, int skipValue, long count,
+		long downloadedCount, Map<String, Long> fileVersionMap, String isImmediateFolderLevel, boolean isEncodeEnable,String serverModifiedTime);
 
 DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
-																					String preferredDeviceName,
-																					HttpServletResponse response, String remoteFolderName);
+																					String cloudName,
+																					HttpServletResponse response, String browserType);
 
 byte[] downloadContactsPhotoForPortal(DownloadFileTO downloadFile, Cloud cloud,
-		String deviceName, String fileName);
+		String cloudName, String fileName);
 
 File getDecryptedFileForPortal(String deviceName, String chunkFileName, String preferredDeviceName, String remoteFolderName,
 		BufferedInputStream decryptedInputStream, String filePath, String remotePath, ChunkFile chunkFile,
@@ -50,9 +50,9 @@ DownloadTO restoreFolderForPortal(Cloud cloud, String deviceName, String deviceN
 		boolean encryptionRemote, HttpServletResponse response, String downloadId);
 
 DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud,
-		HttpServletResponse response, String deviceName);
+		HttpServletResponse response, String browserType);
 
-BackupFile getBackupFileForId(int prevCount, String remoteFolderName, String userName);
+BackupFile getBackupFileForId(int cloudId, String userName, String backupId);
 
 void getAllFolderChildrenByDevicePath(String password, String cloudArray, String userName,
 																						 Device preferredDevice, int fileCount, List<BackUpImage> allFiles);

@@ -7,15 +7,15 @@ import java.io.File;
 
 public interface GoogleDriveService {
 
-	String uploadFileToGD(String tempUserName, PciAuthorizationTokenElement tokenElement, File file,
-			String preferredDeviceName, String remoteFolderName, String localFileName, String deviceName);
+	String uploadFileToGD(String accessToken, PciAuthorizationTokenElement tokenElement, File file,
+			String storagePath, String cloudChunkName, String deviceUUID, String gdParentFolderId);
 
-	int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String phaseName, String oneDriveLocalPath,
-			String path, String deviceName);
+	int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String storagePath, String deviceUUID,
+			String userName, String gdParentFolderId);
 
 	BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement tokenElement, String fileId,
-			boolean encryptionRemote);
+			boolean isGDServiceAcctEnabled);
 
-	boolean deleteFromGD(PciAuthorizationTokenElement tokenElement, String fileId, boolean versionsEnabled);
+	boolean deleteFromGD(PciAuthorizationTokenElement tokenElement, String fileId, boolean isGDServiceAcctEnabled);
 
 }
