@@ -14,10 +14,10 @@ import okhttp3.Request;
 public interface GraphDownloadService {
 	
 	public BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement tokenElement,
-			String deviceName, ChunkFile chunkFile, String fileToDownload, String localFolderName,
-			String path, User user, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+			String fileName, ChunkFile chunkFile, String deviceUUID, String userName,
+			String driveId, User user, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 	
-	public BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement tokenElement, String deviceName,
-			ChunkFile chunkFile, String fileToDownload, String localFolderName, String path,
+	public BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement tokenElement, String fileName,
+			ChunkFile chunkFile, String deviceUUID, String userName, String driveId,
 			User user, FileStatusElement fileStatusElement, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 }

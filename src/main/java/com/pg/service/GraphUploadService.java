@@ -14,24 +14,24 @@ public interface GraphUploadService {
 	
 	public PciAuthorizationTokenElement getAccessToken(PciAuthorizationTokenElement tokenElement);
 
-	public long getThreadSize(String highestFileSize);
+	public long getThreadSize(String cloudName);
 
-	public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String remoteFolderName,
-			String deleteLocalPath);
+	public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath,
+			String deviceUUID);
 
-	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String oneDriveToken,
-			String deleteLocalPath, String oneDriveLocalPath, String localFileName);
+	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String fileName,
+			String cloudStoragePath, String deviceUUID, String driveId);
 
-	public FileStatusElement uploadFileToODB(String preferredDeviceName, PciAuthorizationTokenElement tokenElement2,
-											 File localFileName2, String oneDriveLocalPath,
-											 String localPath, String filePath, String deviceName, FileStatusElement status,
-											 String deleteLocalPath, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
+	public FileStatusElement uploadFileToODB(String accessToken, PciAuthorizationTokenElement tokenElement,
+											 File encryptedFile, String cloudStoragePath,
+											 String deviceUUID, String gateWayName, String uploadingFileName, FileStatusElement fileStatusElement,
+											 String driveId, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 
-	String checkOdbFolders(PciAuthorizationTokenElement tokenElement2, String phaseName, Map<String, Long> onedrivemap,
-			StringBuilder status);
+	String checkOdbFolders(PciAuthorizationTokenElement tokenElement, String folderUrl, Map<String, Long> foldersMap,
+			StringBuilder response);
 
-	public FileStatusElement uploadToOneDriveUsingGraph(String userName, PciAuthorizationTokenElement tokenElement,
-	                                                    File localFile, String remoteFile, String localPath,
-	                                                    String oneDriveLocalPath, String localFileName, OkHttpClient httpClient);
+	public FileStatusElement uploadToOneDriveUsingGraph(String accessToken, PciAuthorizationTokenElement tokenElement,
+	                                                    File file, String uploadingFileName, String accountId,
+	                                                    String userName, String cloudStoragePath, OkHttpClient httpClient);
 
 }

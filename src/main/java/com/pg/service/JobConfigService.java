@@ -6,5 +6,5 @@ public interface JobConfigService {
 
 	public Map<String, Boolean> getJobConfig(int companyId);
 	
-	public Map<String, Boolean> getJobConfigByServerName(int companyId, String jobType);
+	public Map<String, Boolean> getJobConfigByServerName(int companyId, String serverName);
 }

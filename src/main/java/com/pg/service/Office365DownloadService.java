@@ -10,7 +10,7 @@ import java.io.BufferedInputStream;
 public interface Office365DownloadService {
 	
 	public BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement tokenElement,
-			String deviceName, ChunkFile chunkFile, String fileToDownload, User user, long fileSize);
+			String fileName, ChunkFile chunkFile, String deviceUUID, User user, long uploadedTimeStamp);
 	
 
 }

@@ -12,18 +12,18 @@ public interface Office365UploadService {
 
 	public long getThreadSize(String highestFileSize);
 
-	public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String remoteFolderName,
-			String deleteLocalPath);
+	public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath,
+			String deviceUUID);
 
-	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String oneDriveToken,
-			String deleteLocalPath, String oneDriveLocalPath);
+	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String fileName,
+			String cloudStoragePath, String deviceUUID);
 
-	public FileStatusElement uploadFileToODB(String preferredDeviceName, PciAuthorizationTokenElement tokenElement2,
-			File localFileName2, String preferredDeviceName2, String pgLandingFolder, String oneDriveLocalPath, String localPath,
-			FileStatusElement status, boolean encryptionRemote);
+	public FileStatusElement uploadFileToODB(String accessToken, PciAuthorizationTokenElement tokenElement,
+			File file, String cloudStoragePath, String deviceUUID, String gatewayName, String uploadingFileName,
+			FileStatusElement fileStatusElement, boolean isChunkDeleteProcessStarted);
 
-	String checkOdbFolders(PciAuthorizationTokenElement tokenElement2, String phaseName, Map<String, Long> onedrivemap,
-			StringBuilder status);
+	String checkOdbFolders(PciAuthorizationTokenElement tokenElement, String folderUrl, Map<String, Long> foldersMap,
+			StringBuilder response);
 	
 	
 

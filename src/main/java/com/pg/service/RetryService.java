@@ -9,14 +9,14 @@ import net.jodah.failsafe.RetryPolicy;
 
 public interface RetryService {
 
-	public RetryPolicyTable getRetryPolicyTable(int companyId, String cloudType);
+	public RetryPolicyTable getRetryPolicyTable(int companyId, String policyName);
 
-	public void saveRetryPolicy(int userId, RetryPolicyTable retryPolicyTable);
+	public void saveRetryPolicy(int companyId, RetryPolicyTable retryPolicyTable);
 
 	public RetryPolicy valueOf(RetryPolicyTable retryPolicyTable);
 	
 	public List<OdbIdLookup> getOdbIdsForLookup(int companyId);
 	
-	public String getuserNameFromOdbFolderName(int companyId, String deleteLocalPath);
+	public String getuserNameFromOdbFolderName(int companyId, String folderName);
 
 }
