@@ -22,55 +22,55 @@ import org.bson.types.ObjectId;
 
 public interface UploadService {
 
-	public boolean saveFileInfo(String preferredDeviceNickName, String tempUserName, FileInfo fileInfo);
+	public boolean saveFileInfo(String cloudName, String userName, FileInfo fileInfo);
 
-	public void saveFileInfoBusy(String preferredDeviceNickName, String tempUserName, FileInfo fileInfo);
+	public void saveFileInfoBusy(String cloudName, String userName, FileInfo fileInfo);
 
-	public FileInfo getFileInfo(String userName, String id, String preferredDevice, String desFilePath);
+	public FileInfo getFileInfo(String cloudName, String userName, String gatewayName, String dedupifiedBackupId);
 
-	public FileInfo getBackupFileInfo(String userName, String id, String preferredDevice, String desFilePath);
+	public FileInfo getBackupFileInfo(String cloudName, String userName, String gatewayName, String dedupifiedBackupId);
 
-	public void deleteUploadedFiles(FileInfo fileInfo, String tempUserName);
+	public void deleteUploadedFiles(FileInfo fileInfo, String cloudName);
 
-	public FileStatusElement uploadAllFilesToCloud(String tempName, FileInfo fileInfo, Cloud cloud,
+	public FileStatusElement uploadAllFilesToCloud(String cloudName, FileInfo fileInfo, Cloud cloud,
 			RateLimiter rateLimiter);
 
 	public String getOneDriveAccessToken(PciAuthorizationTokenElement tokenElement);
 
-	public boolean saveFileInfoForSync(String preferredDeviceNickName, String userName, FileInfo fileInfo);
+	public boolean saveFileInfoForSync(String cloudName, String gatewayName, FileInfo fileInfo);
 
-	public FileInfo getFileFromPG(String tempUserName, String preferredDeviceName, String file, boolean queryProcessingEngine);
+	public FileInfo getFileFromPG(String userName, String cloudName, String id, boolean sync);
 
-	public void updateFileInfo(String preferredDeviceNickName, String userName, FileInfo fileInfo);
+	public void updateFileInfo(String cloudName, String gatewayName, FileInfo fileInfo);
 
-	public BackupFile getBackupFile(String userName, String preferredDeviceName, String localFileName, String desFilePath);
+	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
-	public void deleteBackupFile(String userName, String preferredDeviceName, String localFileName, String desFilePath);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
-	public void moveFailedFilesToBkpQueue(String tempUserName, FileInfo fileInfo, boolean isPublicWorkspace);
+	public void moveFailedFilesToBkpQueue(String cloudName, FileInfo fileInfo, boolean isBlackListUser);
 
 	public boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
 
-	public boolean deleteFileInfoFromReBackup(String tempUserName, ObjectId preferredId);
+	public boolean deleteFileInfoFromReBackup(String cloudName, ObjectId backupId);
 
-	public void removeFileInfoForAlreadyExists(String tempUserName, boolean versionsEnabled);
+	public void removeFileInfoForAlreadyExists(String driveFileInfoId, boolean isMail);
 
-	public List<FileInfo> getFilesForUpload(String tempUserName);
+	public List<FileInfo> getFilesForUpload(String cloudName);
 	
-	public List<FileInfo> getFaileFilesForReUpload(String tempUserName);
+	public List<FileInfo> getFaileFilesForReUpload(String cloudName);
 
 	public void restoreFailedFiles(FileInfo fileInfo, Cloud cloud);
 
-	public void removeSyncFile(int companyId, String deleteLocalPath, String fileName);
+	public void removeSyncFile(int companyId, String syncRevisionId, String consolidatedImageId);
 
-	public void removeBackupFile(int companyId, String deleteLocalPath, String fileName);
+	public void removeBackupFile(int companyId, String backupId, String destCollection);
 
-	public void updateUploadedChunks(String userName, Map<String, ChunkFile> uploadedChunkFiles, FileInfo fileInfo);
+	public void updateUploadedChunks(String cloudName, Map<String, ChunkFile> uploadedChunkFiles, FileInfo fileInfo);
 
-	public boolean saveFileInfoForODB(String userName, String userName2, FileInfo fileInfo, String filePath,
-			boolean migrationEnabled);
+	public boolean saveFileInfoForODB(String cloudName, String userName, FileInfo fileInfo, String driveFileInfoId,
+			boolean isMail);
 
-	public void removeBackupFromTempDb(Cloud cloud, ObjectId preferredId);
+	public void removeBackupFromTempDb(Cloud cloud, ObjectId backupId);
 
 	public void restoreSyncFailedFiles(FileInfo fileInfo, Cloud cloud);
 
@@ -80,45 +80,45 @@ public interface UploadService {
 
 	public boolean restoreOneFileForBlackListUser(String userName, Cloud cloud);
 
-	public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder status);
+	public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder result);
 	
-	public BackupPolicy getBackupPolicyForUser(int companyId, String userMail);
+	public BackupPolicy getBackupPolicyForUser(int companyId, String userName);
 	
-	public OfficeBackupPolicy getOfficeBackupPolicyForUser(int companyId, String userId);
+	public OfficeBackupPolicy getOfficeBackupPolicyForUser(int companyId, String userName);
 	
 	public List<EventHub> getEventHubForDeviceUUID(int companyId, String deviceUuid);
 
-	public List<BackUpImage> getVersions(int companyId, String userName, String password, String fileName, Device preferredDevice);
+	public List<BackUpImage> getVersions(int companyId, String cloudName, String fileName, String devicePath, Device preferredDevice);
 
-	public boolean saveContentChunkFileInfo(String userName, String preferredDeviceNickName, ContentChunkFile uncompresedContentFileInfo, boolean fileFromSync);
+	public boolean saveContentChunkFileInfo(String cloudName, String tableName, ContentChunkFile uncompresedContentFileInfo, boolean isUpdate);
 
-	public List<ContentChunkFile> getFilesForContentChnkStatus(String userName, String preferredDeviceNickName,
-			int queryLimit);
+	public List<ContentChunkFile> getFilesForContentChnkStatus(String tableNameHash, String queryParam,
+			int skipValue);
 
-	public void updateStatusOfContentChnkFile(String userName, ContentChunkFile file, String preferredDeviceNickName, List<ContentChunkFile> conChFiles, String deleteLocalPath);
+	public void updateStatusOfContentChnkFile(String userName, ContentChunkFile file, String tableNameHash, List<ContentChunkFile> conChFiles, String batchId);
 
-	public void removeContentChunkTableFromMongo(String userName, String deviceName);
+	public void removeContentChunkTableFromMongo(String tableNameHash, String type);
 
-	public ContentChunkFile getContentChunkFileInfo(String tempUserName, String preferredDeviceName, String fileHash);
+	public ContentChunkFile getContentChunkFileInfo(String tableName, String fileName, String cloudName);
 	
-	public boolean removeContentChunkFileByName(String tempUserName, String preferredDeviceName, String hash);
+	public boolean removeContentChunkFileByName(String fileName, String tableName, String cloudName);
 
-	public boolean removeContentChunkFileInfoInMongo(ContentChunkFile conChFile, String userName,
-			String preferredDeviceNickName);
+	public boolean removeContentChunkFileInfoInMongo(ContentChunkFile conChFile, String tableName,
+			String cloudName);
 
-	public void deleteTablenChunkEntriesIfExistsWithSameHash(String chunkHash);
+	public void deleteTablenChunkEntriesIfExistsWithSameHash(String tablenameHash);
 
-	public boolean isCollExists(String tempName);
+	public boolean isCollExists(String tableName);
 
-	public boolean moveChunkDetailFromTempColl(String tempUserName);
+	public boolean moveChunkDetailFromTempColl(String tableName);
 
-	public void moveFailedFilesToBkpQueueAndDeleteInLocal(String tempName, FileInfo fileInfo, boolean fileFromSync);
+	public void moveFailedFilesToBkpQueueAndDeleteInLocal(String cloudName, FileInfo fileInfo, boolean isBlackListUser);
 
-	public void moveFailedFilesToDiffQueueAndDeleteInLocal(String tempName, FileInfo fileInfo, boolean fileFromSync);
+	public void moveFailedFilesToDiffQueueAndDeleteInLocal(String cloudName, FileInfo fileInfo, boolean isBlackListUser);
 
-	public void addFailedFiles(DriveFileInfo driveFileInfo, String userName);
+	public void addFailedFiles(DriveFileInfo driveFileInfo, String policyName);
 
-	public List<DriveFileInfo> getFailedFiles(String userName);
+	public List<DriveFileInfo> getFailedFiles(String deviceUUID);
 
-	public FileInfo getFileFromPG(String userName, String preferredDeviceName);
+	public FileInfo getFileFromPG(String cloudName, String backupId);
 }
