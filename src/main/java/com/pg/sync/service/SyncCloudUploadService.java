@@ -19,7 +19,7 @@ public interface SyncCloudUploadService {
 	public boolean uploadAllSyncFilesToCloud(String customerId, FileInfo fileInfo,
 			String devicePath, Cloud cloud);
 
-	public void deleteFile(Cloud cloud, BackupFile activeBackupFile1);
+	public void deleteFile(Cloud cloud, BackupFile activeBackupFile);
 
 	public FileInfo getFileFromPG(String customerId, String fileRevisionId,
 			boolean uploadWithVersion);
@@ -28,10 +28,10 @@ public interface SyncCloudUploadService {
 
 	public List<FileInfo> getFilesForUpload(String customerId);
 
-	public boolean isRevisionExistforConsId(int parseInt,
+	public boolean isRevisionExistforConsId(int cloudId,
 			ObjectId consImgId);
 	
-	public ConsolidatedImage getConsolImgbyFilenameDevicepathandUsername(int parseInt, String fileName,
+	public ConsolidatedImage getConsolImgbyFilenameDevicepathandUsername(int cloudId, String fileName,
 	           String devicePath, String customerId);
 	
 	public void removeBackupFromTempDb(Cloud cloud, ObjectId artifactId);

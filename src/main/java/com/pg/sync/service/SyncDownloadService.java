@@ -26,7 +26,7 @@ public interface SyncDownloadService {
 			String sourchPathForCloud, String rootPath, boolean inPlaceFlag);
 
 	public DownloadTO restoreFileForPortal(Cloud cloud, String customerId, String sourcePath,
-			String userName, String destinationPath, String fileName1, String revisionId,
+			String userName, String destinationPath, String fileName, String revisionId,
 			String sourcePathForCloud, String rootPath, boolean inPlaceFlag,
 			HttpServletResponse response, String odbCsId, String deviceUid);
 
@@ -40,7 +40,7 @@ public interface SyncDownloadService {
 
 	public void downloadFolderFromCloudForPortal(Cloud cloud, String syncPrefix,
 			String customerId, HttpServletResponse response, boolean isDirectory,
-			DownloadFileTO folderNodes1, DownloadTO downloadTO);
+			DownloadFileTO downloadFile, DownloadTO downloadTO);
 
 	public DownloadTO restoreFolderForPortal(Cloud cloud, String customerId, String sourcePath,
 			String userName, String destinationPath, String directoryNames, String revisionId,
@@ -51,8 +51,8 @@ public interface SyncDownloadService {
 			String customerId, HttpServletResponse response, int threadSize, long startIndex,
 			long endIndex, Map<String, Long> currentRevisionSizes, List<FileElement> folderNodes);
 
-	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO folderNodes1, Cloud cloud,
-			HttpServletResponse response, final String customerId, final String deviceUid);
+	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
+			HttpServletResponse response, final String browserType, final String syncRevisionId);
 
 	public void downloadFileFromCloudForPortalForAttachment(Cloud cloud, final String customerId, final String odbCsId,
 			BackUpImage image, List<String> folderNames, String fileName, HttpServletResponse response,

@@ -17,16 +17,16 @@ public interface SyncUploadService {
 
 	public boolean uploadAllSyncFilesToLocalStorage(String customerId, FileInfo fileInfo, String devicePath);
 
-	public FileRevision insertSyncEntryForFile(int parseInt, String odbFolderName, Cloud cloud2,
-			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean syncGroupFile)
+	public FileRevision insertSyncEntryForFile(int cloudId, String cloudName, Cloud cloud,
+			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean isCompressed)
 			throws BaseException;
 
-	public int[] getChunkSizeForSyncUser(int odbCloudServiceId, String customerUid, String syncFolderName);
+	public int[] getChunkSizeForSyncUser(int cloudId, String cloudName, String userName);
 
 	public List<FileInfo> getSyncFailFilesForReUpload(String customerId);
 
 	public boolean restoreSyncFailedFiles(FileInfo fileInfo, Cloud cloud);
 	
-	public SyncPolicy getSyncPolicyForUser(int storageId, String userName);
+	public SyncPolicy getSyncPolicyForUser(int cloudId, String userName);
 
 }
