@@ -158,7 +158,7 @@ public interface UtilService {
 
 	public FileInfo getPgFileFromMongo(int cloudId, String filePath, String batchId, boolean isNewRecord);
 
-	public void removeBackupFromTempDb(Cloud cloudInfo, ObjectId electionToken, boolean isChunksQueued);
+	public void removeBackupFromTempDb(Cloud cloudInfo, ObjectId backupId, boolean isChunksQueued);
 
 	public void updateInterruptedBackBatch(int cloudId, String userName);
 
@@ -395,7 +395,7 @@ public interface UtilService {
 
 	public void updateBlackListUserWithCode( int cloudId,String username, String status, String value);
 
-	public void saveImageToBackUp(int cloudId,BackUpImage backupImage, Device deviceId);
+	public void saveImageToBackUp(int cloudId,BackUpImage backupImage, Device device);
 
 	public boolean resetBusyFlag(String userName);
 
