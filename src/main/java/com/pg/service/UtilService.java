@@ -53,11 +53,11 @@ import org.bson.types.ObjectId;
 
 public interface UtilService {
 
-	public String getEncryptionKey(int cloudId, String deviceUUID);
+	public String getEncryptionKey(int cloudId, String productType);
 
 	public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int cloudId, String serviceType, String level, String serviceGroupId);
 
-	public boolean isUserStorageLimitReached(int cloudId, double userStorageLimit, User userInfo, String deviceUUID);
+	public boolean isUserStorageLimitReached(int cloudId, double fileSizeInMb, User userInfo, String deviceUUID);
 
 	public List<CloudUsersElement> getAllUsers(int cloudId);
 
@@ -70,7 +70,7 @@ public interface UtilService {
 
 	public List<ChunkFile> getBackupFileIfExists(String fileName, String userName, String deviceUUID, String fileHash, Device device);
 
-	public void deleteBackupFiles(int cloudId, String fileHash, String restorePath, String fileName, String deviceUUID, Device device);
+	public void deleteBackupFiles(int cloudId, String cloudName, String userName, String backupId, String dedupBackupId, Device device);
 
 	public Map<String, List<String>> getAllDeviceUUIDS(int cloudId);
 
@@ -84,7 +84,7 @@ public interface UtilService {
 
 	public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId, String serviceAcctName);
 
-	public void addFileToTable(SearchIndex searchIndex, String formattedDate);
+	public void addFileToTable(SearchIndex searchIndex, String cloudName);
 
 	public long getCountOfTable(int cloudId, String tableName, String restorePath);
 
@@ -122,7 +122,7 @@ public interface UtilService {
 
 	public BackupFile getSyncFile(int cloudId, String rootPath, String fileName, String deviceUUID);
 
-	public void updateBackupLog(int cloudId, String backupId, BackupLog backupLog);
+	public void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog);
 
 	public String getBackupIDForMd5(int cloudId, String deviceUUID, String md5);
 
@@ -132,7 +132,7 @@ public interface UtilService {
 
 	public Device getDeviceForUUID(int cloudId, String deviceUUID);
 
-	public boolean isSyncUserStorageLimitReached(int cloudId, double syncUserStorageLimit, String deviceUUID, String userName);
+	public boolean isSyncUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName, String cloudName);
 
 	public List<FileRevision> getAllFilesTobeDeleted(int cloudId, long currentMillis);
 
@@ -142,29 +142,29 @@ public interface UtilService {
 
 	public Map<String, List<Device>> getAllDeviceForUser(int cloudId);
 
-	public void updateUserStoragePath(int cloudId, String userName, String osType, boolean isMapped);
+	public void updateUserStoragePath(int cloudId, String userName, String cloudStoragePath, boolean isSync);
 
 	public boolean saveFileInfo(FileInfo fileInfo, boolean metaData, String type);
 
-	public void deleteRevision(int cloudId, String fileName, String residingStorage);
+	public void deleteRevision(int cloudId, String syncRevisionId, String consolidatedImageId);
 
-	public void deleteBackupFile(int cloudId, String filePath, Device device);
+	public void deleteBackupFile(int cloudId, String backupId, Device device);
 
-	public void updateBackBatchAndOverview(int cloudId, String batchId, int code, long length, String deviceUUID, long time);
+	public void updateBackBatchAndOverview(int cloudId, String batchId, int noOfFilesUploaded, long sizeUploaded, String deviceUUID, long totalSizeToUpload);
 
 	public boolean restoreQueue(FileInfo fileInfo, Cloud cloudInfo);
 
-	public void updateGatewayInBackupImage(String userName, String gatewayId);
+	public void updateGatewayInBackupImage(String backupId, String gatewayName);
 
 	public FileInfo getPgFileFromMongo(int cloudId, String filePath, String batchId, boolean isNewRecord);
 
 	public void removeBackupFromTempDb(Cloud cloudInfo, ObjectId backupId, boolean isChunksQueued);
 
-	public void updateInterruptedBackBatch(int cloudId, String userName);
+	public void updateInterruptedBackBatch(int cloudId, String deviceUUID);
 
-	public double userStorageLimit(int cloudId, String deviceUUID, Device device);
+	public double userStorageLimit(int cloudId, String cloudName, Device device);
 
-	public BackUpImage getBackupImageFile(int cloudId, String filePath, Device device);
+	public BackUpImage getBackupImageFile(int cloudId, String backupId, Device device);
 
 	public List<FailedFileInfo> getFailedFiles(int cloudId, String deviceUUID);
 
@@ -176,7 +176,7 @@ public interface UtilService {
 
 	public boolean saveFileInfoInMongo(FileInfo fileInfo);
 
-	public FileInfo getFileInfoFromMongo(int cloudId, String filePath, String batchId);
+	public FileInfo getFileInfoFromMongo(int cloudId, String cloudName, String backupId);
 
 	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String deviceUUID);
 
@@ -222,12 +222,12 @@ public interface UtilService {
 	
 	public SyncPolicy getSyncPolicy(int cloudId, String policy);
 	
-	public double userSyncStorageLimit(int cloudId,String domainUUID);
+	public double userSyncStorageLimit(int cloudId,String userName);
 
-	public void updateStorageUtilized(int cloudId, String fileSize, long deviceStorage, Long accountStorage, Long fileCount);
+	public void updateStorageUtilized(int cloudId, String deviceUUID, long sizeToUpdatePG, Long latestVersionSize, Long pgCompressedSize);
 
-	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backFileInfo, String filePath, String userName,
-			String deviceName, boolean isSynced, Device device, long accountStorageUtilized, long chunkSize,
+	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backFileInfo, String cloudName, String userName,
+			String gatewayName, boolean isFullBackup, Device device, long accountStorageUtilized, long chunkSize,
 			FileInfo fileInfo);
 
 	public List<User> getAllUsersForPolicy(int cloudId, String policyName);
@@ -299,11 +299,11 @@ public interface UtilService {
 
 	public Set<String> getBlukryptCollectionsName();
 
-	public void dropBluCollBasedonBatchstatus(String statusName);
+	public void dropBluCollBasedonBatchstatus(String collectionName);
 
 	public EWSAppSetting getEwsAppSettingDetail(int cloudId);
 	
-	public MailBackupBatch getMailBackupBatch(int cloudId,String id);
+	public MailBackupBatch getMailBackupBatch(int cloudId,String deviceUUID);
 	
 	public void saveMailBackupBatch(int cloudId,MailBackupBatch mailBackupBatch,EventHub eventHub);
 
@@ -349,7 +349,7 @@ public interface UtilService {
 
 	public void saveRestoreProgressForDevice( int cloudId, RestoreProgressEvents restoreEvent);
 	public void removeRestoreProgress(int cloudId, String deviceUUID);
-	public RestoreProgressEvents getRestoreEventProgressByUUID(int cloudId, String deviceUUID, String folderName);
+	public RestoreProgressEvents getRestoreEventProgressByUUID(int cloudId, String deviceUUID, String loginUserName);
 	public void updateRestoreProgress(int cloudId, int completedCount, int totalEmail, long totalSize, String currentSize, String deviceUUID, String currentEvent, String status);
 	public void updateCurrentRestoreProgressPath(int cloudId, long currentSize, String deviceUUID, String currentEvent);
 	
@@ -393,7 +393,7 @@ public interface UtilService {
 
 	public RestoreEvents getRestoreEvents(int cloudId,String deviceUUID);
 
-	public void updateBlackListUserWithCode( int cloudId,String username, String status, String value);
+	public void updateBlackListUserWithCode( int cloudId,String username, String localHost, String responseCode);
 
 	public void saveImageToBackUp(int cloudId,BackUpImage backupImage, Device device);
 
@@ -411,8 +411,8 @@ public interface UtilService {
 
 	public void updateUserLimitMailSent(int cloudId, String userName,boolean value);
 	
-	public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String restorePath, String userName, 
-		String fileName, long bkpImageUtlTime, ChunkDetail chunkDetail, boolean visibility);
+	public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String userName, String dedup, 
+		String md5, long bkpImageUtlTime, ChunkDetail chunkDetail, boolean ignoreCase);
 	
 	public void updateDeferedBatchStatusInOdServer(ObjectId batchId, String status);
 
