@@ -15,7 +15,7 @@ public interface ChunkableUploadService {
       		InputStream inputStream, ChunkFileElement chunkFileElement,
       		String indexPath,String batchId);
       
-      public String uploadChunkableFileToBackUp(String userName, InputStream stream,
+      public String uploadChunkableFileToBackUp(String cloudName, InputStream stream,
     		  ChunkFileElement chunkFileElement, String osType, boolean isPortalUpload,String indexPath,String batchId);
       
       public String uploadChunkableFileForSync(String cloudName, BluKryptElement bluKryptElement,
