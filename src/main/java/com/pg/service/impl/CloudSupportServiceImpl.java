@@ -450,9 +450,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         }
         if(cloud.getGraphApiEnabled()==1) {
           if (null!=graphClient) {
-            PciAuthorizationTokenElement pciTokenElement = null;
-
-              pciTokenElement = new PciAuthorizationTokenElement();
+              PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
               pciTokenElement.setCloudName(cloudName);
               pciTokenElement.setUserName(userNameTemp);
               OneDriveUtil odbUtil = OneDriveUtil.getInstance();
@@ -976,8 +974,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
     InputStream is = null;
     logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
     try {
-      FileInputStream fis = new FileInputStream(downloadFileName);
-      is = fis;
+      is = new FileInputStream(downloadFileName);
 
     } catch (FileNotFoundException e) {
       logger.trace(""+e);
@@ -1191,9 +1188,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
         if(cloud.getGraphApiEnabled()==1) {
           
           logger.debug("...inside graph api....."+userName);
-          PciAuthorizationTokenElement pciTokenElement = null;
-
-            pciTokenElement = new PciAuthorizationTokenElement();
+            PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
             pciTokenElement.setCloudName(cloudName);
             pciTokenElement.setUserName(userNameTemp);
             String emailId = user.getEmailId();
@@ -2194,10 +2189,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
   public void uploadToOneDrive(int cloudId, String userName, File decryptedFile,
       BackupFile backupFile, String customPath, boolean inplaceRestore) {
     logger.debug("...custompath...."+customPath);
-    PciAuthorizationTokenElement pciTokenElement = null;
     String userNameTemp = userName;
     User userByName = utilDao.getUserForName(1, userNameTemp);
-      pciTokenElement = new PciAuthorizationTokenElement();
+      PciAuthorizationTokenElement pciTokenElement = new PciAuthorizationTokenElement();
       pciTokenElement.setUserName(userNameTemp);
       pciTokenElement.setUserName(userNameTemp);
       OneDriveUtil odbUtil = OneDriveUtil.getInstance();
