@@ -38,7 +38,7 @@ public class Graph {
 		this.okHttpClient = okHttpClient;
 	}
 
-	public static synchronized Graph getInstance1() {
+	public static synchronized Graph getInstance() {
 		if (instance == null) {
 			instance = new Graph(buildClient());
 		}

@@ -198,9 +198,9 @@ public abstract class BaseUploadService {
 		String md5 = chunkFile.getMd5();
 		for (int attempt = 1; ; attempt++) {
 			try {
-				ChunkDetail chunkDetail = dao.getChunkDetailForMd51(cloud.getCloudId(), md5, dedupType, userName, true, false);
+				ChunkDetail chunkDetail = dao.getChunkDetailForMd5(cloud.getCloudId(), md5, dedupType, userName, true, false);
 				if (chunkDetail == null) {
-					chunkDetail = dao.getChunkDetailForMd51(cloud.getCloudId(), md5, dedupType, userName, true, true);
+					chunkDetail = dao.getChunkDetailForMd5(cloud.getCloudId(), md5, dedupType, userName, true, true);
 				}
 				if (chunkDetail == null) {
 					chunkDetail = new ChunkDetail();

@@ -2217,7 +2217,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
           path = customPath;
         }
       }
-      okhttp3.OkHttpClient okHttpClient=Graph.getInstance1().getOkHttpClient();
+      okhttp3.OkHttpClient okHttpClient=Graph.getInstance().getOkHttpClient();
       odbUtil.uploadToOneDriveUsingGraph(pciTokenElement, decryptedFile, backupFile.getFileName(), driveId, path,okHttpClient);
     
   

@@ -926,9 +926,9 @@ public class DownloadServiceImpl implements DownloadService {
 		ChunkDetail chunkDetail = null;
 		if (StringUtils.isNotEmpty(md5)) {
 			String dedup = ctx.dedup();
-			chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd51(1, md5, dedup, owner, true, false);
+			chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd5(1, md5, dedup, owner, true, false);
 			if (chunkDetail == null) {
-				chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd51(1, md5, dedup, owner, true, true);
+				chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd5(1, md5, dedup, owner, true, true);
 			}
 		}
 		if (chunkDetail == null) {
@@ -1195,7 +1195,7 @@ public class DownloadServiceImpl implements DownloadService {
 
 		private OkHttpClient okHttpClient() {
 			if (okHttpClient == null && cloud.getGraphApiEnabled() == 1) {
-				okHttpClient = Graph.getInstance1().getOkHttpClient();
+				okHttpClient = Graph.getInstance().getOkHttpClient();
 			}
 			return okHttpClient;
 		}

@@ -554,7 +554,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		OkHttpClient okHttpClient = null;
 		if (cloud.getGraphApiEnabled() == 1) {
 			graphClient = OneDriveUtil.getGraphClient();
-			okHttpClient = Graph.getInstance1().getOkHttpClient();
+			okHttpClient = Graph.getInstance().getOkHttpClient();
 		}
 		
 		PCHelperConstant.setPropertyFileValueEncryptionEnabled("true");
@@ -958,12 +958,12 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				try {
 					Thread.sleep(2000);
 					logger.debug(" retry chunk update ..............." + md5);
-					ChunkDetail chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd51(1, md5,
+					ChunkDetail chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd5(1, md5,
 							dedupVal, userName, true, false);
 					if (chunkDetailObj == null) {
 						logger.debug("................chunk detail is empty for userName " + userName
 								+ " so search with userName case insesitive...........");
-						chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd51(1, md5, dedupVal,
+						chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd5(1, md5, dedupVal,
 								userName, true, true);
 					}
 					if(chunkDetailObj==null || chunkDetailObj.isDeleteProcessStarted()) {

@@ -25,7 +25,7 @@ public interface ExternalStorageBackupFileDao {
 
 	public ChunkDetail getChunkDetailById(int cloudId, ObjectId chunkId, String collectionName);
 
-	public ChunkDetail getChunkDetailForMd51(int cloudId, String md5, String dedup, String userName,
+	public ChunkDetail getChunkDetailForMd5(int cloudId, String md5, String dedup, String userName,
 			boolean externalStorage, boolean ignoreCase);
 
 	public ChunkDetail getChunkDetailForMd5ForClientDedup(int cloudId, String md5, String dedup, String userName,

@@ -161,7 +161,7 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 
 	/** A still referenced chunk with this md5 (used to re-read a chunk before retrying a ref-count update). */
 	@Override
-	public ChunkDetail getChunkDetailForMd51(int cloudId, String md5, String dedup, String userName,
+	public ChunkDetail getChunkDetailForMd5(int cloudId, String md5, String dedup, String userName,
 			boolean externalStorage, boolean ignoreCase) {
 		return findFirst(md5, md5Criteria(md5, dedup, userName, ignoreCase).andOperator(referenced()));
 	}
