@@ -147,11 +147,11 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public String getEncryptionKey(int cloudId, String deviceUUID) {
+	public String getEncryptionKey(int cloudId, String productType) {
 		// the key valid now: the same one GraphDownloadServiceImpl.getKeyForDecrypt looks up by time to decrypt
 		EncryptionKey encryptionKey = utilDao.getKeyForDecrypt(cloudId, System.currentTimeMillis(), "");
 		if (encryptionKey == null) {
-			logger.error("....no encryption key found for ...." + deviceUUID);
+			logger.error("....no encryption key found for ...." + productType);
 			return null;
 		}
 		return encryptionKey.getSaltKey();
@@ -163,13 +163,13 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public boolean isUserStorageLimitReached(int cloudId, double userStorageLimit, User userInfo, String deviceUUID) {
+	public boolean isUserStorageLimitReached(int cloudId, double fileSizeInMb, User userInfo, String deviceUUID) {
 		// callers pass the size of the incoming file in MB as the second argument
 		if (userInfo == null) {
 			logger.debug("....no user for device so storage limit not checked...." + deviceUUID);
 			return false;
 		}
-		return isStorageLimitReachedInPortal(getCloud(cloudId).getCloudName(), userInfo.getUserName(), userStorageLimit);
+		return isStorageLimitReachedInPortal(getCloud(cloudId).getCloudName(), userInfo.getUserName(), fileSizeInMb);
 	}
 
 	@Override
@@ -198,10 +198,10 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void deleteBackupFiles(int cloudId, String fileHash, String restorePath, String fileName, String deviceUUID,
+	public void deleteBackupFiles(int cloudId, String cloudName, String userName, String backupId, String dedupBackupId,
 			Device device) {
 		// callers pass (cloudName, userName, backupId, dedupBackupId, device): drop the backup image of backupId
-		deleteBackupFile(cloudId, fileName, device);
+		deleteBackupFile(cloudId, backupId, device);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void addFileToTable(SearchIndex searchIndex, String formattedDate) {
+	public void addFileToTable(SearchIndex searchIndex, String cloudName) {
 		mongoTemplate.insert(searchIndex);
 	}
 
@@ -331,7 +331,7 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateBackupLog(int cloudId, String backupId, BackupLog backupLog) {
+	public void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog) {
 		Update update = new Update().set("restartId", backupLog.getRestartId()).set(DEVICE_UUID, backupLog.getDeviceUUID());
 		if (!CollectionUtils.isEmpty(backupLog.getFailedFiles())) {
 			update.push("failedFiles").each(backupLog.getFailedFiles().toArray());
@@ -367,9 +367,9 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public boolean isSyncUserStorageLimitReached(int cloudId, double syncUserStorageLimit, String deviceUUID, String userName) {
+	public boolean isSyncUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName, String cloudName) {
 		// callers pass (fileSizeInMb, userName, cloudName)
-		return isStorageLimitReachedInPortal(userName, deviceUUID, syncUserStorageLimit);
+		return isStorageLimitReachedInPortal(cloudName, userName, fileSizeInMb);
 	}
 
 	@Override
@@ -393,9 +393,9 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateUserStoragePath(int cloudId, String userName, String osType, boolean isMapped) {
+	public void updateUserStoragePath(int cloudId, String userName, String cloudStoragePath, boolean isSync) {
 		// callers pass (userName, cloudStoragePath, isSync)
-		userDao.updateUserStoragePath(cloudId, userName, osType, isMapped);
+		userDao.updateUserStoragePath(cloudId, userName, cloudStoragePath, isSync);
 	}
 
 	@Override
@@ -404,29 +404,29 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void deleteRevision(int cloudId, String fileName, String residingStorage) {
+	public void deleteRevision(int cloudId, String syncRevisionId, String consolidatedImageId) {
 		// callers pass (syncRevisionId, consolidatedImageId): undo the sync revision, as UploadService.removeSyncFile does
-		fileDao.removeSyncFile(cloudId, fileName, residingStorage);
+		fileDao.removeSyncFile(cloudId, syncRevisionId, consolidatedImageId);
 	}
 
 	@Override
-	public void deleteBackupFile(int cloudId, String filePath, Device device) {
+	public void deleteBackupFile(int cloudId, String backupId, Device device) {
 		// callers pass the backup id
-		if (StringUtils.isEmpty(filePath) || device == null) {
+		if (StringUtils.isEmpty(backupId) || device == null) {
 			return;
 		}
-		fileDao.removeBackupFile(cloudId, filePath, device.getDestCollection());
+		fileDao.removeBackupFile(cloudId, backupId, device.getDestCollection());
 	}
 
 	@Override
-	public void updateBackBatchAndOverview(int cloudId, String batchId, int code, long length, String deviceUUID, long time) {
+	public void updateBackBatchAndOverview(int cloudId, String batchId, int noOfFilesUploaded, long sizeUploaded, String deviceUUID, long totalSizeToUpload) {
 		// callers pass (batchId, files uploaded, their size in bytes, deviceUUID, totalSizeToUpload of the batch)
 		if (ObjectId.isValid(batchId)) {
 			mongoTemplate.updateFirst(Query.query(Criteria.where(ID).is(new ObjectId(batchId))),
-					new Update().inc("noOfFilesUploaded", code).inc("sizeUploaded", length), BackupBatch.class);
+					new Update().inc("noOfFilesUploaded", noOfFilesUploaded).inc("sizeUploaded", sizeUploaded), BackupBatch.class);
 		}
 		mongoTemplate.upsert(Query.query(Criteria.where(DEVICE_UUID).is(deviceUUID)),
-				new Update().inc("noOfFilesBackedUp", code).set("lastBackupTime", System.currentTimeMillis()),
+				new Update().inc("noOfFilesBackedUp", noOfFilesUploaded).set("lastBackupTime", System.currentTimeMillis()),
 				DeviceBackupOverView.class);
 	}
 
@@ -436,10 +436,10 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateGatewayInBackupImage(String userName, String gatewayId) {
+	public void updateGatewayInBackupImage(String backupId, String gatewayName) {
 		// callers pass (backupId, gatewayName); the device is not known, so look in every backup image collection
-		Query query = Query.query(Criteria.where(ID).is(new ObjectId(userName)));
-		Update update = Update.update("gatewayName", gatewayId);
+		Query query = Query.query(Criteria.where(ID).is(new ObjectId(backupId)));
+		Update update = Update.update("gatewayName", gatewayName);
 		Set<String> collections = new LinkedHashSet<String>();
 		collections.add(mongoTemplate.getCollectionName(BackUpImage.class));
 		collections.addAll(mongoTemplate.findDistinct(new Query(), "destCollection", Device.class, String.class));
@@ -448,7 +448,7 @@ public class UtilServiceImpl implements UtilService {
 				return;
 			}
 		}
-		logger.debug("....no backup image found to update gateway...." + userName);
+		logger.debug("....no backup image found to update gateway...." + backupId);
 	}
 
 	@Override
@@ -457,33 +457,33 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void removeBackupFromTempDb(Cloud cloudInfo, ObjectId electionToken, boolean isChunksQueued) {
+	public void removeBackupFromTempDb(Cloud cloudInfo, ObjectId backupId, boolean isChunksQueued) {
 		// the upload queue record (FileInfo) of this backup id is done with
-		FileInfo fileInfo = fileDao.getFileFromPG(cloudInfo.getCloudName(), electionToken.toString());
+		FileInfo fileInfo = fileDao.getFileFromPG(cloudInfo.getCloudName(), backupId.toString());
 		if (fileInfo != null) {
 			fileDao.deleteFile(fileInfo, cloudInfo.getCloudName());
 		}
 	}
 
 	@Override
-	public void updateInterruptedBackBatch(int cloudId, String userName) {
+	public void updateInterruptedBackBatch(int cloudId, String deviceUUID) {
 		// callers pass the deviceUUID whose backup stream broke off or went idle
 		mongoTemplate.updateMulti(
-				Query.query(Criteria.where(DEVICE_UUID).is(userName).and(STATUS).is(STARTED).and(JOB_TYPE).ne(RESTORE)),
+				Query.query(Criteria.where(DEVICE_UUID).is(deviceUUID).and(STATUS).is(STARTED).and(JOB_TYPE).ne(RESTORE)),
 				Update.update(STATUS, INTERRUPTED), BackupBatch.class);
 	}
 
 	@Override
-	public double userStorageLimit(int cloudId, String deviceUUID, Device device) {
+	public double userStorageLimit(int cloudId, String cloudName, Device device) {
 		// callers pass (cloudName, device): the backup quota of the device's user
 		User user = device == null ? null : getUserInfoByName(cloudId, device.getUserName());
 		return user == null ? 0 : user.getUserStorageLimit();
 	}
 
 	@Override
-	public BackUpImage getBackupImageFile(int cloudId, String filePath, Device device) {
+	public BackUpImage getBackupImageFile(int cloudId, String backupId, Device device) {
 		// callers pass the backup id
-		return backupFileDao.getBkpFileByIdAndDevice(cloudId, new ObjectId(filePath), device);
+		return backupFileDao.getBkpFileByIdAndDevice(cloudId, new ObjectId(backupId), device);
 	}
 
 	@Override
@@ -513,9 +513,9 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public FileInfo getFileInfoFromMongo(int cloudId, String filePath, String batchId) {
+	public FileInfo getFileInfoFromMongo(int cloudId, String cloudName, String backupId) {
 		// callers pass (cloudName, backupId)
-		return fileDao.getFileFromPG(filePath, batchId);
+		return fileDao.getFileFromPG(cloudName, backupId);
 	}
 
 	@Override
@@ -632,21 +632,21 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public double userSyncStorageLimit(int cloudId, String domainUUID) {
+	public double userSyncStorageLimit(int cloudId, String userName) {
 		// callers pass the user name: the sync quota of that user
-		User user = getUserInfoByName(cloudId, domainUUID);
+		User user = getUserInfoByName(cloudId, userName);
 		return user == null ? 0 : user.getSyncStorageLimit();
 	}
 
 	@Override
-	public void updateStorageUtilized(int cloudId, String fileSize, long deviceStorage, Long accountStorage, Long fileCount) {
+	public void updateStorageUtilized(int cloudId, String deviceUUID, long sizeToUpdatePG, Long latestVersionSize, Long pgCompressedSize) {
 		// callers pass (deviceUUID, size delta at the gateway KB, latest version size KB, chunk size on disk KB or null)
-		backupOverViewDao.updateSizeDeviceBackupOverView(cloudId, fileSize, deviceStorage, null, accountStorage, fileCount);
+		backupOverViewDao.updateSizeDeviceBackupOverView(cloudId, deviceUUID, sizeToUpdatePG, null, latestVersionSize, pgCompressedSize);
 	}
 
 	@Override
-	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backFileInfo, String filePath, String userName,
-			String deviceName, boolean isSynced, Device device, long accountStorageUtilized, long chunkSize,
+	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backFileInfo, String cloudName, String userName,
+			String gatewayName, boolean isFullBackup, Device device, long accountStorageUtilized, long chunkSize,
 			FileInfo fileInfo) {
 		// the file now lives in the cloud: record its chunks on the backup image and move its size from the gateway to the cloud
 		BackUpImage backUpImage = backupFileDao.getBkpFileByIdAndDevice(cloud.getCloudId(), backFileInfo.getBackupId(), device);
@@ -838,9 +838,9 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void dropBluCollBasedonBatchstatus(String statusName) {
+	public void dropBluCollBasedonBatchstatus(String collectionName) {
 		// callers pass the name of a per-batch collection
-		mongoTemplate.dropCollection(statusName);
+		mongoTemplate.dropCollection(collectionName);
 	}
 
 	@Override
@@ -849,10 +849,10 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public MailBackupBatch getMailBackupBatch(int cloudId, String id) {
+	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID) {
 		// callers pass the deviceUUID: the mail restore still running for it
 		return mongoTemplate.findOne(
-				Query.query(Criteria.where(DEVICE_UUID).is(id).and(STATUS).is(MailBackupBatch.STATUS.STARTED.name())),
+				Query.query(Criteria.where(DEVICE_UUID).is(deviceUUID).and(STATUS).is(MailBackupBatch.STATUS.STARTED.name())),
 				MailBackupBatch.class);
 	}
 
@@ -984,7 +984,7 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public RestoreProgressEvents getRestoreEventProgressByUUID(int cloudId, String deviceUUID, String folderName) {
+	public RestoreProgressEvents getRestoreEventProgressByUUID(int cloudId, String deviceUUID, String loginUserName) {
 		// the caller passes the portal login name; the progress records carry no user, so only the device selects
 		return mongoTemplate.findOne(Query.query(Criteria.where(DEVICE_UUID).is(deviceUUID)), RestoreProgressEvents.class);
 	}
@@ -1113,13 +1113,13 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateBlackListUserWithCode(int cloudId, String username, String status, String value) {
-		blackListUserDao.updateBlackListUserWithCode(cloudId, username, status, value);
+	public void updateBlackListUserWithCode(int cloudId, String username, String localHost, String responseCode) {
+		blackListUserDao.updateBlackListUserWithCode(cloudId, username, localHost, responseCode);
 	}
 
 	@Override
-	public void saveImageToBackUp(int cloudId, BackUpImage backupImage, Device deviceId) {
-		backupFileDao.saveImageToBackUp(cloudId, backupImage, deviceId);
+	public void saveImageToBackUp(int cloudId, BackUpImage backupImage, Device device) {
+		backupFileDao.saveImageToBackUp(cloudId, backupImage, device);
 	}
 
 	@Override
@@ -1158,14 +1158,14 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String restorePath, String userName,
-			String fileName, long bkpImageUtlTime, ChunkDetail chunkDetail, boolean visibility) {
+	public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String userName, String dedup,
+			String md5, long bkpImageUtlTime, ChunkDetail chunkDetail, boolean ignoreCase) {
 		// callers pass (userName, dedup value, chunk md5, the image's lastServerModifiedTime, null, ignoreCase):
 		// the latest chunk record created no later than the image (deduplicated from an earlier file), else the
 		// first one created after it (the image's own chunk, recorded when the cloud push stores it); a record no
 		// version references any more (waiting for the clean-up job) is not the image's
-		List<ChunkDetail> chunkDetails = externalStorageBackupFileDao.getChunkDetailForMd5ToUpload(1, fileName, userName,
-				restorePath, true, visibility);
+		List<ChunkDetail> chunkDetails = externalStorageBackupFileDao.getChunkDetailForMd5ToUpload(1, md5, dedup,
+				userName, true, ignoreCase);
 		ChunkDetail latest = null;
 		ChunkDetail next = null;
 		if (chunkDetails != null) {
