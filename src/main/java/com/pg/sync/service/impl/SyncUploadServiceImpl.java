@@ -78,8 +78,8 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 	 * applies). The returned revision carries its ConsolidatedImage.
 	 */
 	@Override
-	public FileRevision insertSyncEntryForFile(int parseInt, String odbFolderName, Cloud cloud2,
-			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean syncGroupFile)
+	public FileRevision insertSyncEntryForFile(int cloudId, String cloudName, Cloud cloud,
+			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean isCompressed)
 			throws BaseException {
 		if (syncFileElemet == null || StringUtils.isEmpty(syncFileElemet.getUserName())
 				|| StringUtils.isEmpty(syncFileElemet.getFileName())) {
@@ -118,7 +118,7 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 		revision.setFolder(syncFileElemet.getFolder());
 		revision.setGatewayName(syncFileElemet.getGatewayName());
 		revision.setDeviceUUID(deviceId);
-		revision.setCompressed(syncGroupFile);
+		revision.setCompressed(isCompressed);
 		revision.setCreatedTime(now);
 
 		consolidatedImage.setLastRevisionId(revision.getId());
@@ -129,7 +129,7 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 		revision.setConsolidatedImage(consolidatedImage);
 		mongoTemplate.save(revision);
 		logger.debug(userName + " sync revision " + revision.getId() + " of " + filePath + " " + fileName
-				+ " consolidated image " + consolidatedImage.getId() + " cloud " + odbFolderName);
+				+ " consolidated image " + consolidatedImage.getId() + " cloud " + cloudName);
 		return revision;
 	}
 
@@ -138,8 +138,8 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 	 * default) when the user has no sync policy or it sets none. Callers pass (cloudId, cloudName, userName).
 	 */
 	@Override
-	public int[] getChunkSizeForSyncUser(int odbCloudServiceId, String customerUid, String syncFolderName) {
-		SyncPolicy syncPolicy = getSyncPolicyForUser(odbCloudServiceId, syncFolderName);
+	public int[] getChunkSizeForSyncUser(int cloudId, String cloudName, String userName) {
+		SyncPolicy syncPolicy = getSyncPolicyForUser(cloudId, userName);
 		int chunkSizeInMb = syncPolicy == null ? 0 : Math.max(syncPolicy.getFileChunkableSize(), 0);
 		return new int[] { chunkSizeInMb };
 	}
@@ -156,8 +156,8 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 
 	/** The sync policy named by the user's syncPolicyName; null for an unknown user or a user without one. */
 	@Override
-	public SyncPolicy getSyncPolicyForUser(int storageId, String userName) {
-		User user = utilDao.getUserForName(storageId, userName);
+	public SyncPolicy getSyncPolicyForUser(int cloudId, String userName) {
+		User user = utilDao.getUserForName(cloudId, userName);
 		if (user == null || StringUtils.isEmpty(user.getSyncPolicyName())) {
 			logger.debug("no sync policy for user " + userName);
 			return null;
