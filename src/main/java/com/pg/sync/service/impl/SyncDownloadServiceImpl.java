@@ -86,7 +86,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public DownloadTO restoreFileForPortal(Cloud cloud, String customerId, String sourcePath, String userName,
-			String destinationPath, String fileName1, String revisionId, String sourcePathForCloud, String rootPath,
+			String destinationPath, String fileName, String revisionId, String sourcePathForCloud, String rootPath,
 			boolean inPlaceFlag, HttpServletResponse response, String odbCsId, String deviceUid) {
 		throw new UnsupportedOperationException();
 	}
@@ -106,7 +106,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void downloadFolderFromCloudForPortal(Cloud cloud, String syncPrefix, String customerId,
-			HttpServletResponse response, boolean isDirectory, DownloadFileTO folderNodes1, DownloadTO downloadTO) {
+			HttpServletResponse response, boolean isDirectory, DownloadFileTO downloadFile, DownloadTO downloadTO) {
 		throw new UnsupportedOperationException();
 	}
 
