@@ -1536,9 +1536,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	@Override
-	public boolean saveContentChunkFileInfo(String cloudName, String fileName, ContentChunkFile fileInfo,
+	public boolean saveContentChunkFileInfo(String cloudName, String tableName, ContentChunkFile fileInfo,
 			boolean isUpdate) {
-		return fileDao.saveContentChunkFileInfoInMongo(fileInfo, fileName, cloudName, isUpdate);
+		return fileDao.saveContentChunkFileInfoInMongo(fileInfo, tableName, cloudName, isUpdate);
 	}
 
 	@Override
