@@ -26,7 +26,7 @@ public interface FileDao {
 
 	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
-	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
 	public FileInfo getFileInfo(String cloudName, String userName, String gatewayName, String dedupifiedBackupId);
 

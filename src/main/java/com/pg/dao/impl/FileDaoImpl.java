@@ -127,7 +127,7 @@ public class FileDaoImpl implements FileDao {
 	}
 
 	@Override
-	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken) {
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
 		mongoTemplate.remove(byId(backupId), BackupFile.class);
 	}
 

@@ -167,8 +167,8 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	@Override
-	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken) {
-		fileDao.deleteBackupFile(userName, cloudName, backupId, accessToken);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
+		fileDao.deleteBackupFile(userName, cloudName, backupId, gatewayName);
 	}
 
 	@Override
