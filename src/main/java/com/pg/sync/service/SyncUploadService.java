@@ -18,7 +18,7 @@ public interface SyncUploadService {
 	public boolean uploadAllSyncFilesToLocalStorage(String customerId, FileInfo fileInfo, String devicePath);
 
 	public FileRevision insertSyncEntryForFile(int cloudId, String cloudName, Cloud cloud,
-			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean isCompressed)
+			SyncFileElement syncFileElemet, int miniCloudId, String deviceId, boolean isCompressed)
 			throws BaseException;
 
 	public int[] getChunkSizeForSyncUser(int cloudId, String cloudName, String userName);

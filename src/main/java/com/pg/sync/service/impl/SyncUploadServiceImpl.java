@@ -79,7 +79,7 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 	 */
 	@Override
 	public FileRevision insertSyncEntryForFile(int cloudId, String cloudName, Cloud cloud,
-			SyncFileElement syncFileElemet, int chunkSize, String deviceId, boolean isCompressed)
+			SyncFileElement syncFileElemet, int miniCloudId, String deviceId, boolean isCompressed)
 			throws BaseException {
 		if (syncFileElemet == null || StringUtils.isEmpty(syncFileElemet.getUserName())
 				|| StringUtils.isEmpty(syncFileElemet.getFileName())) {
