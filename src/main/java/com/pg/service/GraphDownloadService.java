@@ -17,7 +17,7 @@ public interface GraphDownloadService {
 			String fileName, ChunkFile chunkFile, String deviceUUID, String userName,
 			String driveId, User user, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 	
-	public BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement tokenElement, String fileName,
+	public BufferedInputStream downloadFileFromOneDriveWithPriority(PciAuthorizationTokenElement tokenElement, String fileName,
 			ChunkFile chunkFile, String deviceUUID, String userName, String driveId,
 			User user, FileStatusElement fileStatusElement, GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
 }

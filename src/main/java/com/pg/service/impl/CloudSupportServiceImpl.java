@@ -1224,7 +1224,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
             if(chunkFile.getCloudStoragePath()==null) {
               chunkFile.setCloudStoragePath("1");
             }
-            bufferedInputStream = graphDownloadService.downloadFileFromOneDriveWithPriority1(pciTokenElement, fileNameToDownload, chunkFile,deviceUUID,user.getUserName(),driveId,user,fileStatusElement,graphClient,okHttpClient);
+            bufferedInputStream = graphDownloadService.downloadFileFromOneDriveWithPriority(pciTokenElement, fileNameToDownload, chunkFile,deviceUUID,user.getUserName(),driveId,user,fileStatusElement,graphClient,okHttpClient);
         }else {
           
           logger.debug("...inside sharepoint old api.....");

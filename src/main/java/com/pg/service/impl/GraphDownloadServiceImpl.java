@@ -206,7 +206,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 	}
 
 	@Override
-	public BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement authorizationTokenElement,
+	public BufferedInputStream downloadFileFromOneDriveWithPriority(PciAuthorizationTokenElement authorizationTokenElement,
 			String fileName, ChunkFile chunkFile, String deviceUUID, String userName, String driveId, User user, FileStatusElement fileStatusElement,
 			GraphServiceClient<okhttp3.Request> graphClient,
 			okhttp3.OkHttpClient okHttpClient) {

@@ -52,7 +52,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		FileStatusElement fileStatusElement = new FileStatusElement();
 		fileStatusElement.setDriveId(driveId);
 		logger.debug(fileName + " from drive " + driveId + ", uploaded at " + uploadedTimeStamp);
-		return graphDownloadService.downloadFileFromOneDriveWithPriority1(tokenElement, fileName, chunkFile,
+		return graphDownloadService.downloadFileFromOneDriveWithPriority(tokenElement, fileName, chunkFile,
 				deviceUUID, owner.getUserName(), driveId, owner, fileStatusElement, OneDriveUtil.getGraphClient(),
 				Office365DownloadServiceImplData.getOkHttpClient());
 	}

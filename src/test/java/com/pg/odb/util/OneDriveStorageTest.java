@@ -281,7 +281,7 @@ public class OneDriveStorageTest {
 
 		FileStatusElement status = new FileStatusElement();
 		status.setDriveId(driveId);
-		BufferedInputStream restored = graphDownloadService.downloadFileFromOneDriveWithPriority1(token,
+		BufferedInputStream restored = graphDownloadService.downloadFileFromOneDriveWithPriority(token,
 				pushed.getEncodedFileName(), chunkFile(pushed), DEVICE, GRAPH_USER, driveId, user(GRAPH_USER), status,
 				OneDriveUtil.getGraphClient(), GraphUploadServiceImpl.getOkHttpClient());
 		assertArrayEquals(data, IOUtils.toByteArray(restored));
